@@ -1145,7 +1145,7 @@ public class DeviceAddActivity extends Activity {
             String[] tempRtn = {"-1", "0"}; //{設備類型(3 ipcam,13 DK,4 快捷通道),通道數}
 
             boolean bStatus;
-            String IP = "ipcam.relay.example", UID = "24680", server = "guest", user2 = "guest";
+            String IP = Util.host("ipcam.relay.example"), UID = "24680", server = "guest", user2 = "guest";
 
             srv = new fuho_p2p_fleetSrv(IP, UID, server, user2, dAcc, dPwd, false);
             byte[] DeviceType = {1}, b;
@@ -1307,7 +1307,7 @@ public class DeviceAddActivity extends Activity {
             String[] tempRtn = {"-1", "0"}; //{設備類型(3 ipcam,13 DK,4 快捷通道),通道數}
 
             boolean bStatus;
-            String IP = "ipcam.relay.example", UID = "24680", server = "guest", user2 = "guest";
+            String IP = Util.host("ipcam.relay.example"), UID = "24680", server = "guest", user2 = "guest";
 
             // Relay variant of the IP-cam test. Success posts message 1 with type 3 and clears the
             // T06 and cloud flags.

@@ -4,6 +4,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 
+import com.jalviria.fuhoviewer.util.Util;
 import com.jalviria.fuhoviewer.util.webConnect;
 
 import java.util.HashMap;
@@ -56,7 +57,7 @@ public class GetPBMP4URLThread extends Thread {
         try {
             //=== send HTTP request to Fleet Cloud Server to get URL of vedio data
             String webRezult = null;
-            webRezult = new webConnect().doPost("http://cloud-server.example/cloud/FleetCloudLogin.action", "acc=" + acc + "&pwd=" + pwd, null, null, null);
+            webRezult = new webConnect().doPost("http://" + Util.host("cloud-server.example") + "/cloud/FleetCloudLogin.action", "acc=" + acc + "&pwd=" + pwd, null, null, null);
             if(webRezult!=null && !webRezult.equals("")){
                 JSONObject Ret = new JSONObject(webRezult);
                 String Status = Ret.getString("STATUS");
@@ -68,7 +69,7 @@ public class GetPBMP4URLThread extends Thread {
                       for(int i=0; i<srcFileName.length; i++){
                         if(srcFileName[i] !=null && !srcFileName[i].equals("") && MP4FileName[i].equals("")){
 
-                                webRezult = new webConnect().doPost("http://cloud-server.example/cloud/getVTPBCloudMP4GPS.action", "filename=" + srcFileName[i], null, null, null);
+                                webRezult = new webConnect().doPost("http://" + Util.host("cloud-server.example") + "/cloud/getVTPBCloudMP4GPS.action", "filename=" + srcFileName[i], null, null, null);
                                 if (webRezult != null && !webRezult.equals("")) {
                                     JSONObject Ret_data = new JSONObject(webRezult);
                                     String Status_MP4GPS = Ret_data.getString("STATUS");

@@ -31,7 +31,7 @@ public class FlutterContainerActivity extends FlutterActivity {
     private String dPwd = "";
     private String dCH = "";
     private String dIsP2P = "N";
-    private String dHost = "p2p.server.example";
+    private String dHost = Util.host("p2p.server.example");
     public static String PAGE_P2P = "/SettingMainPage";
     public static String PAGE_IP = "/HttpSettingMainPage";
 

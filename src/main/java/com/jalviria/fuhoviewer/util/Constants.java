@@ -11,8 +11,8 @@ import java.util.regex.Pattern;
 public class Constants {
 
     // Server Url
-    public static final String SERVER_URL = "https://cloudapi.vendor.example/cloudWeb/pushAction.do";
-    public static final String P2P_SERVER_URL = "http://p2p01.vendor.example/cloudWeb/p2pAction.do";
+    public static final String SERVER_URL = System.getProperty("fuho.url.cloudapi.vendor.example", "https://cloudapi.vendor.example/cloudWeb/pushAction.do");
+    public static final String P2P_SERVER_URL = "http://" + Util.host("p2p01.vendor.example") + "/cloudWeb/p2pAction.do";
 
     // Api Authorization
     public static final String AdminBase64DecodedStr = new String(Base64.encode("admin:admin".getBytes(), Base64.NO_WRAP));

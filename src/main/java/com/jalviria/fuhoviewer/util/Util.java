@@ -89,16 +89,24 @@ import org.json.JSONObject;
 
 public class Util {
 	public static boolean isShowLog=false;
+
+	/**
+	 * The address a fixed host name of the code stands for: the system property
+	 * "fuho.host." + name where it is set, else the name itself.
+	 */
+	public static String host(String name) {
+		return System.getProperty("fuho.host." + name, name);
+	}
 	
 	public static final String VCP_TAG = "VCP";
 	public static final byte[] VCP_SPLIT_CHAR = { '\n' };
 	
-	public static final String fuho_P2P1_Server_IP = "p2p1.example";
-	public static final String fuho_P2P_Server_IP = "p2p.example";
-	public static final String fuho_P2P_Server_IP_IPCAM = "ipcam.example";
-	public static final String fuho_get_p2p_Server_IP1 = "p2pbk1.example";
-	public static final String fuho_get_p2p_Server_IP2 = "p2pbk2.example";
-	public static final String fuho_get_p2p_Server_Port = "160";
+	public static final String fuho_P2P1_Server_IP = host("p2p1.example");
+	public static final String fuho_P2P_Server_IP = host("p2p.example");
+	public static final String fuho_P2P_Server_IP_IPCAM = host("ipcam.example");
+	public static final String fuho_get_p2p_Server_IP1 = host("p2pbk1.example");
+	public static final String fuho_get_p2p_Server_IP2 = host("p2pbk2.example");
+	public static final String fuho_get_p2p_Server_Port = System.getProperty("fuho.port.160", "160");
 	
 	public static final String fuho_P2P_Server_User = "guest";
 	public static final String fuho_P2P_Server_Passwd = "guest";
@@ -128,7 +136,7 @@ public class Util {
 	public static final String SNAPSHOTS_PATH = "/"+APP_NAME+"/snapshots";
 	public static final String strDownloadFilePathVideo = "/"+Util.APP_NAME+"/videos";
 
-	public static final String SERVER_URL = "https://cloud.example/cloudWeb/cloudAPIsAction.do";
+	public static final String SERVER_URL = System.getProperty("fuho.url.cloud.example", "https://cloud.example/cloudWeb/cloudAPIsAction.do");
 	
 	public static int  TEST_COUNT= 0;
 

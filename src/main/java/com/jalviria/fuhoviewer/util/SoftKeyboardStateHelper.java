@@ -1,0 +1,4 @@
+package com.jalviria.fuhoviewer.util;
+
+public class SoftKeyboardStateHelper {
+}

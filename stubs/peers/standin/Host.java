@@ -1,0 +1,54 @@
+// Stand-in for the Android host's part of a launch, under Robolectric (the app's host here): it
+// points the app's fixed hosts at this machine, starts the stand-ins of stubs/, grants what a user
+// would grant and starts the FirebaseInitProvider that Robolectric does not start. See README.
+package standin;
+
+import android.Manifest;
+import android.app.Application;
+
+import com.google.firebase.provider.FirebaseInitProvider;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+
+public final class Host {
+    /** The fixed host names of the app's code; each is pointed at 127.0.0.1 by its setting. */
+    static final String[] HOSTS = { "p2p1.example", "p2p.example", "ipcam.example", "ipcam.relay.example",
+            "p2pbk1.example", "p2pbk2.example", "p2p.server.example" };
+    private static boolean started;
+
+    private Host() {
+    }
+
+    /** Sets the app's host settings and starts the stand-ins, once per JVM. */
+    public static synchronized void start() {
+        if (started || System.getProperty("standin.started") != null) {
+            started = true;
+            return;
+        }
+        for (String host : HOSTS) {
+            setting("fuho.host." + host, "127.0.0.1");
+        }
+        System.setProperty("standin.started", "Y");
+        started = true;
+    }
+
+    /** Sets a setting unless it was given on the command line. */
+    static void setting(String key, String value) {
+        if (System.getProperty(key) == null) {
+            System.setProperty(key, value);
+        }
+    }
+
+    /** Does the host's part of a launch and returns the app (MyApplication, from the manifest). */
+    public static Application launch() {
+        start();
+        Application app = RuntimeEnvironment.getApplication();
+        Shadows.shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.POST_NOTIFICATIONS, Manifest.permission.CAMERA,
+                Manifest.permission.RECORD_AUDIO);
+        Robolectric.setupContentProvider(FirebaseInitProvider.class, app.getPackageName() + ".firebaseinitprovider");
+        return app;
+    }
+}
