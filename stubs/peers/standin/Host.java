@@ -17,20 +17,33 @@ public final class Host {
     static final String[] HOSTS = { "p2p1.example", "p2p.example", "ipcam.example", "ipcam.relay.example",
             "p2pbk1.example", "p2pbk2.example", "p2p.server.example" };
     private static boolean started;
+    /** The device stand-in. */
+    public static Recorder recorder;
 
     private Host() {
     }
 
-    /** Sets the app's host settings and starts the stand-ins, once per JVM. */
+    /**
+     * The loopback address the stand-ins listen on: 127.0.0.1, or the setting standin.address (another
+     * 127.x address lets two test runs share the machine).
+     */
+    public static String address() {
+        return System.getProperty("standin.address", "127.0.0.1");
+    }
+
+    /** Sets the app's host settings and starts the stand-ins, once per test class loader. */
     public static synchronized void start() {
-        if (started || System.getProperty("standin.started") != null) {
-            started = true;
+        if (started) {
             return;
         }
         for (String host : HOSTS) {
-            setting("fuho.host." + host, "127.0.0.1");
+            setting("fuho.host." + host, address());
         }
-        System.setProperty("standin.started", "Y");
+        try {
+            recorder = new Recorder(address(), 0);
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
+        }
         started = true;
     }
 

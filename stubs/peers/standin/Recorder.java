@@ -1,0 +1,185 @@
+// Stand-in for a DVR/NVR/IP camera (a device is not rebuilt): it answers, from its own small state
+// and the request, what the app's existing code sends to a device. See README and
+// ../shared/notes/peers.md for the exchanges.
+package standin;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.function.Function;
+
+public class Recorder {
+    /** The device's account; requests with other credentials get 401. */
+    public volatile String account = "admin";
+    public volatile String password = "admin";
+    /** The model text of DeviceInfo: "DVR" and "DK" make the add screen pick type 13. */
+    public volatile String model = "DK DVR";
+
+    public final String address;
+    private final ServerSocket http;
+    private final Map<String, Function<Request, Response>> handlers = new LinkedHashMap<>();
+
+    public Recorder(String address, int httpPort) throws IOException {
+        this.address = address;
+        http = new ServerSocket(httpPort, 50, InetAddress.getByName(address));
+        on("/vb.htm", this::vb);
+        Thread t = new Thread(this::serve, "recorder-http");
+        t.setDaemon(true);
+        t.start();
+    }
+
+    public int httpPort() {
+        return http.getLocalPort();
+    }
+
+    /** Brings the device back to its first state, for a new test. */
+    public synchronized void reset() {
+        account = "admin";
+        password = "admin";
+        model = "DK DVR";
+    }
+
+    /** Answers requests for a path (without its query). */
+    void on(String path, Function<Request, Response> handler) {
+        handlers.put(path, handler);
+    }
+
+    private Response vb(Request r) {
+        if (!r.authorized(this)) {
+            return new Response(401, "Unauthorized");
+        }
+        String body = r.text();
+        if (body.startsWith("DeviceInfo")) {
+            return new Response(200, "OK DeviceInfo=" + model);
+        }
+        return new Response(200, "NG " + body);
+    }
+
+    private void serve() {
+        while (!http.isClosed()) {
+            try {
+                Socket s = http.accept();
+                Thread t = new Thread(() -> handle(s), "recorder-conn");
+                t.setDaemon(true);
+                t.start();
+            } catch (IOException e) {
+                return;
+            }
+        }
+    }
+
+    private void handle(Socket s) {
+        try (Socket socket = s) {
+            socket.setSoTimeout(10000);
+            Request r = Request.read(socket.getInputStream());
+            if (r == null) {
+                return;
+            }
+            Function<Request, Response> h = handlers.get(r.path);
+            Response resp = h == null ? new Response(404, "Not Found") : h.apply(r);
+            resp.write(socket.getOutputStream());
+        } catch (IOException e) {
+            // the client went away
+        }
+    }
+
+    /** An HTTP request as a device reads it. */
+    static class Request {
+        String method;
+        String path;
+        final Map<String, String> query = new LinkedHashMap<>();
+        final Map<String, String> headers = new LinkedHashMap<>();
+        byte[] body = new byte[0];
+
+        static Request read(InputStream in) throws IOException {
+            String line = line(in);
+            while (line != null && line.replace("\0", "").isEmpty()) {
+                line = line(in);
+            }
+            if (line == null) {
+                return null;
+            }
+            String[] parts = line.replace("\0", "").trim().split(" ");
+            Request r = new Request();
+            r.method = parts[0];
+            String target = parts.length > 1 ? parts[1] : "/";
+            int q = target.indexOf('?');
+            r.path = q < 0 ? target : target.substring(0, q);
+            if (q >= 0) {
+                for (String kv : target.substring(q + 1).split("&")) {
+                    int e = kv.indexOf('=');
+                    String k = e < 0 ? kv : kv.substring(0, e);
+                    String v = e < 0 ? "" : URLDecoder.decode(kv.substring(e + 1), StandardCharsets.UTF_8);
+                    r.query.put(k, v);
+                }
+            }
+            for (String h = line(in); h != null && !h.replace("\0", "").isEmpty(); h = line(in)) {
+                int c = h.indexOf(':');
+                if (c > 0) {
+                    r.headers.put(h.substring(0, c).trim().toLowerCase(), h.substring(c + 1).trim());
+                }
+            }
+            int length = Integer.parseInt(r.headers.getOrDefault("content-length", "0"));
+            r.body = in.readNBytes(length);
+            return r;
+        }
+
+        private static String line(InputStream in) throws IOException {
+            ByteArrayOutputStream b = new ByteArrayOutputStream();
+            int c;
+            while ((c = in.read()) >= 0 && c != '\n') {
+                if (c != '\r') {
+                    b.write(c);
+                }
+            }
+            return c < 0 && b.size() == 0 ? null : b.toString(StandardCharsets.UTF_8);
+        }
+
+        String text() {
+            return new String(body, StandardCharsets.UTF_8);
+        }
+
+        /** Basic auth against the device's account. */
+        boolean authorized(Recorder device) {
+            String auth = headers.getOrDefault("authorization", "");
+            if (!auth.startsWith("Basic ")) {
+                return false;
+            }
+            String pair = new String(Base64.getDecoder().decode(auth.substring(6).trim()), StandardCharsets.UTF_8);
+            return pair.equals(device.account + ":" + device.password);
+        }
+    }
+
+    /** A reply with one header line, as the app's raw-socket readers expect. */
+    static class Response {
+        final int status;
+        final byte[] body;
+        final String type;
+
+        Response(int status, String body) {
+            this(status, body.getBytes(StandardCharsets.UTF_8), "text/plain");
+        }
+
+        Response(int status, byte[] body, String type) {
+            this.status = status;
+            this.body = body;
+            this.type = type;
+        }
+
+        void write(OutputStream out) throws IOException {
+            String head = "HTTP/1.1 " + status + (status == 200 ? " OK" : " Error") + "\r\nContent-Type: " + type + "\r\n\r\n";
+            out.write(head.getBytes(StandardCharsets.US_ASCII));
+            out.write(body);
+            out.flush();
+        }
+    }
+}
