@@ -27,11 +27,13 @@ public class Recorder {
     public final String address;
     private final ServerSocket http;
     private final Map<String, Function<Request, Response>> handlers = new LinkedHashMap<>();
+    private final Map<String, Function<Request, Response>> vbCommands = new LinkedHashMap<>();
 
     public Recorder(String address, int httpPort) throws IOException {
         this.address = address;
         http = new ServerSocket(httpPort, 50, InetAddress.getByName(address));
         on("/vb.htm", this::vb);
+        onVb("DeviceInfo", r -> new Response(200, "OK DeviceInfo=" + model));
         Thread t = new Thread(this::serve, "recorder-http");
         t.setDaemon(true);
         t.start();
@@ -53,15 +55,22 @@ public class Recorder {
         handlers.put(path, handler);
     }
 
+    /** Answers a /vb.htm command: the POST body, or the GET query, that starts with the prefix. */
+    void onVb(String prefix, Function<Request, Response> handler) {
+        vbCommands.put(prefix, handler);
+    }
+
     private Response vb(Request r) {
         if (!r.authorized(this)) {
             return new Response(401, "Unauthorized");
         }
-        String body = r.text();
-        if (body.startsWith("DeviceInfo")) {
-            return new Response(200, "OK DeviceInfo=" + model);
+        String command = r.method.equals("GET") ? r.rawQuery : r.text();
+        for (Map.Entry<String, Function<Request, Response>> e : vbCommands.entrySet()) {
+            if (command.startsWith(e.getKey())) {
+                return e.getValue().apply(r);
+            }
         }
-        return new Response(200, "NG " + body);
+        return new Response(200, "NG " + command);
     }
 
     private void serve() {
@@ -96,6 +105,7 @@ public class Recorder {
     static class Request {
         String method;
         String path;
+        String rawQuery = "";
         final Map<String, String> query = new LinkedHashMap<>();
         final Map<String, String> headers = new LinkedHashMap<>();
         byte[] body = new byte[0];
@@ -115,6 +125,7 @@ public class Recorder {
             int q = target.indexOf('?');
             r.path = q < 0 ? target : target.substring(0, q);
             if (q >= 0) {
+                r.rawQuery = target.substring(q + 1);
                 for (String kv : target.substring(q + 1).split("&")) {
                     int e = kv.indexOf('=');
                     String k = e < 0 ? kv : kv.substring(0, e);
