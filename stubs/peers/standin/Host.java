@@ -19,6 +19,8 @@ public final class Host {
     private static boolean started;
     /** The device stand-in. */
     public static Recorder recorder;
+    /** The cloud service stand-in. */
+    public static Cloud cloud;
 
     private Host() {
     }
@@ -41,9 +43,14 @@ public final class Host {
         }
         try {
             recorder = new Recorder(address(), 0);
+            cloud = new Cloud(address(), 0);
         } catch (java.io.IOException e) {
             throw new IllegalStateException(e);
         }
+        setting("fuho.url.cloud.example", "http://" + cloud.hostPort() + "/cloudWeb/cloudAPIsAction.do");
+        setting("fuho.url.cloudapi.vendor.example", "http://" + cloud.hostPort() + "/cloudWeb/pushAction.do");
+        setting("fuho.host.cloud-server.example", cloud.hostPort());
+        setting("fuho.host.p2p01.vendor.example", cloud.hostPort());
         started = true;
     }
 

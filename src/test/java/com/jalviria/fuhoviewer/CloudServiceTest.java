@@ -1,0 +1,82 @@
+package com.jalviria.fuhoviewer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.DialogInterface;
+import android.widget.TextView;
+
+import com.jalviria.fuhoviewer.util.SettingsInfo;
+import com.jalviria.fuhoviewer.util.Util;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import standin.Host;
+
+@RunWith(RobolectricTestRunner.class)
+public class CloudServiceTest {
+    private Application app;
+
+    @Before
+    public void launch() {
+        app = Host.launch();
+        Host.cloud.reset();
+    }
+
+    /** Waits for the app's threads of a kind that are still running (they post when they end). */
+    private static void join(Class<? extends Thread> kind) throws InterruptedException {
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (kind.isInstance(t)) {
+                t.join(20000);
+            }
+        }
+        ShadowLooper.idleMainLooper();
+    }
+
+    @Test
+    public void newerServerVersionForcesTheUpdateDialog() {
+        Host.cloud.version = "1.1";
+        DeviceListActivity list = Robolectric.buildActivity(DeviceListActivity.class).setup().get();
+        Idle.until("the forced-update dialog", 20000, () -> ShadowDialog.getLatestDialog() != null);
+
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(app.getString(R.string.VersionCheckMsg), ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+        assertEquals("1.1", Util.ReadStringFromFile(Util.ServerVersionFileName, app));
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(list.isFinishing());
+    }
+
+    @Test
+    public void equalServerVersionShowsNoDialog() throws InterruptedException {
+        Robolectric.buildActivity(DeviceListActivity.class).setup();
+        Idle.until("the stored server version", 20000, () -> "1.0".equals(Util.ReadStringFromFile(Util.ServerVersionFileName, app)));
+        join(com.jalviria.fuhoviewer.util.versionCheckThread.class);
+        assertNull(ShadowDialog.getLatestDialog());
+    }
+
+    @Test
+    public void pushTokenReachesTheServerOnceAndTheFlagStopsASecondSend() throws InterruptedException {
+        Util.insertIMEIToSQLite(app, "phone-1");
+        SettingsInfo.WriteStringToFile("FCMTokenID.dat", "token-1", app);
+        ActivityController<DeviceListActivity> list = Robolectric.buildActivity(DeviceListActivity.class).setup();
+        Idle.until("the token's send flag", 20000, () -> "Y".equals(SettingsInfo.ReadStringFromFile("FCMTokenIDSendFlag.dat", app)));
+        assertEquals(1, Host.cloud.tokens.size());
+        assertEquals("phone-1", Host.cloud.tokens.get(0)[0]);
+        assertEquals("token-1", Host.cloud.tokens.get(0)[1]);
+
+        list.stop().start();
+        join(com.jalviria.fuhoviewer.util.FCMTask.class);
+        assertEquals(1, Host.cloud.tokens.size());
+    }
+}
