@@ -15,14 +15,24 @@ import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Function;
 
 public class Recorder {
     /** The device's account; requests with other credentials get 401. */
     public volatile String account = "admin";
     public volatile String password = "admin";
-    /** The model text of DeviceInfo: "DVR" and "DK" make the add screen pick type 13. */
+    /**
+     * The model text of DeviceInfo: "DVR" and "DK" make the add screen pick type 13, "VIN Series" an
+     * IP camera (type 3), "t06" or "t06b" a T06; an "NK" model answers DeviceInfo with NG and names
+     * itself in systemInfo (type 4).
+     */
     public volatile String model = "DK DVR";
+    /** Its disk, for StorageInfo: status and size in GB. */
+    public volatile String diskStatus = "Normal";
+    public volatile int diskSize = 2048;
+    /** The T06 IO relays that were set: relay number -> "0" or "1". */
+    final Map<String, String> relays = new ConcurrentHashMap<>();
 
     public final String address;
     private final ServerSocket http;
@@ -33,7 +43,12 @@ public class Recorder {
         this.address = address;
         http = new ServerSocket(httpPort, 50, InetAddress.getByName(address));
         on("/vb.htm", this::vb);
-        onVb("DeviceInfo", r -> new Response(200, "OK DeviceInfo=" + model));
+        onVb("DeviceInfo", r -> new Response(200, model.startsWith("NK") ? "NG DeviceInfo" : "OK DeviceInfo=" + model));
+        on("/DeviceInfo", r -> new Response(200, "model=" + model + "\n"));
+        on("/vb.cgi", this::vb);
+        onVb("systemInfo", r -> new Response(200, "OK systemInfo=" + model));
+        onVb("StorageInfo", r -> new Response(200, "OK StorageInfo=[{\"status\":\"" + diskStatus + "\",\"size\":" + diskSize + "}]"));
+        onVb("RelayNo=", this::relay);
         Thread t = new Thread(this::serve, "recorder-http");
         t.setDaemon(true);
         t.start();
@@ -48,6 +63,9 @@ public class Recorder {
         account = "admin";
         password = "admin";
         model = "DK DVR";
+        diskStatus = "Normal";
+        diskSize = 2048;
+        relays.clear();
     }
 
     /** Answers requests for a path (without its query). */
@@ -64,13 +82,24 @@ public class Recorder {
         if (!r.authorized(this)) {
             return new Response(401, "Unauthorized");
         }
-        String command = r.method.equals("GET") ? r.rawQuery : r.text();
+        String command = r.command();
         for (Map.Entry<String, Function<Request, Response>> e : vbCommands.entrySet()) {
             if (command.startsWith(e.getKey())) {
                 return e.getValue().apply(r);
             }
         }
         return new Response(200, "NG " + command);
+    }
+
+    /** RelayNo=n&RelayAct reads relay n; RelayNo=n&RelayAct=0|1 sets it. */
+    private Response relay(Request r) {
+        String[] parts = r.command().split("&");
+        String no = parts[0].substring("RelayNo=".length());
+        if (parts.length > 1 && parts[1].startsWith("RelayAct=")) {
+            relays.put(no, parts[1].substring("RelayAct=".length()));
+            return new Response(200, "OK RelayNo\nOK RelayAct");
+        }
+        return new Response(200, "OK RelayNo\nOK RelayAct=" + relays.getOrDefault(no, "0"));
     }
 
     private void serve() {
@@ -153,6 +182,11 @@ public class Recorder {
                 }
             }
             return c < 0 && b.size() == 0 ? null : b.toString(StandardCharsets.UTF_8);
+        }
+
+        /** A /vb.htm or /vb.cgi command: the GET query or the POST body. */
+        String command() {
+            return method.equals("GET") ? rawQuery : text();
         }
 
         String text() {
