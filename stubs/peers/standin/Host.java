@@ -21,6 +21,8 @@ public final class Host {
     public static Recorder recorder;
     /** The cloud service stand-in. */
     public static Cloud cloud;
+    /** The WinNVR / CM128 server stand-in. */
+    public static WinNVR winNVR;
 
     private Host() {
     }
@@ -44,6 +46,7 @@ public final class Host {
         try {
             recorder = new Recorder(address(), 0);
             cloud = new Cloud(address(), 0);
+            winNVR = new WinNVR(address(), recorder);
         } catch (java.io.IOException e) {
             throw new IllegalStateException(e);
         }

@@ -38,6 +38,8 @@ public class Recorder {
     private final ServerSocket http;
     private final Map<String, Function<Request, Response>> handlers = new LinkedHashMap<>();
     private final Map<String, Function<Request, Response>> vbCommands = new LinkedHashMap<>();
+    /** The recordings and the record queries. */
+    public final RecorderRecords records;
 
     public Recorder(String address, int httpPort) throws IOException {
         this.address = address;
@@ -49,6 +51,7 @@ public class Recorder {
         onVb("systemInfo", r -> new Response(200, "OK systemInfo=" + model));
         onVb("StorageInfo", r -> new Response(200, "OK StorageInfo=[{\"status\":\"" + diskStatus + "\",\"size\":" + diskSize + "}]"));
         onVb("RelayNo=", this::relay);
+        records = new RecorderRecords(this);
         Thread t = new Thread(this::serve, "recorder-http");
         t.setDaemon(true);
         t.start();
@@ -66,6 +69,7 @@ public class Recorder {
         diskStatus = "Normal";
         diskSize = 2048;
         relays.clear();
+        records.reset();
     }
 
     /** Answers requests for a path (without its query). */
@@ -122,6 +126,7 @@ public class Recorder {
             if (r == null) {
                 return;
             }
+            socket.getInputStream().skip(socket.getInputStream().available()); // a raw request's NUL padding
             Function<Request, Response> h = handlers.get(r.path);
             Response resp = h == null ? new Response(404, "Not Found") : h.apply(r);
             resp.write(socket.getOutputStream());

@@ -1,15 +1,26 @@
 package com.jalviria.fuhoviewer.calendar;
 
+/** A day picked on SimpleCalendarView; the month is 1-based. */
 public class MyCalendarBean {
+    private final int year;
+    private final int month;
+    private final int day;
+
+    public MyCalendarBean(int year, int month, int day) {
+        this.year = year;
+        this.month = month;
+        this.day = day;
+    }
+
     public int getYear() {
-        return 0;
+        return year;
     }
 
     public int getMonth() {
-        return 0;
+        return month;
     }
 
     public int getDay() {
-        return 0;
+        return day;
     }
 }
