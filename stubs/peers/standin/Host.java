@@ -1,10 +1,12 @@
 // Stand-in for the Android host's part of a launch, under Robolectric (the app's host here): it
 // points the app's fixed hosts at this machine, starts the stand-ins of stubs/, grants what a user
-// would grant and starts the FirebaseInitProvider that Robolectric does not start. See README.
+// would grant, starts the FirebaseInitProvider that Robolectric does not start and registers the
+// media provider stand-in (MediaStoreProvider) that it does not have. See README.
 package standin;
 
 import android.Manifest;
 import android.app.Application;
+import android.provider.MediaStore;
 
 import com.google.firebase.provider.FirebaseInitProvider;
 
@@ -72,6 +74,7 @@ public final class Host {
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.POST_NOTIFICATIONS, Manifest.permission.CAMERA,
                 Manifest.permission.RECORD_AUDIO);
         Robolectric.setupContentProvider(FirebaseInitProvider.class, app.getPackageName() + ".firebaseinitprovider");
+        Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
         return app;
     }
 }
