@@ -40,6 +40,8 @@ public class Recorder {
     private final Map<String, Function<Request, Response>> vbCommands = new LinkedHashMap<>();
     /** The recordings and the record queries. */
     public final RecorderRecords records;
+    /** The plate and face allow lists. */
+    public final RecorderAllowLists allowLists = new RecorderAllowLists(this);
 
     public Recorder(String address, int httpPort) throws IOException {
         this.address = address;
@@ -70,6 +72,7 @@ public class Recorder {
         diskSize = 2048;
         relays.clear();
         records.reset();
+        allowLists.reset();
     }
 
     /** Answers requests for a path (without its query). */
