@@ -1,0 +1,112 @@
+package com.jalviria.fuhoviewer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.content.Intent;
+import android.database.Cursor;
+import android.view.MotionEvent;
+import android.widget.TextView;
+
+import com.jalviria.fuhoviewer.util.DBService;
+import com.jalviria.fuhoviewer.util.ScrollView;
+import com.jalviria.fuhoviewer.util.SettingsInfo;
+import com.jalviria.fuhoviewer.util.Util;
+
+import java.lang.reflect.Field;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowLooper;
+
+import standin.Host;
+
+@RunWith(RobolectricTestRunner.class)
+public class AlarmPushTest {
+    /** A cold start (no screen open, no push seen yet) with one saved device that takes pushes. */
+    private static Application launchWithDevice() throws Exception {
+        Application app = Host.launch();
+        Util.CurrentActivity = null;
+        Field lastPush = Util.class.getDeclaredField("lastReceiveGCMTime");
+        lastPush.setAccessible(true);
+        lastPush.setLong(null, 0);
+        SettingsInfo.WriteStringToFile("Dev_Office_IP.dat", Host.address(), app);
+        SettingsInfo.WriteStringToFile("Dev_Office_Port.dat", "80", app);
+        SettingsInfo.WriteStringToFile("Dev_Office_Type.dat", "13", app);
+        SettingsInfo.WriteStringToFile("Dev_Office_PushCheck.dat", "Y", app);
+        return app;
+    }
+
+    /** Starts the app from a tapped alarm notification of the device; returns the screen it started. */
+    private static Intent push(String time, String reason) {
+        Intent launch = new Intent(Intent.ACTION_MAIN).putExtra("collapse_key", "alarms").putExtra("EVENT", "1")
+                .putExtra("REASON", reason).putExtra("CHANNEL", "0").putExtra("TIME", time)
+                .putExtra("ADDRESS", Host.address()).putExtra("DEVICE_TYPE", "13").putExtra("STREAMPORT", "80")
+                .putExtra("ACCOUNT", "admin").putExtra("PASSWORD", "admin").putExtra("DEVICE_ID", "");
+        DeviceListActivity list = Robolectric.buildActivity(DeviceListActivity.class, launch).setup().get();
+        return Shadows.shadowOf(list).getNextStartedActivity();
+    }
+
+    private static int alarmRows(Application app) {
+        DBService db = new DBService(app);
+        try (Cursor c = db.executeQuery("select * from alarm_data", new String[0])) {
+            return c.getCount();
+        } finally {
+            db.close();
+        }
+    }
+
+    private static Alarm_Popup popup(Intent started) {
+        assertEquals(Alarm_Popup.class.getName(), started.getComponent().getClassName());
+        Alarm_Popup popup = Robolectric.buildActivity(Alarm_Popup.class, started).setup().get();
+        ShadowLooper.idleMainLooper();
+        return popup;
+    }
+
+    private static String title(Alarm_Popup popup) {
+        return ((TextView) popup.findViewById(R.id.tvPopupTitle)).getText().toString();
+    }
+
+    @Test
+    public void pushIsStoredOnceAndShownInThePopup() throws Exception {
+        Application app = launchWithDevice();
+        Alarm_Popup popup = popup(push("2024-05-06 12:00:40", "Motion"));
+        assertEquals(1, alarmRows(app));
+        ScrollView pages = popup.findViewById(R.id.svOrderList);
+        assertEquals(1, pages.getChildCount());
+        String page = ((TextView) pages.getChildAt(0)).getText().toString();
+        assertTrue(page, page.contains("Device: Office") && page.contains("CH: 1") && page.contains("Motion"));
+        assertEquals("Alarm (1/1)", title(popup));
+
+        push("2024-05-06 12:00:40", "Motion");
+        assertEquals(1, alarmRows(app));
+    }
+
+    @Test
+    public void twoAlarmsAreTwoPagesAndDisplayOpensTheSecondOnesDevice() throws Exception {
+        Application app = launchWithDevice();
+        Intent started = push("2024-05-06 12:00:40", "Motion");
+        push("2024-05-06 12:05:00", "Alarm in");
+        Alarm_Popup popup = popup(started);
+        ScrollView pages = popup.findViewById(R.id.svOrderList);
+        assertEquals(2, pages.getChildCount());
+        assertEquals("Alarm (1/2)", title(popup));
+
+        int w = pages.getWidth();
+        pages.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, w - 10, 10, 0));
+        pages.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_MOVE, w / 2, 10, 0));
+        pages.dispatchTouchEvent(MotionEvent.obtain(0, 100, MotionEvent.ACTION_UP, 10, 10, 0));
+        assertEquals("Alarm (2/2)", title(popup));
+
+        popup.findViewById(R.id.btnPopupDisplay).performClick();
+        Intent play = Shadows.shadowOf(popup).getNextStartedActivity();
+        assertEquals(DeviceControlActivity.class.getName(), play.getComponent().getClassName());
+        assertEquals("1", play.getStringExtra("Channel"));
+        assertEquals("Office", play.getStringExtra("deviceName"));
+        assertTrue(popup.isFinishing());
+    }
+}
