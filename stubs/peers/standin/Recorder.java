@@ -42,6 +42,8 @@ public class Recorder {
     public final RecorderRecords records;
     /** The plate and face allow lists. */
     public final RecorderAllowLists allowLists = new RecorderAllowLists(this);
+    /** The event log and /event.cgi. */
+    public final RecorderEvents events = new RecorderEvents(this);
 
     public Recorder(String address, int httpPort) throws IOException {
         this.address = address;
@@ -73,6 +75,7 @@ public class Recorder {
         relays.clear();
         records.reset();
         allowLists.reset();
+        events.list.clear();
     }
 
     /** Answers requests for a path (without its query). */

@@ -1,8 +1,9 @@
 // Stand-in for a WinNVR / CM128 recording server (a server that records the channels of the device
 // stand-in, Recorder), answering what GetWinNVRUtilThread, QueryCM_RecList and
 // QueryCMS_Remote_RecList send: the 3GAP server-info and device-list queries on its own port, the
-// 3GTX record list on 8900 and the CMS record list over HTTP on 8080, all from the recordings the
-// device stand-in holds (Recorder.records). See ../shared/notes/peers.md.
+// 3GTX record list on 8900 and the CMS record list and events over HTTP on 8080, all from the
+// recordings and events the device stand-in holds (Recorder.records, Recorder.events). See
+// ../shared/notes/peers.md.
 package standin;
 
 import java.io.IOException;
@@ -160,7 +161,7 @@ public class WinNVR {
         out.flush();
     }
 
-    /** CMS: GET /recordlist.cgi?ip=&port=&username=&password=&channel= on 8080. */
+    /** CMS: GET /recordlist.cgi?ip=&port=&username=&password=&channel= and /event.cgi on 8080. */
     private void cms(Socket socket) throws IOException {
         Recorder.Request r = Recorder.Request.read(socket.getInputStream());
         if (r == null) {
@@ -168,7 +169,8 @@ public class WinNVR {
         }
         Recorder.Response resp;
         try {
-            resp = r.path.equals("/recordlist.cgi") && recorder.account.equals(r.query.get("username"))
+            resp = r.path.equals("/event.cgi") ? recorder.events.answer(r, account, password)
+                    : r.path.equals("/recordlist.cgi") && recorder.account.equals(r.query.get("username"))
                     && recorder.password.equals(r.query.get("password"))
                     ? new Recorder.Response(200, recordList(Integer.parseInt(r.query.get("channel")), true).toString())
                     : new Recorder.Response(404, "Not Found");
