@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.jalviria.fuhoviewer.util.SettingsInfo;
@@ -17,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -63,6 +65,36 @@ public class CloudServiceTest {
         Idle.until("the stored server version", 20000, () -> "1.0".equals(Util.ReadStringFromFile(Util.ServerVersionFileName, app)));
         join(com.jalviria.fuhoviewer.util.versionCheckThread.class);
         assertNull(ShadowDialog.getLatestDialog());
+    }
+
+    /** The device list the server holds for a phone, or null. */
+    private static java.util.List<java.util.Map<String, String>> held(String phone) {
+        synchronized (Host.cloud) {
+            return Host.cloud.deviceLists.get(phone);
+        }
+    }
+
+    @Test
+    public void addingADeviceUploadsTheDeviceListTheServerThenHolds() {
+        Host.recorder.reset();
+        Util.insertIMEIToSQLite(app, "phone-1");
+        DeviceListActivity list = Robolectric.buildActivity(DeviceListActivity.class).setup().get();
+        Idle.until("the start-up upload", 20000, () -> held("phone-1") != null);
+        assertEquals(0, held("phone-1").size());
+
+        list.findViewById(R.id.ibAdd).performClick();
+        DeviceAddActivity add = Robolectric.buildActivity(DeviceAddActivity.class, Shadows.shadowOf(list).getNextStartedActivity()).setup().get();
+        ((EditText) add.findViewById(R.id.editName)).setText("Shop");
+        ((EditText) add.findViewById(R.id.editHost)).setText(Host.address());
+        ((EditText) add.findViewById(R.id.editPort)).setText(String.valueOf(Host.recorder.httpPort()));
+        ((EditText) add.findViewById(R.id.editAcc)).setText("admin");
+        ((EditText) add.findViewById(R.id.editPwd)).setText("admin");
+        ((EditText) add.findViewById(R.id.editChannel)).setText("4");
+        add.findViewById(R.id.ibSave).performClick();
+        Idle.until("the uploaded device", 30000, () -> held("phone-1").size() == 1);
+        assertEquals("Shop", held("phone-1").get(0).get("DEVICE_NAME"));
+        assertEquals("13", held("phone-1").get(0).get("DEVICE_TYPE"));
+        assertEquals(Host.address(), held("phone-1").get(0).get("DEVICE_ADDRESS"));
     }
 
     @Test
