@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.jalviria.fuhoviewer.util.DBService;
 import com.jalviria.fuhoviewer.util.ScrollView;
+import com.jalviria.fuhoviewer.util.SettingUtil;
 import com.jalviria.fuhoviewer.util.SettingsInfo;
 import com.jalviria.fuhoviewer.util.Util;
 
@@ -87,8 +88,9 @@ public class AlarmPushTest {
     }
 
     @Test
-    public void twoAlarmsAreTwoPagesAndDisplayOpensTheSecondOnesDevice() throws Exception {
+    public void twoAlarmsAreTwoPagesAndDisplayOpensThePlaybackAroundTheEvent() throws Exception {
         Application app = launchWithDevice();
+        SettingUtil.savePushPBTime(app, "-7", "12");
         Intent started = push("2024-05-06 12:00:40", "Motion");
         push("2024-05-06 12:05:00", "Alarm in");
         Alarm_Popup popup = popup(started);
@@ -105,6 +107,8 @@ public class AlarmPushTest {
         popup.findViewById(R.id.btnPopupDisplay).performClick();
         Intent play = Shadows.shadowOf(popup).getNextStartedActivity();
         assertEquals(DeviceControlActivity.class.getName(), play.getComponent().getClassName());
+        assertEquals("2024-05-06+12:00:33", play.getStringExtra("StartDatTime"));
+        assertEquals("2024-05-06+12:00:52", play.getStringExtra("EndDatTime"));
         assertEquals("1", play.getStringExtra("Channel"));
         assertEquals("Office", play.getStringExtra("deviceName"));
         assertTrue(popup.isFinishing());
