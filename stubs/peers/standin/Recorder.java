@@ -33,6 +33,8 @@ public class Recorder {
     public volatile int diskSize = 2048;
     /** The T06 IO relays that were set: relay number -> "0" or "1". */
     final Map<String, String> relays = new ConcurrentHashMap<>();
+    /** The device ID a P2P server knows it by. */
+    public final String uid = "DKREC00000000001";
 
     public final String address;
     private final ServerSocket http;
@@ -44,6 +46,8 @@ public class Recorder {
     public final RecorderAllowLists allowLists = new RecorderAllowLists(this);
     /** The event log and /event.cgi. */
     public final RecorderEvents events = new RecorderEvents(this);
+    /** Live video and audio over UDP on the port with the HTTP port's number. */
+    public final RecorderMedia media;
 
     public Recorder(String address, int httpPort) throws IOException {
         this.address = address;
@@ -56,6 +60,7 @@ public class Recorder {
         onVb("StorageInfo", r -> new Response(200, "OK StorageInfo=[{\"status\":\"" + diskStatus + "\",\"size\":" + diskSize + "}]"));
         onVb("RelayNo=", this::relay);
         records = new RecorderRecords(this);
+        media = new RecorderMedia(address, httpPort());
         Thread t = new Thread(this::serve, "recorder-http");
         t.setDaemon(true);
         t.start();
@@ -76,6 +81,7 @@ public class Recorder {
         records.reset();
         allowLists.reset();
         events.list.clear();
+        media.reset();
     }
 
     /** Answers requests for a path (without its query). */

@@ -2,37 +2,145 @@ package com.jalviria.fuhoviewer.util;
 
 import android.content.Context;
 import android.os.Handler;
+import android.util.Log;
 
+import com.jalviria.fuhoviewer.DeviceControlActivity;
+
+import java.net.DatagramSocket;
 import java.util.ArrayList;
 import java.util.HashMap;
 
+/**
+ * The live view's stream of one device: fuho_p2p0 then fuho_p2p1 to the device (by its address, or
+ * through the P2P server for a device ID), each channel's frames handed to the AV_CtrlList of the
+ * tile that shows it. Posts TIME_OUT to the handler when the device does not answer.
+ */
 public class GetVideoThread extends Thread {
+    public static final int TIME_OUT = 101;
     public boolean HWDecoder = false;
     public Context m_MainActivity;
+    public fuho_p2p1 p2p1;
+    volatile boolean isOpenAudio = false, isPlayAudio = false, isOpenCall = false, isPlayCall = false;
+    volatile int audioCH = 0, callCH = 0;
+    private volatile boolean isRunning = true;
+    private final String uid, port, name, token = String.valueOf(System.currentTimeMillis() / 1000);
+    private final boolean isP2P, isIPCam;
+    private final int deviceCH, firstCH;
+    private final AV_CtrlList[] avs;
+    private final Handler hand;
+    private final ArrayList<HashMap<String, String>> addressList = new ArrayList<HashMap<String, String>>();
+    private DatagramSocket ds;
 
-    boolean getIsRunning() { return false; }
+    /** avs[i] shows channel firstCH + i (0-based) of the deviceCH channels. */
+    public GetVideoThread(DeviceControlActivity activity, String name, String uid, String port, boolean isP2P, boolean isIPCam,
+                          int deviceCH, int firstCH, AV_CtrlList[] avs, Handler hand) {
+        m_MainActivity = activity;
+        this.name = name;
+        this.uid = uid;
+        this.port = port;
+        this.isP2P = isP2P;
+        this.isIPCam = isIPCam;
+        this.deviceCH = deviceCH;
+        this.firstCH = firstCH;
+        this.avs = avs;
+        this.hand = hand;
+    }
+
+    @Override
+    public void run() {
+        try {
+            ds = new DatagramSocket();
+            String host = isP2P ? Util.startRaceTask(uid, isIPCam) : uid;
+            String ret = new fuho_p2p0(host, port, uid, token, ds, (DeviceControlActivity) m_MainActivity, hand).process_p2p0();
+            // the reply names the device's addresses, "C:<ip>:<port>" each
+            for (String line : ret.split("\n")) {
+                int c = line.lastIndexOf(':');
+                if (line.startsWith("C:") && c > 2) {
+                    HashMap<String, String> address = new HashMap<String, String>();
+                    address.put("Address", line.substring(2, c));
+                    address.put("Port", line.substring(c + 1).trim());
+                    addressList.add(address);
+                }
+            }
+            if (!ret.equals("") && isRunning) {
+                p2p1 = new fuho_p2p1(host, port, uid, token, this, ds);
+                // true: P frames are handed on too, not only I frames
+                p2p1.process_p2p1(true);
+            }
+        } catch (Exception e) {
+            Log.d("TAG", "GetVideoThread " + e);
+        }
+        // still wanted: the device did not answer, or stopped sending
+        if (isRunning) {
+            hand.sendEmptyMessage(TIME_OUT);
+        }
+        stopRun();
+    }
+
+    /** Ends the stream: closes the socket and stops each tile's decoder. */
+    public synchronized void stopRun() {
+        isRunning = false;
+        if (ds != null) {
+            ds.close();
+        }
+        for (AV_CtrlList av : avs) {
+            av.setM_running(false);
+            av.setFreeAV();
+        }
+    }
+
+    boolean getIsRunning() { return isRunning; }
+    /** A new page or split starts a new thread, so a running one never changes its channels. */
     boolean getisChangeCH() { return false; }
-    Handler getHand() { return null; }
+    Handler getHand() { return hand; }
     Handler getHandPB() { return null; }
     Handler getHandDownload() { return null; }
-    boolean getIsLiveVideo() { return false; }
+    boolean getIsLiveVideo() { return true; }
     boolean getIsPushVideo() { return false; }
     boolean getIsDownload() { return false; }
     String[] getPBTime_SE() { return null; }
-    ArrayList<HashMap<String, String>> getAddressList() { return null; }
-    boolean getIsOpenCall() { return false; }
-    boolean getIsPlayCall() { return false; }
-    boolean getIsOpenAudio() { return false; }
-    boolean getIsPlayAudio() { return false; }
-    int getAudioCH() { return 0; }
-    int getCallCH() { return 0; }
-    int getDeviceCH() { return 0; }
-    int getIsPlaymCH() { return 0; }
+    ArrayList<HashMap<String, String>> getAddressList() { return addressList; }
+    boolean getIsOpenCall() { return isOpenCall; }
+    boolean getIsPlayCall() { return isPlayCall; }
+    boolean getIsOpenAudio() { return isOpenAudio; }
+    boolean getIsPlayAudio() { return isPlayAudio; }
+    int getAudioCH() { return audioCH; }
+    int getCallCH() { return callCH; }
+    int getDeviceCH() { return deviceCH; }
+    int getIsPlaymCH() { return firstCH; }
+    /** The live view asks for the sub stream only. */
     boolean getIsMainStream() { return false; }
-    String getDevuceName() { return null; }
-    void setShowLog(String log) { }
+    String getDevuceName() { return name; }
+    void setShowLog(String log) { Log.d("TAG", log); }
+    /** Only asked for on the main stream, which is never asked for. */
     void changSub_P2P() { }
+    /** No relay stream runs beside the P2P one here. */
     void setStopRelay() { }
-    void changeAV_265_P2P(byte ch) { }
-    void UpdatFrame_DK_P2P(byte[] data, int len, boolean isSetPlayTime, boolean isH265, String[] wh, byte ch, boolean b, int frameRate, String[] fileTime, String speed) { }
+
+    void changeAV_265_P2P(byte ch) {
+        int v = ch - firstCH;
+        if (v >= 0 && v < avs.length && avs[v].isM_running()) {
+            avs[v].changeAV_265();
+        }
+    }
+
+    /** The first frame of a tile opens its decoder at the size the device announced. */
+    synchronized void UpdatFrame_DK_P2P(byte[] data, int len, boolean isSetPlayTime, boolean isH265, String[] wh, byte ch, boolean b, int frameRate, String[] fileTime, String speed) {
+        int v = ch - firstCH;
+        if (!isRunning || v < 0 || v >= avs.length) {
+            return;
+        }
+        AV_CtrlList av = avs[v];
+        if (!av.isM_running()) {
+            if (!av.initAV(isH265)) {
+                return;
+            }
+            av.setmViewIdx(v);
+            av.setAvCodecContextWH(Integer.parseInt(wh[0]), Integer.parseInt(wh[1]));
+            av.setFramerate(frameRate);
+            av.setHandler(hand);
+            av.setM_running(true);
+        }
+        av.setFreamDate(data, len, fileTime, speed);
+    }
 }

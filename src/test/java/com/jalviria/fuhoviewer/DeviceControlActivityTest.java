@@ -1,0 +1,193 @@
+package com.jalviria.fuhoviewer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
+import android.os.SystemClock;
+import android.provider.MediaStore;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.jalviria.fuhoviewer.flutter.FlutterContainerActivity;
+import com.jalviria.fuhoviewer.util.InfoUtil;
+import com.jalviria.fuhoviewer.util.SettingsInfo;
+
+import java.io.ByteArrayOutputStream;
+import java.util.HashMap;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowLooper;
+
+import standin.Host;
+
+@RunWith(RobolectricTestRunner.class)
+public class DeviceControlActivityTest {
+    static final int[] TILES = { R.id.ivWindow1, R.id.ivWindow2, R.id.ivWindow5, R.id.ivWindow6 };
+
+    /**
+     * Opens the device stand-in, saved as "Office", from the device list as a user would; on a port
+     * where nothing answers unless answering. The device sends the given number of channels.
+     */
+    ActivityController<DeviceControlActivity> open(boolean answering, int channels) {
+        Application app = Host.launch();
+        Host.recorder.reset();
+        Host.recorder.media.channels = channels;
+        String port = String.valueOf(answering ? Host.recorder.httpPort() : 9);
+        save(app, "Office", port);
+        DeviceListActivity list = Robolectric.buildActivity(DeviceListActivity.class).setup().get();
+        ShadowLooper.idleMainLooper();
+        ((ListView) list.findViewById(R.id.lvDeviceList)).getChildAt(0).findViewById(R.id.tv_filename).performClick();
+        Intent live = Shadows.shadowOf(list).getNextStartedActivity();
+        return shown = Robolectric.buildActivity(DeviceControlActivity.class, live).setup();
+    }
+
+    ActivityController<DeviceControlActivity> shown;
+
+    static void save(Application app, String name, String port) {
+        for (String[] kv : new String[][] { { "IP", Host.recorder.address }, { "Port", port }, { "Type", "13" },
+                { "Acc", "admin" }, { "Pwd", "admin" }, { "ChannelSelect", "4" } }) {
+            SettingsInfo.WriteStringToFile("Dev_" + name + "_" + kv[0] + ".dat", kv[1], app);
+        }
+    }
+
+    /** Stops the live view, and so its threads. */
+    @After
+    public void stop() {
+        if (!shown.get().isDestroyed()) {
+            shown.pause().stop().destroy();
+        }
+    }
+
+    static Bitmap shown(DeviceControlActivity a, int id) {
+        ImageView iv = a.findViewById(id);
+        return iv.getDrawable() instanceof BitmapDrawable ? ((BitmapDrawable) iv.getDrawable()).getBitmap() : null;
+    }
+
+    @Test
+    public void eachChannelOfTheFourWaySplitShowsTheDevicesVideoUntilStopped() {
+        ActivityController<DeviceControlActivity> c = open(true, 4);
+        DeviceControlActivity a = c.get();
+        Idle.until("a decoded frame in each of the four tiles", 30000, () -> {
+            for (int id : TILES) {
+                Bitmap b = shown(a, id);
+                if (b == null || b.getWidth() != 320 || b.getHeight() != 240) {
+                    return false;
+                }
+            }
+            return true;
+        });
+        c.pause().stop().destroy();
+        Idle.until("the device to stop sending", 10000, () -> Host.recorder.media.clients() == 0);
+    }
+
+    @Test
+    public void aDeviceThatDoesNotAnswerEndsInTheTimeOutMessage() {
+        DeviceControlActivity a = open(false, 1).get();
+        TextView status = a.findViewById(R.id.tvProcessStatus);
+        Idle.until("the time-out message", 20000, () -> a.getString(R.string.outTime).contentEquals(status.getText()));
+    }
+
+    static void untilShown(DeviceControlActivity a, int id) {
+        Idle.until("a decoded frame", 30000, () -> shown(a, id) != null);
+    }
+
+    @Test
+    public void theSingleSplitSwipesToTheNextChannelAndKeepsSplitAndPage() {
+        DeviceControlActivity a = open(true, 2).get();
+        a.findViewById(R.id.rbSplit1).performClick();
+        assertEquals(View.GONE, a.findViewById(R.id.scrollView2).getVisibility());
+        ImageView tile = a.findViewById(R.id.ivWindow1);
+        untilShown(a, R.id.ivWindow1);
+        long t = SystemClock.uptimeMillis();
+        tile.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 300, 50, 0));
+        tile.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 150, 50, 0));
+        tile.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 10, 50, 0));
+        assertEquals(null, tile.getDrawable());
+        untilShown(a, R.id.ivWindow1);
+        HashMap<String, String> saved = InfoUtil.getLiveInfo(a);
+        assertEquals("402", saved.get(InfoUtil.LIVE_SPLIT_SCREEN));
+        assertEquals("1", saved.get(InfoUtil.LIVE_SPLIT_PAGE));
+    }
+
+    @Test
+    public void aSnapshotSavesTheChosenTilesFrameAsPng() {
+        DeviceControlActivity a = open(true, 2).get();
+        untilShown(a, R.id.ivWindow2);
+        a.findViewById(R.id.ivWindow2).performClick();
+        ShadowContentResolver resolver = Shadows.shadowOf(a.getContentResolver());
+        resolver.setNextDatabaseIdForInserts(0);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        resolver.registerOutputStream(Uri.parse(MediaStore.Images.Media.EXTERNAL_CONTENT_URI + "/1"), png);
+        a.findViewById(R.id.ibShoot).performClick();
+        assertEquals("DCIM/VacronDVR/snapshots", resolver.getInsertStatements().get(0).getContentValues().get(MediaStore.Images.Media.RELATIVE_PATH));
+        Bitmap saved = BitmapFactory.decodeByteArray(png.toByteArray(), 0, png.size());
+        assertEquals(320, saved.getWidth());
+    }
+
+    @Test
+    public void eachScreenButtonOpensItsScreenWithTheExtrasItReads() {
+        DeviceControlActivity a = open(false, 1).get();
+        Object[][] screens = {
+                { R.id.ibDList, DeviceListActivity.class, "BACK", "Y" },
+                { R.id.ibDPB, PlayBackQueryActivity.class, "Name", "Office", "Type", "13", "Port", "9", "SearchCH", "0",
+                        "allCH", "4", "ISP2P", "N" },
+                { R.id.btnDeviceSetting, DeviceSettingActivity.class, "NAME", "Office", "TYPE", "13", "IP", Host.recorder.address,
+                        "PORT", "9", "ACC", "admin", "PWD", "admin", "ISP2P", false },
+                { R.id.btnDeviceSetting2, DeviceSettingActivity2.class, "NAME", "Office", "CHANNEL", "4", "SELECT_CHANNEL", "1" },
+                { R.id.ibSetting, FlutterContainerActivity.class, "PORT", "9", "ISP2P", false, "route", FlutterContainerActivity.PAGE_IP },
+                { R.id.ibtn_event, DeviceEventListActivity.class, "IP", Host.recorder.address, "PWD", "admin", "ISP2P", "N" },
+                { R.id.ibDsave, DeviceSaveActivity.class },
+                { R.id.ibRMDefine, RemoteControlSettingActivity.class } };
+        for (Object[] screen : screens) {
+            a.findViewById((Integer) screen[0]).performClick();
+            Intent it = Shadows.shadowOf(a).getNextStartedActivity();
+            assertEquals(((Class<?>) screen[1]).getName(), it.getComponent().getClassName());
+            for (int i = 2; i < screen.length; i += 2) {
+                assertEquals(screen[i].toString(), screen[i + 1], it.getExtras().get((String) screen[i]));
+            }
+        }
+        SettingsInfo.WriteStringToFile("Dev_Office_CloudRecode.dat", "Y", a);
+        a.findViewById(R.id.ibDPB).performClick();
+        Intent cloud = Shadows.shadowOf(a).getNextStartedActivity();
+        assertEquals(PlayBackCloudActivity.class.getName(), cloud.getComponent().getClassName());
+        assertEquals(Host.recorder.address, cloud.getStringExtra("IP"));
+        assertEquals("4", cloud.getStringExtra("allCH"));
+    }
+
+    @Test
+    public void switchingDeviceShowsTheOnePickedFromTheList() {
+        DeviceControlActivity a = open(false, 1).get();
+        save(a.getApplication(), "Lobby", String.valueOf(Host.recorder.httpPort()));
+        a.findViewById(R.id.ibDList).performClick();
+        Intent pick = Shadows.shadowOf(a).getNextStartedActivity();
+        DeviceListActivity list = Robolectric.buildActivity(DeviceListActivity.class, pick).setup().get();
+        ShadowLooper.idleMainLooper();
+        ListView lv = list.findViewById(R.id.lvDeviceList);
+        for (int i = 0; i < lv.getChildCount(); i++) {
+            TextView name = lv.getChildAt(i).findViewById(R.id.tv_filename);
+            if (name.getText().toString().equals("Lobby")) {
+                name.performClick();
+            }
+        }
+        assertTrue(list.isFinishing());
+        Shadows.shadowOf(a).receiveResult(pick, Shadows.shadowOf(list).getResultCode(), Shadows.shadowOf(list).getResultIntent());
+        assertEquals("Lobby", ((TextView) a.findViewById(R.id.tvDeviceName)).getText().toString());
+        untilShown(a, R.id.ivWindow1);
+    }
+}
