@@ -8,9 +8,8 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.BitmapFactory;
-import android.net.Uri;
+import android.os.Environment;
 import android.os.SystemClock;
-import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
@@ -20,8 +19,9 @@ import android.widget.TextView;
 import com.jalviria.fuhoviewer.flutter.FlutterContainerActivity;
 import com.jalviria.fuhoviewer.util.InfoUtil;
 import com.jalviria.fuhoviewer.util.SettingsInfo;
+import com.jalviria.fuhoviewer.util.Util;
 
-import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.util.HashMap;
 
 import org.junit.After;
@@ -31,7 +31,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowLooper;
 
 import standin.Host;
@@ -130,13 +129,10 @@ public class DeviceControlActivityTest {
         DeviceControlActivity a = open(true, 2).get();
         untilShown(a, R.id.ivWindow2);
         a.findViewById(R.id.ivWindow2).performClick();
-        ShadowContentResolver resolver = Shadows.shadowOf(a.getContentResolver());
-        resolver.setNextDatabaseIdForInserts(0);
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        resolver.registerOutputStream(Uri.parse(MediaStore.Images.Media.EXTERNAL_CONTENT_URI + "/1"), png);
         a.findViewById(R.id.ibShoot).performClick();
-        assertEquals("DCIM/VacronDVR/snapshots", resolver.getInsertStatements().get(0).getContentValues().get(MediaStore.Images.Media.RELATIVE_PATH));
-        Bitmap saved = BitmapFactory.decodeByteArray(png.toByteArray(), 0, png.size());
+        File[] files = new File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_DCIM + Util.SNAPSHOTS_PATH).listFiles();
+        assertEquals(1, files.length);
+        Bitmap saved = BitmapFactory.decodeFile(files[0].getPath());
         assertEquals(320, saved.getWidth());
     }
 
