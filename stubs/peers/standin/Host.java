@@ -21,8 +21,9 @@ import org.robolectric.Shadows;
 
 public final class Host {
     /** The fixed host names of the app's code; each is pointed at 127.0.0.1 by its setting. */
-    static final String[] HOSTS = { "p2p1.example", "p2p.example", "ipcam.example", "ipcam.relay.example",
-            "p2pbk1.example", "p2pbk2.example", "p2p.server.example" };
+    static final String[] HOSTS = { "p2p1.example", "p2p.example", "p2pbk1.example", "p2pbk2.example", "p2p.server.example" };
+    /** The IP-camera P2P server's host names, pointed at ipcamAddress(). */
+    static final String[] IPCAM_HOSTS = { "ipcam.example", "ipcam.relay.example" };
     private static boolean started;
     /** The device stand-in. */
     public static Recorder recorder;
@@ -30,6 +31,8 @@ public final class Host {
     public static Cloud cloud;
     /** The WinNVR / CM128 server stand-in. */
     public static WinNVR winNVR;
+    /** The P2P server stand-ins: the recorders' server, and the IP cameras' one (it knows none here). */
+    public static P2PServer p2p, p2pIpcam;
 
     private Host() {
     }
@@ -42,6 +45,15 @@ public final class Host {
         return System.getProperty("standin.address", "127.0.0.1");
     }
 
+    /**
+     * The second loopback address, of the IP-camera P2P server (its port is the same fixed UDP port):
+     * address() with its second byte one higher, 127.1.0.1 by default.
+     */
+    static String ipcamAddress() {
+        String[] b = address().split("\\.");
+        return b[0] + "." + (Integer.parseInt(b[1]) + 1) + "." + b[2] + "." + b[3];
+    }
+
     /** Sets the app's host settings and starts the stand-ins, once per test class loader. */
     public static synchronized void start() {
         if (started) {
@@ -50,10 +62,15 @@ public final class Host {
         for (String host : HOSTS) {
             setting("fuho.host." + host, address());
         }
+        for (String host : IPCAM_HOSTS) {
+            setting("fuho.host." + host, ipcamAddress());
+        }
         try {
             recorder = new Recorder(address(), 0);
             cloud = new Cloud(address(), 0);
             winNVR = new WinNVR(address(), recorder);
+            p2p = new P2PServer(address(), recorder);
+            p2pIpcam = new P2PServer(ipcamAddress());
         } catch (java.io.IOException e) {
             throw new IllegalStateException(e);
         }
@@ -61,6 +78,7 @@ public final class Host {
         setting("fuho.url.cloudapi.vendor.example", "http://" + cloud.hostPort() + "/cloudWeb/pushAction.do");
         setting("fuho.host.cloud-server.example", cloud.hostPort());
         setting("fuho.host.p2p01.vendor.example", cloud.hostPort());
+        setting("fuho.port.160", String.valueOf(p2p.httpPort()));
         started = true;
     }
 
