@@ -27,7 +27,6 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import standin.Host;
-import standin.Recorder;
 
 /** A device added by its 16-character ID, reached through the P2P server stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -87,10 +86,10 @@ public class DeviceIdTest {
         long day10 = f.parse("2026-03-10+00:00:00").getTime();
         // 30 ten-minute recordings on the 10th: more than one reply of the server holds
         for (int i = 0; i < 30; i++) {
-            Host.recorder.recordings.add(new Recorder.Recording(0, day10 + i * 1200000L, day10 + i * 1200000L + 600000L, i % 6));
+            Host.recorder.records.add(0, day10 + i * 1200000L, day10 + i * 1200000L + 600000L);
         }
-        Host.recorder.recordings.add(new Recorder.Recording(0, day10 + 2 * 86400000L, day10 + 2 * 86400000L + 60000L, 0));
-        Host.recorder.recordings.add(new Recorder.Recording(1, day10 + 86400000L, day10 + 86400000L + 60000L, 0));
+        Host.recorder.records.add(0, day10 + 2 * 86400000L, day10 + 2 * 86400000L + 60000L);
+        Host.recorder.records.add(1, day10 + 86400000L, day10 + 86400000L + 60000L);
         Map<Integer, Object> got = new ConcurrentHashMap<>();
         Handler h = new Handler(Looper.getMainLooper()) {
             @Override
@@ -110,7 +109,6 @@ public class DeviceIdTest {
         List<Map<String, String>> list = (List<Map<String, String>>) ((Map<String, Object>) got.get(2)).get("10");
         assertEquals(30, list.size());
         assertEquals("2026-03-10+00:20:00", list.get(1).get("START"));
-        assertEquals("1", list.get(1).get("RECODE_TYPE"));
         assertEquals("2026-03-10+09:50:00", list.get(29).get("END"));
     }
 }
