@@ -1,22 +1,19 @@
 package com.jalviria.fuhoviewer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
 import android.app.Application;
 import android.content.Intent;
-import android.os.Handler;
-import android.os.Looper;
-import android.os.Message;
 import android.widget.EditText;
 
-import com.jalviria.fuhoviewer.util.GetDKP2PList;
 import com.jalviria.fuhoviewer.util.SettingsInfo;
+import com.jalviria.fuhoviewer.util.TimePickerView;
 
-import java.text.SimpleDateFormat;
+import java.util.Calendar;
 import java.util.List;
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
+import java.util.TreeSet;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -81,34 +78,32 @@ public class DeviceIdTest {
     }
 
     @Test
-    public void theP2PSearchMarksRecordedDaysAndPagesThroughTheDaysList() throws Exception {
-        SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd+HH:mm:ss");
-        long day10 = f.parse("2026-03-10+00:00:00").getTime();
-        // 30 ten-minute recordings on the 10th: more than one reply of the server holds
+    public void theP2PSearchMarksTheSummarysDaysAndPagesThroughTheDaysList() {
+        Calendar day = Calendar.getInstance();
+        day.set(Calendar.HOUR_OF_DAY, 0);
+        day.set(Calendar.MINUTE, 0);
+        day.set(Calendar.SECOND, 0);
+        day.set(Calendar.MILLISECOND, 0);
+        int today = day.get(Calendar.DAY_OF_MONTH);
+        String date = String.format("%tF", day);
+        // 30 ten-minute recordings today, 00:00 to 09:50: more than one reply of the server holds
         for (int i = 0; i < 30; i++) {
-            Host.recorder.records.add(0, day10 + i * 1200000L, day10 + i * 1200000L + 600000L);
+            Host.recorder.records.add(0, day.getTimeInMillis() + i * 1200000L, day.getTimeInMillis() + i * 1200000L + 600000L);
         }
-        Host.recorder.records.add(0, day10 + 2 * 86400000L, day10 + 2 * 86400000L + 60000L);
-        Host.recorder.records.add(1, day10 + 86400000L, day10 + 86400000L + 60000L);
-        Map<Integer, Object> got = new ConcurrentHashMap<>();
-        Handler h = new Handler(Looper.getMainLooper()) {
-            @Override
-            public void handleMessage(Message msg) {
-                got.put(msg.what, msg.obj);
-            }
-        };
-        new GetDKP2PList(Host.recorder.uid, 0, "admin", "admin", h, "2026-03-01+00:00:00", 31).start();
-        new GetDKP2PList(Host.recorder.uid, 0, "admin", "admin", h, "2026-03-10+00:00:00", "2026-03-10+23:59:59", "10").start();
-        Idle.until("the summary and the list", 30000, () -> got.size() == 2);
+        day.set(Calendar.DAY_OF_MONTH, 1);
+        Host.recorder.records.add(0, day.getTimeInMillis(), day.getTimeInMillis() + 600000L);
+        Intent it = new Intent(app, PlayBackQueryActivity.class).putExtra("Name", "Door").putExtra("Type", "13")
+                .putExtra("IP", Host.recorder.uid).putExtra("Port", "24680").putExtra("ACC", "admin").putExtra("PWD", "admin")
+                .putExtra("SearchCH", "0").putExtra("allCH", "4").putExtra("ISP2P", "Y");
+        PlayBackQueryActivity a = Robolectric.buildActivity(PlayBackQueryActivity.class, it).setup().get();
+        TimePickerView bar = a.findViewById(R.id.myTimePicker);
+        Idle.until("the last recording on the day's bar", 30000, () -> bar.isColored(9, 40));
 
-        Map<String, Map<String, String>> summary = (Map<String, Map<String, String>>) got.get(1);
-        assertEquals(31, summary.size());
-        assertEquals("Y", summary.get("10").get("IS_SUMMARY"));
-        assertEquals("N", summary.get("11").get("IS_SUMMARY"));
-        assertEquals("Y", summary.get("12").get("IS_SUMMARY"));
-        List<Map<String, String>> list = (List<Map<String, String>>) ((Map<String, Object>) got.get(2)).get("10");
-        assertEquals(30, list.size());
-        assertEquals("2026-03-10+00:20:00", list.get(1).get("START"));
-        assertEquals("2026-03-10+09:50:00", list.get(29).get("END"));
+        assertEquals(new TreeSet<>(List.of(1, today)), PlayBackQueryActivityTest.marked(a));
+        assertFalse(bar.isColored(9, 55));
+        bar.scrollToTime(9, 40);
+        Idle.until("09:40 picked", 10000, () -> bar.getSelectedTime().equals("09:40"));
+        a.findViewById(R.id.btnSearch).performClick();
+        assertEquals(date + "+09:40:00", Shadows.shadowOf(a).getResultIntent().getStringExtra("StartTime"));
     }
 }

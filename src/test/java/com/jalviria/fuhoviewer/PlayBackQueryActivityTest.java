@@ -85,7 +85,7 @@ public class PlayBackQueryActivityTest {
         return cells.get(dayOfMonth - 1);
     }
 
-    private static Set<Integer> marked(Activity a) {
+    static Set<Integer> marked(Activity a) {
         List<TextView> cells = new ArrayList<>();
         dayCells(a.findViewById(R.id.calendarView), cells);
         Set<Integer> days = new TreeSet<>();
