@@ -1,8 +1,9 @@
 // Stand-in for the vendor's P2P server (it commands devices and other machines, so it is not
 // rebuilt). It knows its devices by their 16-character ID and answers, from their state and the
 // request: the locate endpoint (HTTP GET /api/locate?deviceid=), and on UDP 24680 the "VCP" text
-// datagrams of util/fuho_p2p_fleetSrv (relay, type, summary, list, ptz; realm guest/guest). See
-// README and ../shared/notes/peers.md.
+// datagrams of util/fuho_p2p_fleetSrv (relay, type, summary, list, ptz; realm guest/guest) and the
+// live view's p2p0/p2p1, which introduce the client to the device's media (RecorderMedia.serve).
+// See README and ../shared/notes/peers.md.
 package standin;
 
 import java.io.IOException;
@@ -105,10 +106,7 @@ public class P2PServer {
                         req.putIfAbsent(line.substring(0, 1), line.substring(2));
                     }
                 }
-                String reply = answer(req);
-                if (reply != null) {
-                    send(reply, p.getSocketAddress());
-                }
+                answer(req, p.getSocketAddress());
             } catch (IOException | RuntimeException e) {
                 // a reply could not be sent, or the request was not understood
             }
@@ -120,31 +118,47 @@ public class P2PServer {
         udp.send(new DatagramPacket(b, b.length, to));
     }
 
-    /** The reply body to a datagram, or null for none. */
-    private String answer(Map<String, String> req) {
+    /** Answers a datagram from a client. */
+    private void answer(Map<String, String> req, SocketAddress from) throws IOException {
         String method = req.getOrDefault("M", "");
-        String head = "M:" + method + "\nK:" + req.getOrDefault("K", "");
+        String token = req.getOrDefault("K", "");
+        String head = "M:" + method + "\nK:" + token;
         Recorder d = device(req.getOrDefault("I", ""));
         if (d == null) {
-            return head + "\nE:404";
+            send(head + "\nE:404", from);
+        } else if (method.equals("p2p0") || method.equals("p2p1")) {
+            // the client is introduced to the device (p2p0 also learns its address, C:): the device
+            // answers it and sends it the media, as for a p2p1 of its own
+            if (method.equals("p2p0")) {
+                send(head + "\nC:" + d.address + ":" + d.httpPort(), from);
+            }
+            d.media.serve(from, token, "p2p2");
+        } else if (!realm.equals(req.get("R")) || !(d.account + ":" + d.password).equals(req.get("A"))) {
+            send(head + "\nE:401", from);
+        } else {
+            String reply = fleet(method, req, d);
+            if (reply != null) {
+                send(head + "\nE:0" + reply, from);
+            }
         }
-        if (!realm.equals(req.get("R")) || !(d.account + ":" + d.password).equals(req.get("A"))) {
-            return head + "\nE:401";
-        }
+    }
+
+    /** The answer's lines to a request of fuho_p2p_fleetSrv, or null for none. */
+    private String fleet(String method, Map<String, String> req, Recorder d) {
         switch (method) {
             case "relay":
                 // the device's node is this server; a relay request names the relay server
-                return head + "\nE:0\nH:" + address + ":" + ("1".equals(req.get("G")) ? RELAY_PORT : PORT)
+                return "\nH:" + address + ":" + ("1".equals(req.get("G")) ? RELAY_PORT : PORT)
                         + "\nS:" + System.currentTimeMillis() / 1000;
             case "type":
-                return head + "\nE:0\nD:" + d.model.toLowerCase();
+                return "\nD:" + d.model.toLowerCase();
             case "summary":
-                return head + "\nE:0\nD:" + summary(d, Integer.parseInt(req.get("C")), time(req.get("S")), Integer.parseInt(req.get("N")));
+                return "\nD:" + summary(d, Integer.parseInt(req.get("C")), time(req.get("S")), Integer.parseInt(req.get("N")));
             case "list":
-                return head + "\nE:0" + list(d, Integer.parseInt(req.get("C")), time(req.get("S")), time(req.get("T")), time(req.get("P")));
+                return list(d, Integer.parseInt(req.get("C")), time(req.get("S")), time(req.get("T")), time(req.get("P")));
             case "ptz":
                 daemon(() -> ptz(d, req.get("C"), req.get("X"), req.get("A")), "p2p-ptz");
-                return head + "\nE:0";
+                return "";
             default:
                 return null;
         }

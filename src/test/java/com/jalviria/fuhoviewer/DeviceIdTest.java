@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import android.app.Application;
 import android.content.Intent;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import com.jalviria.fuhoviewer.util.SettingsInfo;
 import com.jalviria.fuhoviewer.util.TimePickerView;
@@ -21,6 +22,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import standin.Host;
@@ -30,17 +33,15 @@ import standin.Host;
 public class DeviceIdTest {
     private Application app;
 
-    private DeviceListActivity list;
-
     @Before
     public void start() {
         app = Host.launch();
         Host.recorder.reset();
-        list = Robolectric.buildActivity(DeviceListActivity.class).setup().get();
     }
 
     /** Opens the add screen from the list, fills it with a device ID and taps save. */
     private DeviceAddActivity addById(String name, String uid, String password) {
+        DeviceListActivity list = Robolectric.buildActivity(DeviceListActivity.class).setup().get();
         list.findViewById(R.id.ibAdd).performClick();
         Intent intent = Shadows.shadowOf(list).getNextStartedActivity();
         DeviceAddActivity add = Robolectric.buildActivity(DeviceAddActivity.class, intent).setup().get();
@@ -105,5 +106,21 @@ public class DeviceIdTest {
         Idle.until("09:40 picked", 10000, () -> bar.getSelectedTime().equals("09:40"));
         a.findViewById(R.id.btnSearch).performClick();
         assertEquals(date + "+09:40:00", Shadows.shadowOf(a).getResultIntent().getStringExtra("StartTime"));
+    }
+
+    @Test
+    public void aDeviceSavedByIdShowsTheDevicesVideo() {
+        String[][] files = { { "IP", Host.recorder.uid }, { "UID", Host.recorder.uid }, { "NVRUIDSelect", "0" }, { "Port", "24680" },
+                { "Type", "13" }, { "Acc", "admin" }, { "Pwd", "admin" }, { "ChannelSelect", "1" } };
+        for (String[] kv : files) {
+            SettingsInfo.WriteStringToFile("Dev_Door_" + kv[0] + ".dat", kv[1], app);
+        }
+        DeviceListActivity list = Robolectric.buildActivity(DeviceListActivity.class).setup().get();
+        ShadowLooper.idleMainLooper();
+        ((ListView) list.findViewById(R.id.lvDeviceList)).getChildAt(0).findViewById(R.id.tv_filename).performClick();
+        ActivityController<DeviceControlActivity> live = Robolectric.buildActivity(DeviceControlActivity.class,
+                Shadows.shadowOf(list).getNextStartedActivity()).setup();
+        DeviceControlActivityTest.untilShown(live.get(), R.id.ivWindow1);
+        live.pause().stop().destroy();
     }
 }
