@@ -98,6 +98,33 @@ public class CloudServiceTest {
     }
 
     @Test
+    public void bindingWithAWrongCloudPasswordAsksForItAgainAndTheRightOneBinds() {
+        Host.recorder.reset();
+        Host.recorder.model = "DK604ES";
+        Host.cloud.devices.put(Host.recorder.uid, "cloud-pwd");
+        DeviceListActivity list = Robolectric.buildActivity(DeviceListActivity.class).setup().get();
+        list.findViewById(R.id.ibAdd).performClick();
+        DeviceAddActivity add = Robolectric.buildActivity(DeviceAddActivity.class, Shadows.shadowOf(list).getNextStartedActivity()).setup().get();
+        ((EditText) add.findViewById(R.id.editName)).setText("Car");
+        ((EditText) add.findViewById(R.id.editHost)).setText(Host.recorder.uid);
+        ((EditText) add.findViewById(R.id.editAcc)).setText("admin");
+        ((EditText) add.findViewById(R.id.editPwd)).setText("admin");
+        ((EditText) add.findViewById(R.id.editChannel)).setText("4");
+        add.findViewById(R.id.ibSave).performClick();
+        // the device's password is not its cloud password: the server answers 023
+        Idle.until("the cloud password prompt", 30000, () -> ShadowDialog.getLatestDialog() != null);
+        AlertDialog prompt = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(app.getString(R.string.info_cloud_pwd_msg4), ((TextView) prompt.findViewById(android.R.id.message)).getText().toString());
+        assertTrue(Host.cloud.bindings.isEmpty());
+
+        ((EditText) Shadows.shadowOf(prompt).getView()).setText("cloud-pwd");
+        prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Idle.until("the device to be saved", 30000, add::isFinishing);
+        assertEquals("Car", Host.cloud.bindings.get(Host.recorder.uid).get("DEVICE_NAME"));
+        assertEquals("cloud-pwd", SettingsInfo.ReadStringFromFile("Dev_Car_CloudPassword.dat", app));
+    }
+
+    @Test
     public void pushTokenReachesTheServerOnceAndTheFlagStopsASecondSend() throws InterruptedException {
         Util.insertIMEIToSQLite(app, "phone-1");
         SettingsInfo.WriteStringToFile("FCMTokenID.dat", "token-1", app);
