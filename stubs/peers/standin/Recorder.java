@@ -60,7 +60,7 @@ public class Recorder {
         onVb("StorageInfo", r -> new Response(200, "OK StorageInfo=[{\"status\":\"" + diskStatus + "\",\"size\":" + diskSize + "}]"));
         onVb("RelayNo=", this::relay);
         records = new RecorderRecords(this);
-        media = new RecorderMedia(address, httpPort());
+        media = new RecorderMedia(address, httpPort(), records);
         Thread t = new Thread(this::serve, "recorder-http");
         t.setDaemon(true);
         t.start();

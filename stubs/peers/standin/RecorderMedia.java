@@ -2,7 +2,10 @@
 // UDP"), on the UDP port with its HTTP port's number: it answers p2p0, p2p1 and p2p3 with K:,
 // V:<ch>,R=WxH,F=fps and M: lines, then sends the answered client every channel's video in
 // fuho_p2p1's segments (serials rising by one) plus G.711 u-law audio of the channel an A: line
-// chose, while the client keeps talking to it; it takes in talk audio and two-way video.
+// chose, while the client keeps talking to it; it takes in talk audio and two-way video. A client
+// whose token is a playback request ("PB,<ch>,<start>,<end>", yyyy-MM-dd+HH:mm:ss) gets instead
+// that channel's recordings (Recorder.records) from start through the end second, each frame
+// stamped with its recording time, paced in real time.
 // The video is clip.h264 (320x240, 5 fps, 2 s, baseline, Annex-B, SPS/PPS with each I-frame), made
 // once with Debian's ffmpeg:
 //   ffmpeg -f lavfi -i testsrc=size=320x240:rate=5 -t 2 -c:v libx264 -profile:v baseline
@@ -20,6 +23,8 @@ import java.net.SocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -45,9 +50,11 @@ public class RecorderMedia {
     public final List<ByteArrayOutputStream> twoWayVideo = new CopyOnWriteArrayList<>();
 
     private final DatagramSocket socket;
+    private final RecorderRecords records;
     private final Map<SocketAddress, Client> clients = new ConcurrentHashMap<>();
 
-    RecorderMedia(String address, int port) throws IOException {
+    RecorderMedia(String address, int port, RecorderRecords records) throws IOException {
+        this.records = records;
         socket = new DatagramSocket(new InetSocketAddress(InetAddress.getByName(address), port));
         Thread t = new Thread(this::receive, "recorder-vcp");
         t.setDaemon(true);
@@ -86,7 +93,13 @@ public class RecorderMedia {
         }
         Client n = new Client();
         clients.put(client, n);
-        Thread t = new Thread(() -> stream(client, n), "recorder-media");
+        Thread t = new Thread(() -> {
+            if (token.startsWith("PB,")) {
+                playback(client, n, token.split(","));
+            } else {
+                stream(client, n);
+            }
+        }, "recorder-media");
         t.setDaemon(true);
         t.start();
     }
@@ -128,7 +141,7 @@ public class RecorderMedia {
             audioChannel = Integer.parseInt(v.get("A"));
         } else if (v.containsKey("Z")) {
             talkAnnounce = text;
-        } else if ((m.equals("p2p1") || m.equals("p2p3")) && !v.containsKey("F")) {
+        } else if ((m.equals("p2p1") || m.equals("p2p3")) && (!v.containsKey("F") || v.containsKey("V"))) {
             serve(from, v.get("K"), m.equals("p2p1") ? "p2p2" : "p2p3");
         }
     }
@@ -174,9 +187,37 @@ public class RecorderMedia {
         clients.remove(to, c);
     }
 
+    /** The recordings of the playback request {"PB", ch, start, end}; then waits for the client to go. */
+    private void playback(SocketAddress to, Client c, String[] pb) {
+        int ch = Integer.parseInt(pb[1]);
+        long t, end;
+        try {
+            SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd+HH:mm:ss");
+            t = f.parse(pb[2]).getTime();
+            end = f.parse(pb[3]).getTime() + 1000;
+        } catch (ParseException e) {
+            return;
+        }
+        long next = System.currentTimeMillis();
+        for (int i = 0; clients.get(to) == c && System.currentTimeMillis() - c.heard < 3000; t += 1000 / FPS) {
+            if (t < end && !records.of(ch, t, t + 1).isEmpty()) {
+                byte[] f = FRAMES.get(i++ % FRAMES.size());
+                c.time = t;
+                send(to, c, f[0], ch, f, 1);
+            }
+            next += 1000 / FPS;
+            try {
+                Thread.sleep(t < end ? Math.max(1, next - System.currentTimeMillis()) : 1000 / FPS);
+            } catch (InterruptedException e) {
+                return;
+            }
+        }
+        clients.remove(to, c);
+    }
+
     /** One frame: a first segment (12-byte header) then continuations (3-byte header). */
     private void send(SocketAddress to, Client c, int type, int ch, byte[] data, int from) {
-        long now = System.currentTimeMillis();
+        long now = c.time > 0 ? c.time : System.currentTimeMillis();
         for (int off = from; off < data.length; ) {
             boolean first = off == from;
             int hdr = first ? 12 : 3;
@@ -201,9 +242,10 @@ public class RecorderMedia {
         }
     }
 
-    /** A client being sent to: its serials, and when it last sent anything. */
+    /** A client being sent to: its serials, and when it last sent anything; time: a playback frame's. */
     static class Client {
         int serial;
+        long time;
         volatile long heard = System.currentTimeMillis();
     }
 

@@ -1,9 +1,10 @@
 // Stand-in for a WinNVR / CM128 recording server (a server that records the channels of the device
-// stand-in, Recorder), answering what GetWinNVRUtilThread, QueryCM_RecList and
-// QueryCMS_Remote_RecList send: the 3GAP server-info and device-list queries on its own port, the
-// 3GTX record list on 8900 and the CMS record list and events over HTTP on 8080, all from the
-// recordings and events the device stand-in holds (Recorder.records, Recorder.events). See
-// ../shared/notes/peers.md.
+// stand-in, Recorder), answering what GetWinNVRUtilThread, QueryCM_RecList,
+// GetCMPlaybackThread and QueryCMS_Remote_RecList send: the 3GAP server-info and device-list
+// queries on its own port, the 3GTX record list and playback stream on 8900 (paced in real time)
+// and the CMS record list and events over HTTP on 8080, all from the recordings and events the
+// device stand-in holds (Recorder.records, Recorder.events) and its clip (RecorderMedia.FRAMES).
+// See ../shared/notes/peers.md.
 package standin;
 
 import java.io.IOException;
@@ -28,7 +29,7 @@ public class WinNVR {
     static final int QUERY_SERVER_INFO = 0x70, QUERY_DEVICE_LIST = 0x53, REPLY = 0x8001;
     /** The server's version: from 1.0.9.8 on, driver names in the device list take 64 bytes. */
     static final String VERSION = "1.0.9.8";
-    static final int TX_LOGIN = 2, TX_SERVER_OK = 0x80, TX_SOURCE_LIST = 6;
+    static final int TX_LOGIN = 2, TX_SERVER_OK = 0x80, TX_SOURCE_VIDEO = 1, TX_SOURCE_LIST = 6;
 
     /** The server's account. */
     public volatile String account = "admin";
@@ -140,7 +141,8 @@ public class WinNVR {
 
     /**
      * 3GTX: a 16-byte head ("3GTX" "V100", type 2, size 304) and a session item (channel + 1 @168,
-     * source @161). Source 6 asks for the channel's record list, answered as bare JSON.
+     * source @161, param @128). Source 6 asks for the channel's record list, answered as bare JSON;
+     * source 1 plays the channel back from the param's time.
      */
     private void stream(Socket socket) throws IOException {
         InputStream in = socket.getInputStream();
@@ -154,11 +156,46 @@ public class WinNVR {
         try {
             if (item.get(161) == TX_SOURCE_LIST) {
                 out.write(recordList(channel, false).toString().getBytes(StandardCharsets.UTF_8));
+            } else if (item.get(161) == TX_SOURCE_VIDEO) {
+                playback(out, channel, new String(item.array(), 128, 32, StandardCharsets.US_ASCII));
             }
         } catch (JSONException e) {
             // nothing to send
         }
         out.flush();
+    }
+
+    /**
+     * Plays the channel back from the param's time ("yyyy/MM/dd HH:mm:ss", local) while its
+     * recordings go on: a TXService head (type 0x80), then per frame a 36-byte TXStream head ("3GTS"
+     * "V100", serial, time, size, direction, source, channel; 'V' config: resolution 0x20 320x240,
+     * fps, frame type 0x01 I or 0x03 P) and the frame.
+     */
+    private void playback(OutputStream out, int channel, String param) throws IOException {
+        long t;
+        try {
+            t = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss").parse(param).getTime();
+        } catch (java.text.ParseException e) {
+            return;
+        }
+        out.write(ByteBuffer.allocate(16).order(ByteOrder.LITTLE_ENDIAN).put("3GTXV100".getBytes(StandardCharsets.US_ASCII))
+                .putInt(TX_SERVER_OK).putInt(0).array());
+        long next = System.currentTimeMillis();
+        for (int i = 0; !recorder.records.of(channel, t, t + 1).isEmpty(); i++, t += 1000 / RecorderMedia.FPS) {
+            byte[] f = RecorderMedia.FRAMES.get(i % RecorderMedia.FRAMES.size());
+            ByteBuffer h = ByteBuffer.allocate(36).order(ByteOrder.LITTLE_ENDIAN).put("3GTSV100".getBytes(StandardCharsets.US_ASCII));
+            h.putInt(i).putInt((int) (t / 1000)).putInt(f.length - 1).put(new byte[] { 2, TX_SOURCE_VIDEO, (byte) channel, 0 });
+            h.put(new byte[] { 'V', 0x20, RecorderMedia.FPS, 0, 0, 0, 0, 0, 0, (byte) (f[0] == 1 ? 0x01 : 0x03), 0, 0 });
+            out.write(h.array());
+            out.write(f, 1, f.length - 1);
+            out.flush();
+            next += 1000 / RecorderMedia.FPS;
+            try {
+                Thread.sleep(Math.max(1, next - System.currentTimeMillis()));
+            } catch (InterruptedException e) {
+                return;
+            }
+        }
     }
 
     /** CMS: GET /recordlist.cgi?ip=&port=&username=&password=&channel= and /event.cgi on 8080. */

@@ -1,6 +1,7 @@
 package com.jalviria.fuhoviewer;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
@@ -21,15 +22,28 @@ import android.widget.Toast;
 
 import com.jalviria.fuhoviewer.flutter.FlutterContainerActivity;
 import com.jalviria.fuhoviewer.util.AV_CtrlList;
+import com.jalviria.fuhoviewer.util.CM_RecInfoItemEx;
+import com.jalviria.fuhoviewer.util.ChannelAdapter;
+import com.jalviria.fuhoviewer.util.DeviceAdapter;
+import com.jalviria.fuhoviewer.util.GetCMPlaybackThread;
 import com.jalviria.fuhoviewer.util.GetVideoThread;
+import com.jalviria.fuhoviewer.util.GetWinNVRUtilThread;
 import com.jalviria.fuhoviewer.util.InfoUtil;
 import com.jalviria.fuhoviewer.util.SettingsInfo;
 import com.jalviria.fuhoviewer.util.Util;
 import com.jalviria.fuhoviewer.util.ViewZoom;
+import com.jalviria.fuhoviewer.util.WinNVR_RecInfoWrapper;
 import com.jalviria.fuhoviewer.util.WindowPage;
 
 import java.io.OutputStream;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
 
 /**
  * Live view: the device's channels a page at a time in 1, 4, 9 or 16 tiles, each decoded by its own
@@ -64,7 +78,15 @@ public class DeviceControlActivity extends Activity {
     ImageView[] tiles = new ImageView[0];
     AV_CtrlList[] avs = new AV_CtrlList[0];
     GetVideoThread gt;
-    TextView tvDeviceName, tvProcessStatus;
+    TextView tvDeviceName, tvProcessStatus, tvTotalTime;
+    /** The playback window played, {start, end} ("yyyy-MM-dd+HH:mm:ss"); null in live view. */
+    String[] pbTime;
+    /** The recording played (its ID), for a WinNVR's GetCMPlaybackThread. */
+    String pbID = "";
+    GetCMPlaybackThread cmPlayback;
+    GetVideoThread download;
+    /** The record (a device's channel) picked from a WinNVR's device list. */
+    CM_RecInfoItemEx winNVRItem;
 
     final Handler handler = new Handler(Looper.getMainLooper()) {
         @Override
@@ -74,6 +96,28 @@ public class DeviceControlActivity extends Activity {
             } else if (msg.what == 201) {
                 // the first frame came
                 tvProcessStatus.setText("");
+            } else if (msg.what == 8 && pbTime != null && msg.obj instanceof String[]) {
+                // the time of the frame played
+                tvTotalTime.setText(((String[]) msg.obj)[0]);
+            } else if (msg.what == 5 && pbTime != null) {
+                // the window's end time was reached
+                stopVideo(false);
+                tvProcessStatus.setText(R.string.PlayBackAction5);
+            } else if (msg.what == GetWinNVRUtilThread.HANDLER_TYPE_GET_DEVICE_LIST) {
+                selectWinNVRChannel((Map<String, List<CM_RecInfoItemEx>>) msg.obj);
+            }
+        }
+    };
+
+    /** The download's progress: 7 saved, 8 failed. */
+    final Handler downloadHandler = new Handler(Looper.getMainLooper()) {
+        @Override
+        public void handleMessage(Message msg) {
+            if ((msg.what == 7 || msg.what == 8 || msg.what == GetVideoThread.TIME_OUT) && download != null) {
+                download.stopRun();
+                download = null;
+                Toast.makeText(DeviceControlActivity.this, msg.what == 7 ? R.string.VC_setting_Alert_22 : R.string.alert_msg12,
+                        Toast.LENGTH_SHORT).show();
             }
         }
     };
@@ -85,6 +129,7 @@ public class DeviceControlActivity extends Activity {
         controlActivity = this;
         tvDeviceName = findViewById(R.id.tvDeviceName);
         tvProcessStatus = findViewById(R.id.tvProcessStatus);
+        tvTotalTime = findViewById(R.id.tvTotalTime);
         for (int i = 0; i < 16; i++) {
             ivs[i] = findViewById(IV[i]);
             ivs[i].setOnTouchListener(new ViewZoom(this, ivs[i], (ScrollView) findViewById(SV[i]), (HorizontalScrollView) findViewById(HSV[i])));
@@ -108,6 +153,7 @@ public class DeviceControlActivity extends Activity {
         findViewById(R.id.ibDList).setOnClickListener(v -> startActivityForResult(
                 new Intent(this, DeviceListActivity.class).putExtra("BACK", "Y").putExtra("ISPUSH", isPush ? "Y" : "N"), REQUEST_LIST));
         findViewById(R.id.ibDPB).setOnClickListener(v -> playBackQuery());
+        findViewById(R.id.ibDownload).setOnClickListener(v -> downloadWindow());
         findViewById(R.id.btnDeviceSetting).setOnClickListener(v -> startActivity(device(new Intent(this, DeviceSettingActivity.class))));
         findViewById(R.id.btnDeviceSetting2).setOnClickListener(v -> startActivity(device(new Intent(this, DeviceSettingActivity2.class))
                 .putExtra("CHANNEL", String.valueOf(channels)).putExtra("SELECT_CHANNEL", String.valueOf(channel() + 1))));
@@ -122,6 +168,7 @@ public class DeviceControlActivity extends Activity {
 
     /** Takes the device from the live extras, or from a push's or an event's. */
     void setDevice(Intent it) {
+        pbTime = null;
         isPush = "Y".equals(it.getStringExtra("ISPUSH"));
         if (isPush) {
             dName = it.getStringExtra("deviceName");
@@ -245,14 +292,40 @@ public class DeviceControlActivity extends Activity {
             avs[i] = new AV_CtrlList(this);
         }
         tvProcessStatus.setText("");
+        if (pbTime != null && "11".equals(dType)) {
+            // a WinNVR's recording, from its 3GTX stream
+            cmPlayback = new GetCMPlaybackThread(this, dIP, number(dPort, 0), dAcc, dPwd, winNVRItem != null ? winNVRItem.rec_index : first,
+                    handler, pbID, pbTime[0], pbTime[1], true, 1, false, 0);
+            avs = new AV_CtrlList[] { cmPlayback.av_CtrlList };
+            cmPlayback.start();
+            return;
+        }
         gt = new GetVideoThread(this, dName, dIP, dPort, isP2P, "3".equals(dType) || "9".equals(dType), channels, first, avs, handler);
+        if (pbTime != null) {
+            gt.playBack(pbTime, false);
+        }
         gt.start();
+    }
+
+    /** Downloads the window played to an MP4 file (DownLoad_P2P, through fuho_p2p1). */
+    void downloadWindow() {
+        if (pbTime == null || download != null) {
+            return;
+        }
+        download = new GetVideoThread(this, dName, dIP, dPort, isP2P, "3".equals(dType) || "9".equals(dType), channels, channel(),
+                new AV_CtrlList[0], downloadHandler).playBack(pbTime, true);
+        download.start();
+        Toast.makeText(this, R.string.Download03, Toast.LENGTH_SHORT).show();
     }
 
     public void stopVideo(boolean clear) {
         if (gt != null) {
             gt.stopRun();
             gt = null;
+        }
+        if (cmPlayback != null) {
+            cmPlayback.setRunning(false);
+            cmPlayback = null;
         }
         for (int i = 0; clear && i < tiles.length; i++) {
             tiles[i].setImageDrawable(null);
@@ -296,18 +369,89 @@ public class DeviceControlActivity extends Activity {
                     .putExtra("IP", dIP).putExtra("Name", dName).putExtra("allCH", String.valueOf(channels)));
             return;
         }
-        startActivityForResult(new Intent(this, PlayBackQueryActivity.class).putExtra("Name", dName).putExtra("Type", dType)
+        if ("11".equals(dType)) {
+            // a WinNVR: its device and channel are picked from its device list first
+            new GetWinNVRUtilThread(this, dIP, dPort, getIntent().getStringExtra("http_port"), dAcc, dPwd, handler,
+                    GetWinNVRUtilThread.HANDLER_TYPE_GET_DEVICE_LIST).start();
+            return;
+        }
+        startActivityForResult(search().putExtra("SearchCH", String.valueOf(channel())).putExtra("allCH", String.valueOf(channels)),
+                REQUEST_PLAYBACK);
+    }
+
+    /** PlayBackQueryActivity's device extras; from a playback, it opens on the window's date. */
+    Intent search() {
+        Intent it = new Intent(this, PlayBackQueryActivity.class).putExtra("Name", dName).putExtra("Type", dType)
                 .putExtra("IP", dIP).putExtra("Port", dPort).putExtra("ACC", dAcc).putExtra("PWD", dPwd)
-                .putExtra("SearchCH", String.valueOf(channel())).putExtra("allCH", String.valueOf(channels))
-                .putExtra("ISP2P", isP2P ? "Y" : "N"), REQUEST_PLAYBACK);
+                .putExtra("ISP2P", isP2P ? "Y" : "N");
+        return pbTime == null ? it : it.putExtra("ISPB", true).putExtra("SearchDate", pbTime[0]);
+    }
+
+    /** The WinNVR's devices and the chosen device's channels (select_device_ch); a channel opens the search. */
+    void selectWinNVRChannel(Map<String, List<CM_RecInfoItemEx>> list) {
+        if (list.isEmpty()) {
+            tvProcessStatus.setText(R.string.outTime);
+            return;
+        }
+        List<String> devices = new ArrayList<>(list.keySet());
+        View v = getLayoutInflater().inflate(R.layout.select_device_ch, null);
+        AlertDialog dialog = new AlertDialog.Builder(this).setTitle(R.string.setting_select_device).setView(v).create();
+        String[] device = { devices.get(0) };
+        ChannelAdapter channelAdapter = new ChannelAdapter(-1, channelNames(list.get(device[0])), (position, channel) -> {
+            dialog.dismiss();
+            winNVRItem = list.get(device[0]).get(position);
+            String path = GetWinNVRUtilThread.saveDataPath(this, new WinNVR_RecInfoWrapper(list, new ArrayList<>(list.get(device[0])),
+                    devices, device[0]));
+            startActivityForResult(search().putExtra("SearchCH", String.valueOf(number(winNVRItem.chn_number, 1) - 1))
+                    .putExtra("allCH", winNVRItem.chn_count).putExtra("SearchIndex", String.valueOf(winNVRItem.rec_index))
+                    .putExtra("SearchDriverName", winNVRItem.drivername).putExtra("SearchDevType", winNVRItem.dev_type)
+                    .putExtra("SearchNetUserid", winNVRItem.net_userid).putExtra("SearchNetPasswd", winNVRItem.net_passwd)
+                    .putExtra("IS_CM128", String.valueOf(GetWinNVRUtilThread.DEVICE_TYPE_CM128).equals(new SettingsInfo(dName).getWinNVRType()))
+                    .putExtra(GetWinNVRUtilThread.WINNVR_DATA_PATH, path), REQUEST_PLAYBACK);
+        });
+        RecyclerView rvDevice = v.findViewById(R.id.recyclerViewDevice), rvCH = v.findViewById(R.id.recyclerViewCH);
+        rvDevice.setLayoutManager(new LinearLayoutManager(this));
+        rvCH.setLayoutManager(new LinearLayoutManager(this));
+        rvDevice.setAdapter(new DeviceAdapter(0, devices, (position, name) -> {
+            device[0] = name;
+            channelAdapter.updateChannels(channelNames(list.get(name)));
+        }));
+        rvCH.setAdapter(channelAdapter);
+        dialog.show();
+    }
+
+    List<String> channelNames(List<CM_RecInfoItemEx> items) {
+        List<String> names = new ArrayList<>();
+        for (CM_RecInfoItemEx item : items) {
+            names.add(getString(R.string.channel) + " " + item.chn_number);
+        }
+        return names;
     }
 
     /**
-     * Plays a playback window: a push's or an event's StartDatTime/EndDatTime, or the recordings
-     * PlayBackQueryActivity returned. Playback is not part of the live view; until it is, the live
-     * view stays.
+     * Plays a playback window: a push's or an event's StartDatTime/EndDatTime (its channel already
+     * shown, played from onStart), or the recordings PlayBackQueryActivity returned (StartTime,
+     * EndTime, searchPBChannel, DateList), played at once on a single tile.
      */
     void playBackWindow(Intent data) {
+        boolean found = data.hasExtra("StartTime");
+        String start = data.getStringExtra(found ? "StartTime" : "StartDatTime");
+        String end = data.getStringExtra(found ? "EndTime" : "EndDatTime");
+        if (start == null || end == null) {
+            return;
+        }
+        pbTime = new String[] { start, end };
+        ArrayList<HashMap<String, Object>> list = (ArrayList<HashMap<String, Object>>) data.getSerializableExtra("DateList");
+        pbID = list != null && !list.isEmpty() ? String.valueOf(list.get(0).get("ID")) : "";
+        if (found) {
+            stopVideo(true);
+            // the single split (its listener shows it from the first page)
+            ((RadioGroup) findViewById(R.id.rgSplitOptions)).check(R.id.rbSplit1);
+            split = 1;
+            page = number(data.getStringExtra("searchPBChannel"), 1) - 1;
+            showSplit();
+            startVideo();
+        }
     }
 
     @Override
@@ -322,6 +466,9 @@ public class DeviceControlActivity extends Activity {
             startVideo();
         } else if (requestCode == REQUEST_PLAYBACK && "N".equals(data.getStringExtra("IsBackLive"))) {
             playBackWindow(data);
+        } else if (requestCode == REQUEST_PLAYBACK && "Y".equals(data.getStringExtra("IsBackLive"))) {
+            pbTime = null;
+            startVideo();
         }
     }
 
@@ -391,7 +538,7 @@ public class DeviceControlActivity extends Activity {
     }
 
     public boolean isLiveVideo() {
-        return true;
+        return pbTime == null;
     }
 
     public boolean checkSingleVideoAndAndroid41() { return false; }

@@ -13,7 +13,8 @@ import java.util.HashMap;
 /**
  * The live view's stream of one device: fuho_p2p0 then fuho_p2p1 to the device (by its address, or
  * through the P2P server for a device ID), each channel's frames handed to the AV_CtrlList of the
- * tile that shows it. Posts TIME_OUT to the handler when the device does not answer.
+ * tile that shows it. Posts TIME_OUT to the handler when the device does not answer. After
+ * playBack, it plays back (fuho_p2p1's p2p3) or downloads (p2p1) a window of recordings instead.
  */
 public class GetVideoThread extends Thread {
     public static final int TIME_OUT = 101;
@@ -23,7 +24,11 @@ public class GetVideoThread extends Thread {
     volatile boolean isOpenAudio = false, isPlayAudio = false, isOpenCall = false, isPlayCall = false;
     volatile int audioCH = 0, callCH = 0;
     private volatile boolean isRunning = true;
-    private final String uid, port, name, token = String.valueOf(System.currentTimeMillis() / 1000);
+    private final String uid, port, name;
+    private String token = String.valueOf(System.currentTimeMillis() / 1000);
+    /** The playback window {start, end} ("yyyy-MM-dd+HH:mm:ss"), null for live; and whether it is downloaded. */
+    private String[] pbTime;
+    private boolean isDownload;
     private final boolean isP2P, isIPCam;
     private final int deviceCH, firstCH;
     private final AV_CtrlList[] avs;
@@ -46,6 +51,14 @@ public class GetVideoThread extends Thread {
         this.hand = hand;
     }
 
+    /** Plays back or downloads the window of channel firstCH: the token asks the device for it. */
+    public GetVideoThread playBack(String[] pbTime, boolean isDownload) {
+        this.pbTime = pbTime;
+        this.isDownload = isDownload;
+        token = "PB," + firstCH + "," + pbTime[0] + "," + pbTime[1];
+        return this;
+    }
+
     @Override
     public void run() {
         try {
@@ -64,8 +77,12 @@ public class GetVideoThread extends Thread {
             }
             if (!ret.equals("") && isRunning) {
                 p2p1 = new fuho_p2p1(host, port, uid, token, this, ds);
-                // true: P frames are handed on too, not only I frames
-                p2p1.process_p2p1(true);
+                if (pbTime != null && !isDownload) {
+                    p2p1.process_p2p3(true, host, port);
+                } else {
+                    // true: P frames are handed on too, not only I frames
+                    p2p1.process_p2p1(true);
+                }
             }
         } catch (Exception e) {
             Log.d("TAG", "GetVideoThread " + e);
@@ -93,12 +110,12 @@ public class GetVideoThread extends Thread {
     /** A new page or split starts a new thread, so a running one never changes its channels. */
     boolean getisChangeCH() { return false; }
     Handler getHand() { return hand; }
-    Handler getHandPB() { return null; }
-    Handler getHandDownload() { return null; }
-    boolean getIsLiveVideo() { return true; }
+    Handler getHandPB() { return hand; }
+    Handler getHandDownload() { return hand; }
+    boolean getIsLiveVideo() { return pbTime == null; }
     boolean getIsPushVideo() { return false; }
-    boolean getIsDownload() { return false; }
-    String[] getPBTime_SE() { return null; }
+    boolean getIsDownload() { return isDownload; }
+    String[] getPBTime_SE() { return pbTime; }
     ArrayList<HashMap<String, String>> getAddressList() { return addressList; }
     boolean getIsOpenCall() { return isOpenCall; }
     boolean getIsPlayCall() { return isPlayCall; }
