@@ -98,6 +98,7 @@ public final class Host {
                 Manifest.permission.RECORD_AUDIO);
         Robolectric.setupContentProvider(FirebaseInitProvider.class, app.getPackageName() + ".firebaseinitprovider");
         Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
+        Phone.install();
         // A launch starts a new process, whose FileProvider has no paths cached; Robolectric keeps
         // classes from test to test, while each test has its own files folders.
         try {

@@ -48,6 +48,8 @@ public class Recorder {
     public final RecorderEvents events = new RecorderEvents(this);
     /** Live video and audio over UDP on the port with the HTTP port's number. */
     public final RecorderMedia media;
+    /** PTZ, and the order of the control commands. */
+    public final RecorderControl control;
 
     public Recorder(String address, int httpPort) throws IOException {
         this.address = address;
@@ -61,6 +63,7 @@ public class Recorder {
         onVb("RelayNo=", this::relay);
         records = new RecorderRecords(this);
         media = new RecorderMedia(address, httpPort(), records);
+        control = new RecorderControl(this);
         Thread t = new Thread(this::serve, "recorder-http");
         t.setDaemon(true);
         t.start();
@@ -82,6 +85,7 @@ public class Recorder {
         allowLists.reset();
         events.list.clear();
         media.reset();
+        control.reset();
     }
 
     /** Answers requests for a path (without its query). */
@@ -108,7 +112,7 @@ public class Recorder {
     }
 
     /** RelayNo=n&RelayAct reads relay n; RelayNo=n&RelayAct=0|1 sets it. */
-    private Response relay(Request r) {
+    Response relay(Request r) {
         String[] parts = r.command().split("&");
         String no = parts[0].substring("RelayNo=".length());
         if (parts.length > 1 && parts[1].startsWith("RelayAct=")) {

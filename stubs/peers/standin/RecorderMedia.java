@@ -114,10 +114,14 @@ public class RecorderMedia {
                 return;
             }
             int len = p.getLength();
-            if (len >= 3 && new String(buf, 0, 3, StandardCharsets.US_ASCII).equals("VCP")) {
-                vcp(p.getSocketAddress(), new String(buf, 0, len, StandardCharsets.US_ASCII));
-            } else if (len > 12) {
-                media(buf, len);
+            try {
+                if (len >= 3 && new String(buf, 0, 3, StandardCharsets.US_ASCII).equals("VCP")) {
+                    vcp(p.getSocketAddress(), new String(buf, 0, len, StandardCharsets.US_ASCII));
+                } else if (len > 12) {
+                    media(buf, len);
+                }
+            } catch (RuntimeException e) {
+                // a datagram it does not understand
             }
         }
     }
@@ -137,10 +141,10 @@ public class RecorderMedia {
         if (m.equals("p2p0")) {
             InetSocketAddress own = (InetSocketAddress) socket.getLocalSocketAddress();
             text(from, "M:p2p0\nK:" + v.get("K") + "\nC:" + own.getAddress().getHostAddress() + ":" + own.getPort());
-        } else if (v.containsKey("A")) {
-            audioChannel = Integer.parseInt(v.get("A"));
         } else if (v.containsKey("Z")) {
             talkAnnounce = text;
+        } else if (v.containsKey("A")) {
+            audioChannel = Integer.parseInt(v.get("A"));
         } else if ((m.equals("p2p1") || m.equals("p2p3")) && (!v.containsKey("F") || v.containsKey("V"))) {
             serve(from, v.get("K"), m.equals("p2p1") ? "p2p2" : "p2p3");
         }

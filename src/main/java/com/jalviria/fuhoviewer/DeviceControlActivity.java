@@ -4,22 +4,38 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.ImageFormat;
+import android.graphics.SurfaceTexture;
 import android.graphics.drawable.BitmapDrawable;
+import android.hardware.Camera;
+import android.media.AudioFormat;
+import android.media.AudioRecord;
+import android.media.MediaCodec;
+import android.media.MediaCodecInfo;
+import android.media.MediaFormat;
+import android.media.MediaRecorder;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.util.Log;
+import android.view.MotionEvent;
 import android.view.SurfaceView;
 import android.view.View;
+import android.widget.Button;
 import android.widget.HorizontalScrollView;
 import android.widget.ImageView;
+import android.widget.NumberPicker;
 import android.widget.RadioGroup;
 import android.widget.RelativeLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
+import android.widget.ToggleButton;
+import android.widget.ZoomControls;
 
+import com.jalviria.fuhoviewer.audio.G711UCodec;
 import com.jalviria.fuhoviewer.flutter.FlutterContainerActivity;
 import com.jalviria.fuhoviewer.util.AV_CtrlList;
 import com.jalviria.fuhoviewer.util.CM_RecInfoItemEx;
@@ -29,11 +45,15 @@ import com.jalviria.fuhoviewer.util.GetCMPlaybackThread;
 import com.jalviria.fuhoviewer.util.GetVideoThread;
 import com.jalviria.fuhoviewer.util.GetWinNVRUtilThread;
 import com.jalviria.fuhoviewer.util.InfoUtil;
+import com.jalviria.fuhoviewer.util.PTZControlThreadForDK;
+import com.jalviria.fuhoviewer.util.PTZControlThreadForDKP2P;
+import com.jalviria.fuhoviewer.util.PTZControlThreadForIPCAM;
 import com.jalviria.fuhoviewer.util.SettingsInfo;
 import com.jalviria.fuhoviewer.util.Util;
 import com.jalviria.fuhoviewer.util.ViewZoom;
 import com.jalviria.fuhoviewer.util.WinNVR_RecInfoWrapper;
 import com.jalviria.fuhoviewer.util.WindowPage;
+import com.jalviria.fuhoviewer.util.fuho_p2p1;
 
 import java.io.OutputStream;
 import java.util.ArrayList;
@@ -87,6 +107,13 @@ public class DeviceControlActivity extends Activity {
     GetVideoThread download;
     /** The record (a device's channel) picked from a WinNVR's device list. */
     CM_RecInfoItemEx winNVRItem;
+    boolean isT06, isT06B, isSecurity;
+    /** The door interlock: an opening or closing door in motion, and the stop-door button held. */
+    volatile boolean isStopDoor_UP, isStopDoor_DN, isStopDoorAction;
+    volatile boolean talking;
+    Camera camera;
+    MediaCodec encoder;
+    byte[] codecConfig = new byte[0];
 
     final Handler handler = new Handler(Looper.getMainLooper()) {
         @Override
@@ -164,6 +191,57 @@ public class DeviceControlActivity extends Activity {
                 .putExtra("ISP2P", isP2P ? "Y" : "N")));
         findViewById(R.id.ibDsave).setOnClickListener(v -> startActivity(new Intent(this, DeviceSaveActivity.class)));
         findViewById(R.id.ibRMDefine).setOnClickListener(v -> startActivity(new Intent(this, RemoteControlSettingActivity.class)));
+        // PTZ held: the DK command, or the P2P action (the remote-control letters)
+        findViewById(R.id.btnPTZUP).setOnTouchListener(hold(PTZControlThreadForDK.NVR_PTZCONTROL_UP, "U", false));
+        findViewById(R.id.btnPTZDown).setOnTouchListener(hold(PTZControlThreadForDK.NVR_PTZCONTROL_DOWN, "B", false));
+        findViewById(R.id.btnPTZLeft).setOnTouchListener(hold(PTZControlThreadForDK.NVR_PTZCONTROL_LEFT, "L", false));
+        findViewById(R.id.btnPTZRight).setOnTouchListener(hold(PTZControlThreadForDK.NVR_PTZCONTROL_RIGHT, "R", false));
+        ZoomControls zoom = findViewById(R.id.zoomControlsZoom), focus = findViewById(R.id.zoomControlsFocus),
+                iris = findViewById(R.id.zoomControlsIris);
+        zoom.setOnZoomInClickListener(v -> ptz(PTZControlThreadForDK.NVR_PTZCONTROL_ZOOM_IN, null, 0, false, false));
+        zoom.setOnZoomOutClickListener(v -> ptz(PTZControlThreadForDK.NVR_PTZCONTROL_ZOOM_OUT, null, 0, false, false));
+        focus.setOnZoomInClickListener(v -> ptz(PTZControlThreadForDK.NVR_PTZCONTROL_FOCUS_NEAR, "N", 0, false, false));
+        focus.setOnZoomOutClickListener(v -> ptz(PTZControlThreadForDK.NVR_PTZCONTROL_FOCUS_FAR, "F", 0, false, false));
+        iris.setOnZoomInClickListener(v -> ptz(PTZControlThreadForDK.NVR_PTZCONTROL_IRIS_OPEN, null, 0, false, false));
+        iris.setOnZoomOutClickListener(v -> ptz(PTZControlThreadForDK.NVR_PTZCONTROL_IRIS_CLOSE, null, 0, false, false));
+        findViewById(R.id.btnPTZAuto).setOnClickListener(v -> ptz(PTZControlThreadForDK.NVR_PTZCONTROL_AUTO_FOCUS, null, 0, false, false));
+        findViewById(R.id.btnPTZGoto).setOnClickListener(v -> {
+            NumberPicker preset = new NumberPicker(this);
+            preset.setMinValue(1);
+            preset.setMaxValue(255);
+            new AlertDialog.Builder(this).setTitle(R.string.ptz_goto_title).setView(preset).setPositiveButton(R.string.ptz_enter,
+                    (d, w) -> ptz(PTZControlThreadForDK.NVR_PTZCONTROL_LOCATE_PRESET, null, preset.getValue(), false, false)).show();
+        });
+        // T06 doors: open, close, stop (held) and side door; a DK without T06 drives its doors by PTZ commands
+        findViewById(R.id.ibUPDoor).setOnTouchListener(hold(-PTZControlThreadForDK.NVR_PTZCONTROL_UP, null, true));
+        findViewById(R.id.ibDNDoor).setOnTouchListener(hold(-PTZControlThreadForDK.NVR_PTZCONTROL_DOWN, null, true));
+        findViewById(R.id.ibStopDoor).setOnTouchListener(hold(PTZControlThreadForDK.T06_Door_CONTROL_STOP, null, true));
+        findViewById(R.id.ibSideDoor).setOnTouchListener(hold(PTZControlThreadForDK.T06_Door_CONTROL_SIDE, null, true));
+        for (int i = 0; i < CL.length; i++) {
+            final int relay = i + 1;
+            findViewById(CL[i]).setOnClickListener(v -> setIO((ToggleButton) v, relay));
+        }
+        for (int i = 0; i < RM.length; i++) {
+            findViewById(RM[i]).setOnTouchListener(hold(-100 - i, null, false));
+        }
+        // the chosen channel's audio, which fuho_p2p1 plays
+        findViewById(R.id.ibDAudio).setOnClickListener(v -> {
+            boolean on = ((ToggleButton) v).isChecked();
+            if (gt != null && gt.p2p1 != null) {
+                gt.setAudio(on, channel());
+                gt.p2p1.changeAudio(String.valueOf(on ? channel() : -1));
+            } else {
+                ((ToggleButton) v).setChecked(false);
+            }
+        });
+        findViewById(R.id.ibDTwo_way).setOnClickListener(v -> {
+            if (!((ToggleButton) v).isChecked()) {
+                stopTalk();
+            } else {
+                new AlertDialog.Builder(this).setMessage(R.string.SendVideoMsg).setCancelable(false)
+                        .setPositiveButton(R.string.confirm, (d, w) -> talk(true)).setNegativeButton(R.string.cancel, (d, w) -> talk(false)).show();
+            }
+        });
     }
 
     /** Takes the device from the live extras, or from a push's or an event's. */
@@ -202,6 +280,13 @@ public class DeviceControlActivity extends Activity {
             InfoUtil.setLIVE_CMS_DEVICE_INDEX(this, String.valueOf(it.getIntExtra("cms_index", -1)));
         }
         tvDeviceName.setText(dName);
+        SettingsInfo info = new SettingsInfo(dName);
+        isT06 = "Y".equals(info.getIsT06());
+        isT06B = "Y".equals(info.getIsT06IO());
+        isSecurity = !"N".equals(info.getDoorSecurity());
+        findViewById(R.id.llControlDoor).setVisibility("13".equals(dType) ? View.VISIBLE : View.GONE);
+        findViewById(R.id.ibSideDoor).setVisibility(isT06 ? View.VISIBLE : View.GONE);
+        findViewById(R.id.llControlCL).setVisibility(isT06B ? View.VISIBLE : View.GONE);
         for (int i = 0; i < SPLITS.length; i++) {
             if (SPLITS[i] == split) {
                 ((RadioGroup) findViewById(R.id.rgSplitOptions)).check(RB_SPLITS[i]);
@@ -266,6 +351,18 @@ public class DeviceControlActivity extends Activity {
     protected void onStart() {
         super.onStart();
         startVideo();
+        for (int i = 0; i < RM.length; i++) {
+            ((Button) findViewById(RM[i])).setText(remoteSlot(i).split(":")[0]);
+        }
+        if (isT06B) {
+            new Thread(() -> {
+                for (int i = 0; i < CL.length; i++) {
+                    boolean on = "Y".equals(Util.getT06IO(dIP, dPort, dAcc, dPwd, i + 1));
+                    ToggleButton tb = findViewById(CL[i]);
+                    runOnUiThread(() -> tb.setChecked(on));
+                }
+            }).start();
+        }
     }
 
     @Override
@@ -319,6 +416,8 @@ public class DeviceControlActivity extends Activity {
     }
 
     public void stopVideo(boolean clear) {
+        stopTalk();
+        ((ToggleButton) findViewById(R.id.ibDAudio)).setChecked(false);
         if (gt != null) {
             gt.stopRun();
             gt = null;
@@ -354,6 +453,209 @@ public class DeviceControlActivity extends Activity {
             }
         }
         Toast.makeText(this, saved ? R.string.snapshot_saved_succeed : R.string.snapshot_saved_failed, Toast.LENGTH_SHORT).show();
+    }
+
+    /**
+     * A button that acts while held: PTZ (cmd, or the P2P action), a door (isDoor; a negative cmd
+     * is the DK command whose T06 command differs) or a remote-control slot (cmd -100 - slot).
+     */
+    View.OnTouchListener hold(int cmd, String action, boolean isDoor) {
+        return (v, e) -> {
+            if (e.getActionMasked() == MotionEvent.ACTION_DOWN) {
+                int c = cmd;
+                String a = action;
+                if (c <= -100) {
+                    a = remoteSlot(-100 - c).split(":")[1];
+                    c = "SFUNLRB".indexOf(a) < 0 ? 0 : RM_COMMANDS["SFUNLRB".indexOf(a)];
+                } else if (c < 0) {
+                    c = isT06 ? (c == -PTZControlThreadForDK.NVR_PTZCONTROL_UP ? PTZControlThreadForDK.T06_Door_CONTROL_OPEN
+                            : PTZControlThreadForDK.T06_Door_CONTROL_CLOSE) : -c;
+                }
+                isStopDoorAction |= v.getId() == R.id.ibStopDoor;
+                v.setTag(ptz(c, a, 0, isDoor, true));
+            } else if (e.getActionMasked() == MotionEvent.ACTION_UP || e.getActionMasked() == MotionEvent.ACTION_CANCEL) {
+                isStopDoorAction &= v.getId() != R.id.ibStopDoor;
+                if (v.getTag() instanceof PTZControlThreadForDK) {
+                    ((PTZControlThreadForDK) v.getTag()).stopThread();
+                } else if (v.getTag() instanceof PTZControlThreadForDKP2P) {
+                    try {
+                        ((PTZControlThreadForDKP2P) v.getTag()).stopPtz();
+                    } catch (Exception ex) {
+                        // its server connection was not made yet
+                    }
+                } else if (v.getTag() instanceof PTZControlThreadForIPCAM) {
+                    ptz(PTZControlThreadForDK.NVR_PTZCONTROL_STOP, null, 0, false, true);
+                }
+            }
+            return false;
+        };
+    }
+
+    /** The remote-control commands S, F, U, N, L, R, B as DK PTZ commands. */
+    static final int[] RM_COMMANDS = { PTZControlThreadForDK.NVR_PTZCONTROL_STOP, PTZControlThreadForDK.NVR_PTZCONTROL_FOCUS_FAR,
+            PTZControlThreadForDK.NVR_PTZCONTROL_UP, PTZControlThreadForDK.NVR_PTZCONTROL_FOCUS_NEAR, PTZControlThreadForDK.NVR_PTZCONTROL_LEFT,
+            PTZControlThreadForDK.NVR_PTZCONTROL_RIGHT, PTZControlThreadForDK.NVR_PTZCONTROL_DOWN };
+    static final int[] RM = { R.id.ibRM01, R.id.ibRM02, R.id.ibRM03, R.id.ibRM04, R.id.ibRM05, R.id.ibRM06, R.id.ibRM07, R.id.ibRM08 };
+    static final int[] CL = { R.id.tbtnCL1, R.id.tbtnCL2, R.id.tbtnCL3, R.id.tbtnCL4 };
+
+    /** The remote-control slot's "name:command" (RMDefine.dat, or RemoteControlSettingActivity's defaults). */
+    String remoteSlot(int slot) {
+        String saved = new SettingsInfo("").getRM_Define();
+        String[] slots = saved == null || saved.equals("") ? new String[] { getString(R.string.RM_stop) + ":S",
+                getString(R.string.RM_far) + ":F", getString(R.string.RM_up) + ":U", getString(R.string.RM_near) + ":N",
+                getString(R.string.RM_left) + ":L", getString(R.string.RM_right) + ":R", getString(R.string.RM_bottom) + ":B",
+                getString(R.string.RM_stop) + ":S" } : saved.split(";");
+        return slot < slots.length && slots[slot].contains(":") ? slots[slot] : ":S";
+    }
+
+    /** Starts the PTZ or door thread of the device's kind on the chosen channel. */
+    Thread ptz(int cmd, String action, int preset, boolean isDoor, boolean held) {
+        Thread t;
+        if (isP2P) {
+            if (action == null) {
+                return null;
+            }
+            PTZControlThreadForDKP2P p2p = new PTZControlThreadForDKP2P();
+            p2p.PTZControlThreadForDKP2P("", channel(), action, dAcc, dPwd, dIP);
+            t = p2p;
+        } else if ("3".equals(dType) || "9".equals(dType)) {
+            t = new PTZControlThreadForIPCAM(this, cmd, dIP, dPort, preset, dAcc, dPwd,
+                    held ? PTZControlThreadForIPCAM.CONTROL_MODE_2 : PTZControlThreadForIPCAM.CONTROL_MODE_1);
+        } else {
+            PTZControlThreadForDK dk = new PTZControlThreadForDK(this, channel(), cmd, dIP, dPort, preset, dAcc, dPwd);
+            if (isDoor) {
+                dk.setDoorMode(isT06, isT06B, isSecurity);
+            }
+            t = dk;
+        }
+        t.start();
+        return t;
+    }
+
+    /** Sets IO relay n of a T06 to the button's state; a refusal turns the button back. */
+    void setIO(ToggleButton tb, int relay) {
+        boolean on = tb.isChecked();
+        new Thread(() -> {
+            if (!"Y".equals(Util.setT06IO(dIP, dPort, dAcc, dPwd, relay, on))) {
+                runOnUiThread(() -> {
+                    tb.setChecked(!on);
+                    Toast.makeText(this, R.string.set_io_msg_err, Toast.LENGTH_SHORT).show();
+                });
+            }
+        }).start();
+    }
+
+    /**
+     * Talks to the chosen channel: the microphone's 8 kHz PCM as G.711 u-law through the stream's
+     * fuho_p2p1, with the camera's H.265 video too for two-way video.
+     */
+    void talk(boolean twoWay) {
+        fuho_p2p1 p2p1 = gt == null ? null : gt.p2p1;
+        if (p2p1 == null) {
+            ((ToggleButton) findViewById(R.id.ibDTwo_way)).setChecked(false);
+            return;
+        }
+        talking = true;
+        gt.setCall(true, channel());
+        p2p1.reSetCall(channel());
+        if (twoWay) {
+            startCamera();
+        }
+        new Thread(() -> {
+            int size = AudioRecord.getMinBufferSize(8000, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
+            AudioRecord mic = new AudioRecord(MediaRecorder.AudioSource.MIC, 8000, AudioFormat.CHANNEL_IN_MONO,
+                    AudioFormat.ENCODING_PCM_16BIT, Math.max(size, 640));
+            mic.startRecording();
+            G711UCodec codec = new G711UCodec();
+            short[] pcm = new short[160];
+            while (talking) {
+                int n = mic.read(pcm, 0, pcm.length);
+                if (n > 0) {
+                    byte[] g711u = new byte[n];
+                    codec.encode(pcm, n, g711u, 0);
+                    p2p1.sendCallData(g711u, twoWay);
+                }
+            }
+            mic.stop();
+            mic.release();
+        }).start();
+    }
+
+    void stopTalk() {
+        talking = false;
+        if (gt != null) {
+            gt.setCall(false, channel());
+        }
+        ((ToggleButton) findViewById(R.id.ibDTwo_way)).setChecked(false);
+        if (camera != null) {
+            camera.setPreviewCallback(null);
+            camera.stopPreview();
+            camera.release();
+            camera = null;
+        }
+        if (encoder != null) {
+            encoder.stop();
+            encoder.release();
+            encoder = null;
+        }
+    }
+
+    /** The camera's 720x480 preview, encoded to H.265 by MediaCodec, fills Util.Camera_Encode_Queue. */
+    void startCamera() {
+        try {
+            encoder = MediaCodec.createEncoderByType(MediaFormat.MIMETYPE_VIDEO_HEVC);
+            MediaFormat format = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_HEVC, 720, 480);
+            format.setInteger(MediaFormat.KEY_COLOR_FORMAT, MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar);
+            format.setInteger(MediaFormat.KEY_BIT_RATE, Util.P2P_VIDEO_BITRATE);
+            format.setInteger(MediaFormat.KEY_FRAME_RATE, Util.P2P_STREAM_FPS);
+            format.setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, 1);
+            encoder.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
+            encoder.start();
+            Util.Camera_Encode_Queue.clear();
+            camera = Camera.open();
+            Camera.Parameters parameters = camera.getParameters();
+            parameters.setPreviewSize(720, 480);
+            parameters.setPreviewFormat(ImageFormat.NV21);
+            camera.setParameters(parameters);
+            camera.setPreviewTexture(new SurfaceTexture(0));
+            camera.setPreviewCallback((nv21, c) -> encode(nv21));
+            camera.startPreview();
+        } catch (Exception e) {
+            Log.d("TAG", "two-way video " + e);
+        }
+    }
+
+    /** One preview frame (NV21) into the encoder; its output, parameter sets before each key frame, into the queue. */
+    void encode(byte[] nv21) {
+        if (encoder == null) {
+            return;
+        }
+        int in = encoder.dequeueInputBuffer(0);
+        if (in >= 0) {
+            byte[] nv12 = nv21.clone();
+            for (int i = 720 * 480; i + 1 < nv12.length; i += 2) {
+                nv12[i] = nv21[i + 1];
+                nv12[i + 1] = nv21[i];
+            }
+            encoder.getInputBuffer(in).put(nv12);
+            encoder.queueInputBuffer(in, 0, nv12.length, System.nanoTime() / 1000, 0);
+        }
+        MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
+        for (int out = encoder.dequeueOutputBuffer(info, 0); out >= 0; out = encoder.dequeueOutputBuffer(info, 0)) {
+            byte[] frame = new byte[info.size];
+            encoder.getOutputBuffer(out).get(frame);
+            encoder.releaseOutputBuffer(out, false);
+            if ((info.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) != 0) {
+                codecConfig = frame;
+            } else {
+                if ((info.flags & MediaCodec.BUFFER_FLAG_KEY_FRAME) != 0) {
+                    byte[] key = Arrays.copyOf(codecConfig, codecConfig.length + frame.length);
+                    System.arraycopy(frame, 0, key, codecConfig.length, frame.length);
+                    frame = key;
+                }
+                Util.Camera_Encode_Queue.offer(frame);
+            }
+        }
     }
 
     /** The device extras the settings screens read (ISP2P a boolean there). */
@@ -543,9 +845,23 @@ public class DeviceControlActivity extends Activity {
 
     public boolean checkSingleVideoAndAndroid41() { return false; }
     public SurfaceView initSingleHWMediaDecoder(int idx) { return null; }
-    public void setIsStopDoor_DN(boolean b) { }
-    public void setIsStopDoor_UP(boolean b) { }
-    public boolean getIsStopDoor_DN() { return false; }
-    public boolean getIsStopDoor_UP() { return false; }
-    public boolean getIsStopDoorAction() { return false; }
+    public void setIsStopDoor_DN(boolean b) {
+        isStopDoor_DN = b;
+    }
+
+    public void setIsStopDoor_UP(boolean b) {
+        isStopDoor_UP = b;
+    }
+
+    public boolean getIsStopDoor_DN() {
+        return isStopDoor_DN;
+    }
+
+    public boolean getIsStopDoor_UP() {
+        return isStopDoor_UP;
+    }
+
+    public boolean getIsStopDoorAction() {
+        return isStopDoorAction;
+    }
 }

@@ -1,8 +1,11 @@
 package com.jalviria.fuhoviewer;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -15,6 +18,9 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.ToggleButton;
+
+import com.jalviria.fuhoviewer.audio.G711UCodec;
 
 import com.jalviria.fuhoviewer.flutter.FlutterContainerActivity;
 import com.jalviria.fuhoviewer.util.InfoUtil;
@@ -22,7 +28,9 @@ import com.jalviria.fuhoviewer.util.SettingsInfo;
 import com.jalviria.fuhoviewer.util.Util;
 
 import java.io.File;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Test;
@@ -31,6 +39,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import standin.Host;
@@ -41,14 +50,18 @@ public class DeviceControlActivityTest {
 
     /**
      * Opens the device stand-in, saved as "Office", from the device list as a user would; on a port
-     * where nothing answers unless answering. The device sends the given number of channels.
+     * where nothing answers unless answering. The device sends the given number of channels; the
+     * settings are more of the device's saved settings, name and value.
      */
-    ActivityController<DeviceControlActivity> open(boolean answering, int channels) {
+    ActivityController<DeviceControlActivity> open(boolean answering, int channels, String... settings) {
         Application app = Host.launch();
         Host.recorder.reset();
         Host.recorder.media.channels = channels;
         String port = String.valueOf(answering ? Host.recorder.httpPort() : 9);
         save(app, "Office", port);
+        for (int i = 0; i < settings.length; i += 2) {
+            SettingsInfo.WriteStringToFile("Dev_Office_" + settings[i] + ".dat", settings[i + 1], app);
+        }
         DeviceListActivity list = Robolectric.buildActivity(DeviceListActivity.class).setup().get();
         ShadowLooper.idleMainLooper();
         ((ListView) list.findViewById(R.id.lvDeviceList)).getChildAt(0).findViewById(R.id.tv_filename).performClick();
@@ -185,5 +198,98 @@ public class DeviceControlActivityTest {
         Shadows.shadowOf(a).receiveResult(pick, Shadows.shadowOf(list).getResultCode(), Shadows.shadowOf(list).getResultIntent());
         assertEquals("Lobby", ((TextView) a.findViewById(R.id.tvDeviceName)).getText().toString());
         untilShown(a, R.id.ivWindow1);
+    }
+
+    static void touch(View v, int action) {
+        long t = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, action, 1, 1, 0));
+    }
+
+    @Test
+    public void aPtzButtonMovesTheChosenChannelWhileHeldThenStops() {
+        DeviceControlActivity a = open(true, 1).get();
+        List<String> commands = Host.recorder.control.commands;
+        touch(a.findViewById(R.id.btnPTZUP), MotionEvent.ACTION_DOWN);
+        Idle.until("the move", 10000, () -> commands.contains("channel=0&ipncptz=3"));
+        touch(a.findViewById(R.id.btnPTZUP), MotionEvent.ACTION_UP);
+        Idle.until("the stop", 10000, () -> "0".equals(Host.recorder.control.ptz.get("0")));
+        assertEquals("channel=0&ipncptz=0", commands.get(commands.size() - 1));
+    }
+
+    @Test
+    public void aRemoteControlSlotSendsTheCommandSavedForIt() {
+        DeviceControlActivity a = open(true, 1).get();
+        SettingsInfo.WriteStringToFile("RMDefine.dat", "Gate:R;Lamp:U", a);
+        touch(a.findViewById(R.id.ibRM02), MotionEvent.ACTION_DOWN);
+        Idle.until("the slot's command", 10000, () -> Host.recorder.control.commands.contains("channel=0&ipncptz=3"));
+        touch(a.findViewById(R.id.ibRM02), MotionEvent.ACTION_UP);
+        Idle.until("the stop", 10000, () -> "0".equals(Host.recorder.control.ptz.get("0")));
+    }
+
+    @Test
+    public void aT06DoorWaitsWhileTheOtherDoorMoves() {
+        DeviceControlActivity a = open(true, 1, "IsT06", "Y").get();
+        List<String> commands = Host.recorder.control.commands;
+        View up = a.findViewById(R.id.ibUPDoor), down = a.findViewById(R.id.ibDNDoor);
+        touch(up, MotionEvent.ACTION_DOWN);
+        Idle.until("the door opening", 10000, () -> commands.contains("RelayNo=0&RelayAct=1"));
+        touch(down, MotionEvent.ACTION_DOWN);
+        int sent = commands.size();
+        Idle.until("the door going on opening", 10000, () -> commands.size() >= sent + 3);
+        assertFalse(commands.contains("RelayNo=2&RelayAct=1"));
+        touch(up, MotionEvent.ACTION_UP);
+        Idle.until("the door closing", 10000, () -> commands.contains("RelayNo=2&RelayAct=1"));
+        // after the opening relay was let go and the security stop was sent
+        assertTrue(commands.indexOf("RelayNo=2&RelayAct=1") > commands.lastIndexOf("RelayNo=1&RelayAct=1"));
+        assertTrue(commands.lastIndexOf("RelayNo=1&RelayAct=1") > commands.lastIndexOf("RelayNo=0&RelayAct=0"));
+        touch(down, MotionEvent.ACTION_UP);
+    }
+
+    @Test
+    public void anIoRelayIsReadThenSwitchedOnTheDevice() {
+        DeviceControlActivity a = open(true, 1, "IsT06IO", "Y").get();
+        List<String> commands = Host.recorder.control.commands;
+        Idle.until("the relays read", 10000, () -> commands.contains("RelayNo=4&RelayAct"));
+        ToggleButton io2 = a.findViewById(R.id.tbtnCL2);
+        assertFalse(io2.isChecked());
+        io2.performClick();
+        Idle.until("relay 2 switched on", 10000, () -> commands.contains("RelayNo=2&RelayAct=1"));
+        assertTrue(io2.isChecked());
+    }
+
+    /** Opens a talk, with the camera's video or without, once the stream is up. */
+    DeviceControlActivity talk(int button) {
+        DeviceControlActivity a = open(true, 1).get();
+        untilShown(a, R.id.ivWindow1);
+        a.findViewById(R.id.ibDTwo_way).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
+        ShadowLooper.idleMainLooper();
+        return a;
+    }
+
+    @Test
+    public void talkSendsTheMicrophoneToTheDeviceAsG711() {
+        talk(AlertDialog.BUTTON_NEGATIVE);
+        Idle.until("talk audio at the device", 10000, () -> Host.recorder.media.talk.size() >= 3200);
+        short[] pcm = new short[320];
+        new G711UCodec().decode(pcm, Host.recorder.media.talk.toByteArray(), pcm.length, 0);
+        int loudest = 0;
+        for (short p : pcm) {
+            loudest = Math.max(loudest, Math.abs(p));
+        }
+        assertTrue("the microphone's tone, not silence: " + loudest, loudest > 2000);
+        assertEquals("", Host.recorder.media.talkAnnounce);
+    }
+
+    @Test
+    public void twoWayVideoSendsTheCamerasEncodedFramesToTheDevice() {
+        DeviceControlActivity a = talk(AlertDialog.BUTTON_POSITIVE);
+        for (int i = 0; i < 4; i++) {
+            Shadows.shadowOf(a.camera).invokePreviewCallback(new byte[720 * 480 * 3 / 2]);
+        }
+        Idle.until("video at the device", 10000, () -> Host.recorder.media.twoWayVideo.size() >= 3);
+        assertTrue(Host.recorder.media.talkAnnounce.contains("V:0,E=h265,R=720x480,F=15"));
+        byte[] first = Host.recorder.media.twoWayVideo.get(0).toByteArray();
+        assertArrayEquals(new byte[] { 0, 0, 0, 1, 0x40 }, Arrays.copyOf(first, 5));
     }
 }

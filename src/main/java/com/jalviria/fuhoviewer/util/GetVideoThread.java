@@ -20,7 +20,7 @@ public class GetVideoThread extends Thread {
     public static final int TIME_OUT = 101;
     public boolean HWDecoder = false;
     public Context m_MainActivity;
-    public fuho_p2p1 p2p1;
+    public volatile fuho_p2p1 p2p1;
     volatile boolean isOpenAudio = false, isPlayAudio = false, isOpenCall = false, isPlayCall = false;
     volatile int audioCH = 0, callCH = 0;
     private volatile boolean isRunning = true;
@@ -104,6 +104,18 @@ public class GetVideoThread extends Thread {
             av.setM_running(false);
             av.setFreeAV();
         }
+    }
+
+    /** Plays the channel's audio, or stops it. */
+    public void setAudio(boolean isOpen, int ch) {
+        audioCH = ch;
+        isOpenAudio = isPlayAudio = isOpen;
+    }
+
+    /** Opens a call (talk) to the channel, or ends it. */
+    public void setCall(boolean isOpen, int ch) {
+        callCH = ch;
+        isOpenCall = isPlayCall = isOpen;
     }
 
     boolean getIsRunning() { return isRunning; }

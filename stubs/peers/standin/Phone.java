@@ -1,0 +1,81 @@
+// Stand-in for the phone's hardware that Robolectric lacks: its microphone (AudioRecord gives a
+// 400 Hz tone of 8 kHz 16-bit samples, as fast as a microphone would) and its H.265 encoder
+// (MediaCodec "video/hevc": each picture given to it comes out as the next frame of cam.h265,
+// 720x480, 15 fps, VPS/SPS/PPS with each I-frame, made once with Debian's ffmpeg:
+//   ffmpeg -f lavfi -i testsrc=size=720x480:rate=15 -t 1 -c:v libx265 -preset ultrafast
+//     -x265-params keyint=15:repeat-headers=1 -pix_fmt yuv420p -f hevc cam.h265).
+// Host.launch installs both.
+package standin;
+
+import android.media.MediaFormat;
+
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowMediaCodec;
+
+final class Phone {
+    static final List<byte[]> CAMERA = frames("stubs/peers/standin/cam.h265");
+
+    private Phone() {
+    }
+
+    static void install() {
+        ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
+            long sample;
+
+            @Override
+            public int readInShortArray(short[] buf, int offset, int size, boolean blocking) {
+                try {
+                    Thread.sleep(size * 1000L / 8000);
+                } catch (InterruptedException e) {
+                    return 0;
+                }
+                for (int i = 0; i < size; i++, sample++) {
+                    buf[offset + i] = (short) (8000 * Math.sin(2 * Math.PI * 400 * sample / 8000.0));
+                }
+                return size;
+            }
+        });
+        int[] next = { 0 };
+        ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_VIDEO_HEVC, new ShadowMediaCodec.CodecConfig(720 * 480 * 3 / 2, 64 * 1024,
+                (picture, out) -> {
+                    picture.position(picture.limit());
+                    out.put(CAMERA.get(next[0]++ % CAMERA.size()));
+                }));
+    }
+
+    /** Cuts an H.265 Annex-B stream into frames: parameter sets go with the picture that follows. */
+    static List<byte[]> frames(String path) {
+        byte[] d;
+        try {
+            d = Files.readAllBytes(Paths.get(path));
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        List<Integer> nal = new ArrayList<>();
+        for (int i = 2; i < d.length; i++) {
+            if (d[i] == 1 && d[i - 1] == 0 && d[i - 2] == 0) {
+                nal.add(i - 2 > 0 && d[i - 3] == 0 ? i - 3 : i - 2);
+            }
+        }
+        List<byte[]> out = new ArrayList<>();
+        int start = 0;
+        for (int k = 0; k < nal.size(); k++) {
+            int at = nal.get(k);
+            int header = d[at + (d[at + 2] == 1 ? 3 : 4)];
+            int end = k + 1 < nal.size() ? nal.get(k + 1) : d.length;
+            // a picture's slice (NAL types below 32) ends the frame
+            if (((header >> 1) & 0x3f) < 32) {
+                out.add(Arrays.copyOfRange(d, nal.get(start), end));
+                start = k + 1;
+            }
+        }
+        return out;
+    }
+}
