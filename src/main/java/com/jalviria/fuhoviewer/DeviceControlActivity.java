@@ -191,38 +191,38 @@ public class DeviceControlActivity extends Activity {
                 .putExtra("ISP2P", isP2P ? "Y" : "N")));
         findViewById(R.id.ibDsave).setOnClickListener(v -> startActivity(new Intent(this, DeviceSaveActivity.class)));
         findViewById(R.id.ibRMDefine).setOnClickListener(v -> startActivity(new Intent(this, RemoteControlSettingActivity.class)));
-        // PTZ held: the DK command, or the P2P action (the remote-control letters)
-        findViewById(R.id.btnPTZUP).setOnTouchListener(hold(PTZControlThreadForDK.NVR_PTZCONTROL_UP, "U", false));
-        findViewById(R.id.btnPTZDown).setOnTouchListener(hold(PTZControlThreadForDK.NVR_PTZCONTROL_DOWN, "B", false));
-        findViewById(R.id.btnPTZLeft).setOnTouchListener(hold(PTZControlThreadForDK.NVR_PTZCONTROL_LEFT, "L", false));
-        findViewById(R.id.btnPTZRight).setOnTouchListener(hold(PTZControlThreadForDK.NVR_PTZCONTROL_RIGHT, "R", false));
+        // PTZ held
+        findViewById(R.id.btnPTZUP).setOnTouchListener(hold(PTZControlThreadForDK.NVR_PTZCONTROL_UP, false));
+        findViewById(R.id.btnPTZDown).setOnTouchListener(hold(PTZControlThreadForDK.NVR_PTZCONTROL_DOWN, false));
+        findViewById(R.id.btnPTZLeft).setOnTouchListener(hold(PTZControlThreadForDK.NVR_PTZCONTROL_LEFT, false));
+        findViewById(R.id.btnPTZRight).setOnTouchListener(hold(PTZControlThreadForDK.NVR_PTZCONTROL_RIGHT, false));
         ZoomControls zoom = findViewById(R.id.zoomControlsZoom), focus = findViewById(R.id.zoomControlsFocus),
                 iris = findViewById(R.id.zoomControlsIris);
-        zoom.setOnZoomInClickListener(v -> ptz(PTZControlThreadForDK.NVR_PTZCONTROL_ZOOM_IN, null, 0, false, false));
-        zoom.setOnZoomOutClickListener(v -> ptz(PTZControlThreadForDK.NVR_PTZCONTROL_ZOOM_OUT, null, 0, false, false));
-        focus.setOnZoomInClickListener(v -> ptz(PTZControlThreadForDK.NVR_PTZCONTROL_FOCUS_NEAR, "N", 0, false, false));
-        focus.setOnZoomOutClickListener(v -> ptz(PTZControlThreadForDK.NVR_PTZCONTROL_FOCUS_FAR, "F", 0, false, false));
-        iris.setOnZoomInClickListener(v -> ptz(PTZControlThreadForDK.NVR_PTZCONTROL_IRIS_OPEN, null, 0, false, false));
-        iris.setOnZoomOutClickListener(v -> ptz(PTZControlThreadForDK.NVR_PTZCONTROL_IRIS_CLOSE, null, 0, false, false));
-        findViewById(R.id.btnPTZAuto).setOnClickListener(v -> ptz(PTZControlThreadForDK.NVR_PTZCONTROL_AUTO_FOCUS, null, 0, false, false));
+        zoom.setOnZoomInClickListener(v -> ptz(PTZControlThreadForDK.NVR_PTZCONTROL_ZOOM_IN, 0, false, false));
+        zoom.setOnZoomOutClickListener(v -> ptz(PTZControlThreadForDK.NVR_PTZCONTROL_ZOOM_OUT, 0, false, false));
+        focus.setOnZoomInClickListener(v -> ptz(PTZControlThreadForDK.NVR_PTZCONTROL_FOCUS_NEAR, 0, false, false));
+        focus.setOnZoomOutClickListener(v -> ptz(PTZControlThreadForDK.NVR_PTZCONTROL_FOCUS_FAR, 0, false, false));
+        iris.setOnZoomInClickListener(v -> ptz(PTZControlThreadForDK.NVR_PTZCONTROL_IRIS_OPEN, 0, false, false));
+        iris.setOnZoomOutClickListener(v -> ptz(PTZControlThreadForDK.NVR_PTZCONTROL_IRIS_CLOSE, 0, false, false));
+        findViewById(R.id.btnPTZAuto).setOnClickListener(v -> ptz(PTZControlThreadForDK.NVR_PTZCONTROL_AUTO_FOCUS, 0, false, false));
         findViewById(R.id.btnPTZGoto).setOnClickListener(v -> {
             NumberPicker preset = new NumberPicker(this);
             preset.setMinValue(1);
             preset.setMaxValue(255);
             new AlertDialog.Builder(this).setTitle(R.string.ptz_goto_title).setView(preset).setPositiveButton(R.string.ptz_enter,
-                    (d, w) -> ptz(PTZControlThreadForDK.NVR_PTZCONTROL_LOCATE_PRESET, null, preset.getValue(), false, false)).show();
+                    (d, w) -> ptz(PTZControlThreadForDK.NVR_PTZCONTROL_LOCATE_PRESET, preset.getValue(), false, false)).show();
         });
         // T06 doors: open, close, stop (held) and side door; a DK without T06 drives its doors by PTZ commands
-        findViewById(R.id.ibUPDoor).setOnTouchListener(hold(-PTZControlThreadForDK.NVR_PTZCONTROL_UP, null, true));
-        findViewById(R.id.ibDNDoor).setOnTouchListener(hold(-PTZControlThreadForDK.NVR_PTZCONTROL_DOWN, null, true));
-        findViewById(R.id.ibStopDoor).setOnTouchListener(hold(PTZControlThreadForDK.T06_Door_CONTROL_STOP, null, true));
-        findViewById(R.id.ibSideDoor).setOnTouchListener(hold(PTZControlThreadForDK.T06_Door_CONTROL_SIDE, null, true));
+        findViewById(R.id.ibUPDoor).setOnTouchListener(hold(-PTZControlThreadForDK.NVR_PTZCONTROL_UP, true));
+        findViewById(R.id.ibDNDoor).setOnTouchListener(hold(-PTZControlThreadForDK.NVR_PTZCONTROL_DOWN, true));
+        findViewById(R.id.ibStopDoor).setOnTouchListener(hold(PTZControlThreadForDK.T06_Door_CONTROL_STOP, true));
+        findViewById(R.id.ibSideDoor).setOnTouchListener(hold(PTZControlThreadForDK.T06_Door_CONTROL_SIDE, true));
         for (int i = 0; i < CL.length; i++) {
             final int relay = i + 1;
             findViewById(CL[i]).setOnClickListener(v -> setIO((ToggleButton) v, relay));
         }
         for (int i = 0; i < RM.length; i++) {
-            findViewById(RM[i]).setOnTouchListener(hold(-100 - i, null, false));
+            findViewById(RM[i]).setOnTouchListener(hold(-100 - i, false));
         }
         // the chosen channel's audio, which fuho_p2p1 plays
         findViewById(R.id.ibDAudio).setOnClickListener(v -> {
@@ -456,39 +456,43 @@ public class DeviceControlActivity extends Activity {
     }
 
     /**
-     * A button that acts while held: PTZ (cmd, or the P2P action), a door (isDoor; a negative cmd
-     * is the DK command whose T06 command differs) or a remote-control slot (cmd -100 - slot).
+     * A button that acts while held: PTZ, a door (isDoor; a negative cmd is the DK command whose
+     * T06 command differs) or a remote-control slot (cmd -100 - slot).
      */
-    View.OnTouchListener hold(int cmd, String action, boolean isDoor) {
+    View.OnTouchListener hold(int cmd, boolean isDoor) {
         return (v, e) -> {
             if (e.getActionMasked() == MotionEvent.ACTION_DOWN) {
                 int c = cmd;
-                String a = action;
                 if (c <= -100) {
-                    a = remoteSlot(-100 - c).split(":")[1];
-                    c = "SFUNLRB".indexOf(a) < 0 ? 0 : RM_COMMANDS["SFUNLRB".indexOf(a)];
+                    int rm = "SFUNLRB".indexOf(remoteSlot(-100 - c).split(":")[1]);
+                    c = rm < 0 ? PTZControlThreadForDK.NVR_PTZCONTROL_STOP : RM_COMMANDS[rm];
                 } else if (c < 0) {
                     c = isT06 ? (c == -PTZControlThreadForDK.NVR_PTZCONTROL_UP ? PTZControlThreadForDK.T06_Door_CONTROL_OPEN
                             : PTZControlThreadForDK.T06_Door_CONTROL_CLOSE) : -c;
                 }
                 isStopDoorAction |= v.getId() == R.id.ibStopDoor;
-                v.setTag(ptz(c, a, 0, isDoor, true));
+                v.setTag(ptz(c, 0, isDoor, true));
             } else if (e.getActionMasked() == MotionEvent.ACTION_UP || e.getActionMasked() == MotionEvent.ACTION_CANCEL) {
                 isStopDoorAction &= v.getId() != R.id.ibStopDoor;
-                if (v.getTag() instanceof PTZControlThreadForDK) {
-                    ((PTZControlThreadForDK) v.getTag()).stopThread();
-                } else if (v.getTag() instanceof PTZControlThreadForDKP2P) {
-                    try {
-                        ((PTZControlThreadForDKP2P) v.getTag()).stopPtz();
-                    } catch (Exception ex) {
-                        // its server connection was not made yet
-                    }
-                } else if (v.getTag() instanceof PTZControlThreadForIPCAM) {
-                    ptz(PTZControlThreadForDK.NVR_PTZCONTROL_STOP, null, 0, false, true);
-                }
+                stopPtz(v.getTag());
             }
             return false;
         };
+    }
+
+    /** Stops a PTZ or door thread that ptz started. */
+    void stopPtz(Object t) {
+        if (t instanceof PTZControlThreadForDK) {
+            ((PTZControlThreadForDK) t).stopThread();
+        } else if (t instanceof PTZControlThreadForDKP2P) {
+            try {
+                ((PTZControlThreadForDKP2P) t).stopPtz();
+            } catch (Exception ex) {
+                // its server connection was not made yet
+            }
+        } else if (t instanceof PTZControlThreadForIPCAM) {
+            ptz(PTZControlThreadForDK.NVR_PTZCONTROL_STOP, 0, false, true);
+        }
     }
 
     /** The remote-control commands S, F, U, N, L, R, B as DK PTZ commands. */
@@ -509,14 +513,18 @@ public class DeviceControlActivity extends Activity {
     }
 
     /** Starts the PTZ or door thread of the device's kind on the chosen channel. */
-    Thread ptz(int cmd, String action, int preset, boolean isDoor, boolean held) {
+    Thread ptz(int cmd, int preset, boolean isDoor, boolean held) {
         Thread t;
         if (isP2P) {
-            if (action == null) {
+            if (isDoor) {
                 return null;
             }
             PTZControlThreadForDKP2P p2p = new PTZControlThreadForDKP2P();
-            p2p.PTZControlThreadForDKP2P("", channel(), action, dAcc, dPwd, dIP);
+            p2p.PTZControlThreadForDKP2P("", channel(), String.valueOf(cmd), dAcc, dPwd, dIP);
+            if (!held) {
+                // one step, stopped 0.4 s on as the other devices' threads stop it
+                handler.postDelayed(() -> stopPtz(p2p), 400);
+            }
             t = p2p;
         } else if ("3".equals(dType) || "9".equals(dType)) {
             t = new PTZControlThreadForIPCAM(this, cmd, dIP, dPort, preset, dAcc, dPwd,

@@ -217,6 +217,23 @@ public class DeviceControlActivityTest {
     }
 
     @Test
+    public void anIpCameraAndADeviceByIdAreMovedWhileHeldToo() {
+        String[][] devices = { { "Type", "3" }, { "IP", Host.recorder.uid, "UID", Host.recorder.uid, "NVRUIDSelect", "0", "Port", "24680" } };
+        String[] moves = { "ipncptz=3", "channel=0&ipncptz=3" }, stops = { "ipncptz=0", "channel=0&ipncptz=0" };
+        for (int i = 0; i < devices.length; i++) {
+            DeviceControlActivity a = open(true, 1, devices[i]).get();
+            List<String> commands = Host.recorder.control.commands;
+            touch(a.findViewById(R.id.btnPTZUP), MotionEvent.ACTION_DOWN);
+            Idle.until("the move", 10000, () -> commands.size() > 0);
+            touch(a.findViewById(R.id.btnPTZUP), MotionEvent.ACTION_UP);
+            String stop = stops[i];
+            Idle.until("the stop", 10000, () -> commands.contains(stop));
+            assertEquals(moves[i], commands.get(0));
+            stop();
+        }
+    }
+
+    @Test
     public void aRemoteControlSlotSendsTheCommandSavedForIt() {
         DeviceControlActivity a = open(true, 1).get();
         SettingsInfo.WriteStringToFile("RMDefine.dat", "Gate:R;Lamp:U", a);
