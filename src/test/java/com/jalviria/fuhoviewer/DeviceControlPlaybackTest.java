@@ -123,7 +123,7 @@ public class DeviceControlPlaybackTest {
 
         a.findViewById(R.id.ibDownload).performClick();
         Idle.until("the download saved", 30000, () -> a.getString(R.string.VC_setting_Alert_22).equals(ShadowToast.getTextOfLatestToast()));
-        File mp4 = MediaStoreProvider.file("DCIM/ExampleCam/videos", "Office_" + start.replace('+', '_').replace(':', '-') + "_ch2_D.mp4");
+        File mp4 = MediaStoreProvider.file("DCIM/VacronDVR/videos", "Office_" + start.replace('+', '_').replace(':', '-') + "_ch2_D.mp4");
         int frames = 0;
         try (FFmpegFrameGrabber grabber = new FFmpegFrameGrabber(mp4)) {
             grabber.start();

@@ -106,7 +106,7 @@ public class DownLoad_P2P {
                     values.put(MediaStore.Video.Media.DISPLAY_NAME, fileName);
                     values.put(MediaStore.Video.Media.MIME_TYPE, "video/mp4");
                     // 指定文件父目錄為DCIM下的子目錄videos
-                    values.put(MediaStore.Video.Media.RELATIVE_PATH, Environment.DIRECTORY_DCIM + "/ExampleCam/videos");
+                    values.put(MediaStore.Video.Media.RELATIVE_PATH, Environment.DIRECTORY_DCIM + Util.strDownloadFilePathVideo);
                     mp4Uri = context.getContentResolver().insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);
                     if(mp4Uri != null)
                     {
@@ -118,7 +118,7 @@ public class DownLoad_P2P {
                 else
                 {
                     File sdCard = Environment.getExternalStorageDirectory();
-                    strFolder1 = sdCard.getAbsolutePath() + "/ExampleCam/videos";
+                    strFolder1 = sdCard.getAbsolutePath() + Util.strDownloadFilePathVideo;
                     // With saveFileNameLead "cam" and mCH 0 this gives "cam_ch1_D"; the default
                     // mCH of -1 gives "_ch0".
                     strFileName = saveFileNameLead + "_ch" + (mCH + 1) + "_D";
