@@ -147,9 +147,13 @@ public class P2PServer {
     private String fleet(String method, Map<String, String> req, Recorder d) {
         switch (method) {
             case "relay":
-                // the device's node is this server; a relay request names the relay server
-                return "\nH:" + address + ":" + ("1".equals(req.get("G")) ? RELAY_PORT : PORT)
-                        + "\nS:" + System.currentTimeMillis() / 1000;
+                // the device's node is this server; a relay request names the relay server, whose
+                // talk session (the timestamp) is for the channel asked
+                String stamp = String.valueOf(System.currentTimeMillis() / 1000);
+                if ("1".equals(req.get("G"))) {
+                    d.media.relaySessions.put(stamp, Integer.parseInt(req.get("C")));
+                }
+                return "\nH:" + address + ":" + ("1".equals(req.get("G")) ? RELAY_PORT : PORT) + "\nS:" + stamp;
             case "type":
                 return "\nD:" + d.model.toLowerCase();
             case "summary":

@@ -1,7 +1,8 @@
 // Stand-in for the phone's hardware that Robolectric lacks: its microphone (AudioRecord gives a
-// 400 Hz tone of 8 kHz 16-bit samples, as fast as a microphone would) and its H.265 encoder
-// (MediaCodec "video/hevc": each picture given to it comes out as the next frame of cam.h265,
-// 720x480, 15 fps, VPS/SPS/PPS with each I-frame, made once with Debian's ffmpeg:
+// 400 Hz tone of 8 kHz 16-bit samples, read as shorts or as little-endian bytes, as fast as a
+// microphone would) and its H.265 encoder (MediaCodec "video/hevc": each picture given to it
+// comes out as the next frame of cam.h265, 720x480, 15 fps, VPS/SPS/PPS with each I-frame, made
+// once with Debian's ffmpeg:
 //   ffmpeg -f lavfi -i testsrc=size=720x480:rate=15 -t 1 -c:v libx265 -preset ultrafast
 //     -x265-params keyint=15:repeat-headers=1 -pix_fmt yuv420p -f hevc cam.h265).
 // Host.launch installs both.
@@ -40,6 +41,17 @@ final class Phone {
                     buf[offset + i] = (short) (8000 * Math.sin(2 * Math.PI * 400 * sample / 8000.0));
                 }
                 return size;
+            }
+
+            @Override
+            public int readInByteArray(byte[] buf, int offset, int size, boolean blocking) {
+                short[] pcm = new short[size / 2];
+                int n = readInShortArray(pcm, 0, pcm.length, blocking);
+                for (int i = 0; i < n; i++) {
+                    buf[offset + 2 * i] = (byte) pcm[i];
+                    buf[offset + 2 * i + 1] = (byte) (pcm[i] >> 8);
+                }
+                return 2 * n;
             }
         });
         int[] next = { 0 };

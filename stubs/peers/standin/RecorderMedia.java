@@ -2,10 +2,11 @@
 // UDP"), on the UDP port with its HTTP port's number: it answers p2p0, p2p1 and p2p3 with K:,
 // V:<ch>,R=WxH,F=fps and M: lines, then sends the answered client every channel's video in
 // fuho_p2p1's segments (serials rising by one) plus G.711 u-law audio of the channel an A: line
-// chose, while the client keeps talking to it; it takes in talk audio and two-way video. A client
-// whose token is a playback request ("PB,<ch>,<start>,<end>", yyyy-MM-dd+HH:mm:ss) gets instead
-// that channel's recordings (Recorder.records) from start through the end second, each frame
-// stamped with its recording time, paced in real time.
+// chose, while the client keeps talking to it; it takes in talk audio and two-way video (and keeps
+// what came through the relay server, WinNVR's talk login). A client whose token is a playback
+// request ("PB,<ch>,<start>,<end>", yyyy-MM-dd+HH:mm:ss) gets instead that channel's recordings
+// (Recorder.records) from start through the end second, each frame stamped with its recording
+// time, paced in real time.
 // The video is clip.h264 (320x240, 5 fps, 2 s, baseline, Annex-B, SPS/PPS with each I-frame), made
 // once with Debian's ffmpeg:
 //   ffmpeg -f lavfi -i testsrc=size=320x240:rate=5 -t 2 -c:v libx264 -profile:v baseline
@@ -48,6 +49,15 @@ public class RecorderMedia {
     public volatile String talkAnnounce = "";
     /** Two-way video frames the app sent, each as its segments' payload joined. */
     public final List<ByteArrayOutputStream> twoWayVideo = new CopyOnWriteArrayList<>();
+    /**
+     * Talk through the relay server (WinNVR's 8900): the channel of each talk session a P2P server
+     * gave out (by its timestamp); the channel of the last relay login, and the G.726 audio and
+     * video frames sent after it.
+     */
+    final Map<String, Integer> relaySessions = new ConcurrentHashMap<>();
+    public volatile int relayChannel = -1;
+    public final ByteArrayOutputStream relayTalk = new ByteArrayOutputStream();
+    public final List<byte[]> relayVideo = new CopyOnWriteArrayList<>();
 
     private final DatagramSocket socket;
     private final RecorderRecords records;
@@ -68,6 +78,10 @@ public class RecorderMedia {
         talk.reset();
         talkAnnounce = "";
         twoWayVideo.clear();
+        relaySessions.clear();
+        relayChannel = -1;
+        relayTalk.reset();
+        relayVideo.clear();
     }
 
     /** The clients being sent to now. */

@@ -4,7 +4,8 @@
 // queries on its own port, the 3GTX record list and playback stream on 8900 (paced in real time)
 // and the CMS record list and events over HTTP on 8080, all from the recordings and events the
 // device stand-in holds (Recorder.records, Recorder.events) and its clip (RecorderMedia.FRAMES).
-// See ../shared/notes/peers.md.
+// Its 8900 is also the relay server a P2P server names for talk (talkGK): it takes in the device
+// stand-in's talk, which the device keeps (RecorderMedia.relayTalk). See ../shared/notes/peers.md.
 package standin;
 
 import java.io.IOException;
@@ -29,7 +30,7 @@ public class WinNVR {
     static final int QUERY_SERVER_INFO = 0x70, QUERY_DEVICE_LIST = 0x53, REPLY = 0x8001;
     /** The server's version: from 1.0.9.8 on, driver names in the device list take 64 bytes. */
     static final String VERSION = "1.0.9.8";
-    static final int TX_LOGIN = 2, TX_SERVER_OK = 0x80, TX_SOURCE_VIDEO = 1, TX_SOURCE_LIST = 6;
+    static final int TX_LOGIN = 2, TX_SERVER_OK = 0x80, TX_SOURCE_VIDEO = 1, TX_SOURCE_LIST = 6, TALK_LOGIN = 164;
 
     /** The server's account. */
     public volatile String account = "admin";
@@ -147,6 +148,10 @@ public class WinNVR {
     private void stream(Socket socket) throws IOException {
         InputStream in = socket.getInputStream();
         ByteBuffer head = ByteBuffer.wrap(in.readNBytes(16)).order(ByteOrder.LITTLE_ENDIAN);
+        if (head.capacity() == 16 && head.getInt(8) == TX_LOGIN && head.getInt(12) == TALK_LOGIN) {
+            talk(socket, in.readNBytes(TALK_LOGIN));
+            return;
+        }
         if (head.capacity() < 16 || head.getInt(8) != TX_LOGIN || head.getInt(12) != 304) {
             return;
         }
@@ -163,6 +168,32 @@ public class WinNVR {
             // nothing to send
         }
         out.flush();
+    }
+
+    /**
+     * Relay talk (talkGK): a login of 164 bytes (account @0, password @32, the P2P server's session
+     * timestamp @64, device ID @96) with the device stand-in's ID and account gets the 16-byte head
+     * (type 0x80); then each 36-byte 3GTS head (size @16; 'A' @24 audio, else video) and its frame
+     * go to the device (RecorderMedia.relayTalk, relayVideo) for the session's channel.
+     */
+    private void talk(Socket socket, byte[] login) throws IOException {
+        Integer channel = login.length < TALK_LOGIN ? null : recorder.media.relaySessions.get(text(login, 64, 32));
+        if (channel == null || !text(login, 0, 32).equals(recorder.account) || !text(login, 32, 32).equals(recorder.password)
+                || !text(login, 96, 64).equals(recorder.uid)) {
+            return;
+        }
+        recorder.media.relayChannel = channel;
+        socket.getOutputStream().write(ByteBuffer.allocate(16).order(ByteOrder.LITTLE_ENDIAN)
+                .put("3GTXV100".getBytes(StandardCharsets.US_ASCII)).putInt(TX_SERVER_OK).putInt(0).array());
+        InputStream in = socket.getInputStream();
+        for (byte[] h; (h = in.readNBytes(36)).length == 36 && new String(h, 0, 4, StandardCharsets.US_ASCII).equals("3GTS"); ) {
+            byte[] frame = in.readNBytes(ByteBuffer.wrap(h).order(ByteOrder.LITTLE_ENDIAN).getInt(16));
+            if (h[24] == 'A') {
+                recorder.media.relayTalk.write(frame);
+            } else {
+                recorder.media.relayVideo.add(frame);
+            }
+        }
     }
 
     /**

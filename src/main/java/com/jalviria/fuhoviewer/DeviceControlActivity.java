@@ -42,6 +42,7 @@ import com.jalviria.fuhoviewer.util.CM_RecInfoItemEx;
 import com.jalviria.fuhoviewer.util.ChannelAdapter;
 import com.jalviria.fuhoviewer.util.DeviceAdapter;
 import com.jalviria.fuhoviewer.util.GetCMPlaybackThread;
+import com.jalviria.fuhoviewer.util.GetMicAutio_Relay;
 import com.jalviria.fuhoviewer.util.GetVideoThread;
 import com.jalviria.fuhoviewer.util.GetWinNVRUtilThread;
 import com.jalviria.fuhoviewer.util.InfoUtil;
@@ -111,6 +112,7 @@ public class DeviceControlActivity extends Activity {
     /** The door interlock: an opening or closing door in motion, and the stop-door button held. */
     volatile boolean isStopDoor_UP, isStopDoor_DN, isStopDoorAction;
     volatile boolean talking;
+    GetMicAutio_Relay relay;
     Camera camera;
     MediaCodec encoder;
     byte[] codecConfig = new byte[0];
@@ -555,10 +557,19 @@ public class DeviceControlActivity extends Activity {
 
     /**
      * Talks to the chosen channel: the microphone's 8 kHz PCM as G.711 u-law through the stream's
-     * fuho_p2p1, with the camera's H.265 video too for two-way video.
+     * fuho_p2p1, with the camera's H.265 video too for two-way video; a device by ID with no P2P
+     * stream gets them through the relay server (GetMicAutio_Relay, talkGK).
      */
     void talk(boolean twoWay) {
         fuho_p2p1 p2p1 = gt == null ? null : gt.p2p1;
+        if (p2p1 == null && isP2P) {
+            relay = new GetMicAutio_Relay(dIP, dAcc, dPwd, channel(), twoWay);
+            relay.start();
+            if (twoWay) {
+                startCamera();
+            }
+            return;
+        }
         if (p2p1 == null) {
             ((ToggleButton) findViewById(R.id.ibDTwo_way)).setChecked(false);
             return;
@@ -591,6 +602,10 @@ public class DeviceControlActivity extends Activity {
 
     void stopTalk() {
         talking = false;
+        if (relay != null) {
+            relay.setIsRecording(false);
+            relay = null;
+        }
         if (gt != null) {
             gt.setCall(false, channel());
         }

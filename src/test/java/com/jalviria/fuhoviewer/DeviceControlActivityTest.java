@@ -32,6 +32,14 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 
+import org.bytedeco.ffmpeg.avcodec.AVCodec;
+import org.bytedeco.ffmpeg.avcodec.AVCodecContext;
+import org.bytedeco.ffmpeg.avcodec.AVPacket;
+import org.bytedeco.ffmpeg.avutil.AVDictionary;
+import org.bytedeco.ffmpeg.avutil.AVFrame;
+import org.bytedeco.ffmpeg.global.avcodec;
+import org.bytedeco.ffmpeg.global.avutil;
+import org.bytedeco.javacpp.ShortPointer;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -308,5 +316,44 @@ public class DeviceControlActivityTest {
         assertTrue(Host.recorder.media.talkAnnounce.contains("V:0,E=h265,R=720x480,F=15"));
         byte[] first = Host.recorder.media.twoWayVideo.get(0).toByteArray();
         assertArrayEquals(new byte[] { 0, 0, 0, 1, 0x40 }, Arrays.copyOf(first, 5));
+    }
+
+    @Test
+    public void aDeviceByIdWithoutItsP2PStreamTalksThroughTheRelay() {
+        Host.launch();
+        // saved by its ID, on a port where nothing answers its P2P stream
+        DeviceControlActivity a = open(false, 1, "IP", Host.recorder.uid, "UID", Host.recorder.uid, "NVRUIDSelect", "0").get();
+        a.findViewById(R.id.ivWindow2).performClick();
+        a.findViewById(R.id.ibDTwo_way).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        Idle.until("talk audio at the relay", 20000, () -> Host.recorder.media.relayTalk.size() >= 960);
+        assertEquals(1, Host.recorder.media.relayChannel);
+        assertTrue("the microphone's tone, not silence", loudestG726(Host.recorder.media.relayTalk.toByteArray()) > 2000);
+    }
+
+    /** The loudest sample of G.726 audio (32 kbit/s, 8 kHz), decoded by FFmpeg. */
+    static int loudestG726(byte[] g726) {
+        AVCodec codec = avcodec.avcodec_find_decoder(avcodec.AV_CODEC_ID_ADPCM_G726);
+        AVCodecContext c = avcodec.avcodec_alloc_context3(codec);
+        c.sample_rate(8000);
+        avutil.av_channel_layout_default(c.ch_layout(), 1);
+        c.bits_per_coded_sample(4);
+        avcodec.avcodec_open2(c, codec, (AVDictionary) null);
+        AVPacket p = avcodec.av_packet_alloc();
+        avcodec.av_new_packet(p, g726.length);
+        p.data().put(g726);
+        AVFrame f = avutil.av_frame_alloc();
+        int loudest = 0;
+        avcodec.avcodec_send_packet(c, p);
+        while (avcodec.avcodec_receive_frame(c, f) == 0) {
+            ShortPointer pcm = new ShortPointer(f.data(0));
+            for (int i = 0; i < f.nb_samples(); i++) {
+                loudest = Math.max(loudest, Math.abs(pcm.get(i)));
+            }
+        }
+        avutil.av_frame_free(f);
+        avcodec.av_packet_free(p);
+        avcodec.avcodec_free_context(c);
+        return loudest;
     }
 }

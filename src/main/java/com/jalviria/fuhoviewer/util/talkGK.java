@@ -231,7 +231,7 @@ public class talkGK {
         return result;
     }
 
-    private byte[] ffmpegEncodeG726(byte[] pcm) {
+    private synchronized byte[] ffmpegEncodeG726(byte[] pcm) {
         if (c == null || avpkt == null || decoded_frame == null || pcm == null) {
             return null;
         }
@@ -712,7 +712,7 @@ public class talkGK {
 
         return bytHead;
     }
-    private void releaseAV_Audio() {
+    private synchronized void releaseAV_Audio() {
 
         if (c != null) {
             avcodec_free_context(c);
