@@ -64,8 +64,8 @@ public class G711UCodec {
         int index = 0;
         for (int i = 0; i < size; i++) {
             // The arithmetic shift plus the masks keep 13 bits, so negatives fall in the upper
-            // half. For example, -16 becomes -1 and then index 8191.
-            int s = ((int) data[index++] >> 4) & 0xffff;
+            // half. For example, -8 becomes -1 and then index 8191.
+            int s = ((int) data[index++] >> 3) & 0xffff;
             byte b = (byte) table13to8[s & 0x1fff];
             out[sample++] = b;
         }

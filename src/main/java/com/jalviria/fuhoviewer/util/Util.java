@@ -552,7 +552,7 @@ public class Util {
 	    try{
 	         Calendar calendar = Calendar.getInstance();
 			 Calendar calendar2 = Calendar.getInstance();
-			 calendar2.set(Calendar.MONTH, Integer.parseInt(month)-1);
+			 calendar2.set(Integer.parseInt(year), Integer.parseInt(month)-1, 1);
 	         calendar2.getActualMaximum(Calendar.DATE);
 	         
 	         if((calendar.get(Calendar.MONTH) == Integer.parseInt(month)-1) && (calendar.get(Calendar.YEAR) == Integer.parseInt(year)))
