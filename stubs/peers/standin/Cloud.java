@@ -58,9 +58,7 @@ public class Cloud {
     public Cloud(String address, int port) throws IOException {
         video = Files.readAllBytes(Paths.get("stubs", "peers", "standin", "cloud-clip.mp4"));
         http = new ServerSocket(port, 50, InetAddress.getByName(address));
-        Thread t = new Thread(this::serve, "cloud-http");
-        t.setDaemon(true);
-        t.start();
+        Recorder.accept(http, this::handle, "cloud-http");
     }
 
     /** address:port of the service. */
@@ -95,22 +93,8 @@ public class Cloud {
                 + start.format(DateTimeFormatter.ofPattern("yyyy_MM_dd_HH:mm")) + SEP + start.format(DateTimeFormatter.ofPattern("ss")) + ".mp4";
     }
 
-    private void serve() {
-        while (!http.isClosed()) {
-            try {
-                Socket s = http.accept();
-                Thread t = new Thread(() -> handle(s), "cloud-conn");
-                t.setDaemon(true);
-                t.start();
-            } catch (IOException e) {
-                return;
-            }
-        }
-    }
-
-    private void handle(Socket s) {
-        try (Socket socket = s) {
-            socket.setSoTimeout(10000);
+    private void handle(Socket socket) {
+        try {
             Recorder.Request r = Recorder.Request.read(socket.getInputStream());
             if (r == null) {
                 return;

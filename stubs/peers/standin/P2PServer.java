@@ -49,7 +49,7 @@ public class P2PServer {
         udp = new DatagramSocket(new InetSocketAddress(address, PORT));
         http = new ServerSocket(0, 50, InetAddress.getByName(address));
         daemon(this::serveUdp, "p2p-udp");
-        daemon(this::serveHttp, "p2p-locate");
+        Recorder.accept(http, this::locate, "p2p-locate");
     }
 
     /** The port of the locate endpoint. */
@@ -72,22 +72,16 @@ public class P2PServer {
         return null;
     }
 
-    private void serveHttp() {
-        while (!http.isClosed()) {
-            try (Socket s = http.accept()) {
-                s.setSoTimeout(5000);
-                Recorder.Request r = Recorder.Request.read(s.getInputStream());
-                if (r == null) {
-                    continue;
-                }
-                Recorder.Response resp = r.path.equals("/api/locate") && device(r.query.getOrDefault("deviceid", "")) != null
-                        ? new Recorder.Response(200, "{\"data\":{\"server\":\"" + address + "\"}}")
-                        : new Recorder.Response(404, "{\"data\":{}}");
-                resp.write(s.getOutputStream());
-            } catch (IOException e) {
-                // the client went away
-            }
+    /** The locate endpoint: a device it knows is reached through this server. */
+    private void locate(Socket s) throws IOException {
+        Recorder.Request r = Recorder.Request.read(s.getInputStream());
+        if (r == null) {
+            return;
         }
+        Recorder.Response resp = r.path.equals("/api/locate") && device(r.query.getOrDefault("deviceid", "")) != null
+                ? new Recorder.Response(200, "{\"data\":{\"server\":\"" + address + "\"}}")
+                : new Recorder.Response(404, "{\"data\":{}}");
+        resp.write(s.getOutputStream());
     }
 
     private void serveUdp() {

@@ -64,9 +64,7 @@ public class Recorder {
         records = new RecorderRecords(this);
         media = new RecorderMedia(address, httpPort(), records);
         control = new RecorderControl(this);
-        Thread t = new Thread(this::serve, "recorder-http");
-        t.setDaemon(true);
-        t.start();
+        accept(http, this::handle, "recorder-http");
     }
 
     public int httpPort() {
@@ -122,33 +120,45 @@ public class Recorder {
         return new Response(200, "OK RelayNo\nOK RelayAct=" + relays.getOrDefault(no, "0"));
     }
 
-    private void serve() {
-        while (!http.isClosed()) {
-            try {
-                Socket s = http.accept();
-                Thread t = new Thread(() -> handle(s), "recorder-conn");
-                t.setDaemon(true);
-                t.start();
-            } catch (IOException e) {
-                return;
-            }
-        }
+    /** What a server does with one connection. */
+    interface Connection {
+        void handle(Socket socket) throws IOException;
     }
 
-    private void handle(Socket s) {
-        try (Socket socket = s) {
-            socket.setSoTimeout(10000);
-            Request r = Request.read(socket.getInputStream());
-            if (r == null) {
-                return;
+    /** Accepts connections on a thread of their own each, closing each when it is handled. */
+    static void accept(ServerSocket server, Connection connection, String name) {
+        Thread t = new Thread(() -> {
+            while (!server.isClosed()) {
+                try {
+                    Socket s = server.accept();
+                    Thread c = new Thread(() -> {
+                        try (Socket socket = s) {
+                            socket.setSoTimeout(10000);
+                            connection.handle(socket);
+                        } catch (IOException e) {
+                            // the client went away
+                        }
+                    }, name + "-conn");
+                    c.setDaemon(true);
+                    c.start();
+                } catch (IOException e) {
+                    return;
+                }
             }
-            socket.getInputStream().skip(socket.getInputStream().available()); // a raw request's NUL padding
-            Function<Request, Response> h = handlers.get(r.path);
-            Response resp = h == null ? new Response(404, "Not Found") : h.apply(r);
-            resp.write(socket.getOutputStream());
-        } catch (IOException e) {
-            // the client went away
+        }, name);
+        t.setDaemon(true);
+        t.start();
+    }
+
+    private void handle(Socket socket) throws IOException {
+        Request r = Request.read(socket.getInputStream());
+        if (r == null) {
+            return;
         }
+        socket.getInputStream().skip(socket.getInputStream().available()); // a raw request's NUL padding
+        Function<Request, Response> h = handlers.get(r.path);
+        Response resp = h == null ? new Response(404, "Not Found") : h.apply(r);
+        resp.write(socket.getOutputStream());
     }
 
     /** An HTTP request as a device reads it. */

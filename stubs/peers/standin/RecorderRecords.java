@@ -54,38 +54,8 @@ public class RecorderRecords {
         recorder.on("/recordindex.cgi", this::recordIndex);
         InetAddress address = InetAddress.getByName(recorder.address);
         stream = new ServerSocket(0, 50, address);
-        accept(stream, this::stor, "recorder-stor");
-        accept(new ServerSocket(19810, 50, address), this::stor, "recorder-stor");
-    }
-
-    /** What a server does with one connection. */
-    interface Connection {
-        void handle(Socket socket) throws IOException;
-    }
-
-    /** Accepts connections on a thread of their own each, closing each when it is handled. */
-    static void accept(ServerSocket server, Connection connection, String name) {
-        Thread t = new Thread(() -> {
-            while (!server.isClosed()) {
-                try {
-                    Socket s = server.accept();
-                    Thread c = new Thread(() -> {
-                        try (Socket socket = s) {
-                            socket.setSoTimeout(10000);
-                            connection.handle(socket);
-                        } catch (IOException e) {
-                            // the client went away
-                        }
-                    }, name + "-conn");
-                    c.setDaemon(true);
-                    c.start();
-                } catch (IOException e) {
-                    return;
-                }
-            }
-        }, name);
-        t.setDaemon(true);
-        t.start();
+        Recorder.accept(stream, this::stor, "recorder-stor");
+        Recorder.accept(new ServerSocket(19810, 50, address), this::stor, "recorder-stor");
     }
 
     /** The NK stream port, where the STOR queries are answered (19810 answers them too). */

@@ -47,9 +47,9 @@ public class WinNVR {
         this.recorder = recorder;
         InetAddress a = InetAddress.getByName(address);
         app = new ServerSocket(0, 50, a);
-        RecorderRecords.accept(app, this::appQuery, "winnvr-3gap");
-        RecorderRecords.accept(new ServerSocket(8900, 50, a), this::stream, "winnvr-3gtx");
-        RecorderRecords.accept(new ServerSocket(8080, 50, a), this::cms, "winnvr-cms");
+        Recorder.accept(app, this::appQuery, "winnvr-3gap");
+        Recorder.accept(new ServerSocket(8900, 50, a), this::stream, "winnvr-3gtx");
+        Recorder.accept(new ServerSocket(8080, 50, a), this::cms, "winnvr-cms");
     }
 
     /** The port of the 3GAP queries (the port a user types for the server). */
