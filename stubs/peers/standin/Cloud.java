@@ -11,7 +11,6 @@ import java.io.IOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -103,7 +102,7 @@ public class Cloud {
             if (r.method.equals("GET") && r.path.startsWith("/cloud/video/")) {
                 resp = file(r.path.substring("/cloud/video/".length()));
             } else {
-                Map<String, String> form = form(r.text());
+                Map<String, String> form = Recorder.Request.form(r.text());
                 JSONObject reply;
                 synchronized (this) {
                     reply = answer(r.path, form);
@@ -115,17 +114,6 @@ public class Cloud {
         } catch (Exception e) {
             // the client went away
         }
-    }
-
-    private static Map<String, String> form(String body) {
-        Map<String, String> form = new LinkedHashMap<>();
-        for (String kv : body.split("&")) {
-            int e = kv.indexOf('=');
-            if (e > 0) {
-                form.put(kv.substring(0, e), URLDecoder.decode(kv.substring(e + 1), StandardCharsets.UTF_8));
-            }
-        }
-        return form;
     }
 
     private static JSONObject status(String code) throws Exception {

@@ -186,12 +186,7 @@ public class Recorder {
             r.path = q < 0 ? target : target.substring(0, q);
             if (q >= 0) {
                 r.rawQuery = target.substring(q + 1);
-                for (String kv : target.substring(q + 1).split("&")) {
-                    int e = kv.indexOf('=');
-                    String k = e < 0 ? kv : kv.substring(0, e);
-                    String v = e < 0 ? "" : URLDecoder.decode(kv.substring(e + 1), StandardCharsets.UTF_8);
-                    r.query.put(k, v);
-                }
+                r.query.putAll(form(r.rawQuery));
             }
             for (String h = line(in); h != null && !h.replace("\0", "").isEmpty(); h = line(in)) {
                 int c = h.indexOf(':');
@@ -202,6 +197,18 @@ public class Recorder {
             int length = Integer.parseInt(r.headers.getOrDefault("content-length", "0"));
             r.body = in.readNBytes(length);
             return r;
+        }
+
+        /** The fields of a query or form body, "k=v&k=v" (URL-decoded; a field without '=' is empty). */
+        static Map<String, String> form(String text) {
+            Map<String, String> form = new LinkedHashMap<>();
+            for (String kv : text.split("&")) {
+                int e = kv.indexOf('=');
+                String k = e < 0 ? kv : kv.substring(0, e);
+                String v = e < 0 ? "" : URLDecoder.decode(kv.substring(e + 1), StandardCharsets.UTF_8);
+                form.put(k, v);
+            }
+            return form;
         }
 
         private static String line(InputStream in) throws IOException {

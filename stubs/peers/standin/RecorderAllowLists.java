@@ -5,12 +5,10 @@ package standin;
 
 import java.io.IOException;
 import java.io.OutputStream;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HashMap;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.Function;
@@ -157,13 +155,7 @@ public class RecorderAllowLists {
         if (m.group(1).equals("FaceDelete")) {
             list.remove(face);
         } else {
-            Map<String, String> values = new LinkedHashMap<>();
-            for (String kv : (m.group(4) == null ? "" : m.group(4).substring(1)).split("&")) {
-                int e = kv.indexOf('=');
-                if (e > 0) {
-                    values.put(kv.substring(0, e), URLDecoder.decode(kv.substring(e + 1), StandardCharsets.UTF_8));
-                }
-            }
+            Map<String, String> values = Recorder.Request.form(m.group(4) == null ? "" : m.group(4).substring(1));
             face.desc = values.getOrDefault("describe", face.desc);
             face.start = Long.parseLong(values.getOrDefault("start_time", String.valueOf(face.start)));
             face.end = Long.parseLong(values.getOrDefault("end_time", String.valueOf(face.end)));
