@@ -233,12 +233,17 @@ public class Recorder {
 
         /** Basic auth against the device's account. */
         boolean authorized(Recorder device) {
+            return authorized(device.account, device.password);
+        }
+
+        /** Basic auth against an account. */
+        boolean authorized(String account, String password) {
             String auth = headers.getOrDefault("authorization", "");
             if (!auth.startsWith("Basic ")) {
                 return false;
             }
             String pair = new String(Base64.getDecoder().decode(auth.substring(6).trim()), StandardCharsets.UTF_8);
-            return pair.equals(device.account + ":" + device.password);
+            return pair.equals(account + ":" + password);
         }
     }
 

@@ -4,10 +4,8 @@
 // "<yyyy/MM/dd> <HH:mm:ss> <number> <type>[ <info>]_ch<n>". See ../shared/notes/peers.md.
 package standin;
 
-import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Base64;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.List;
@@ -46,8 +44,7 @@ public class RecorderEvents {
 
     /** The events between begin and end, for a request with this account (Basic auth). */
     Recorder.Response answer(Recorder.Request r, String account, String password) {
-        String pair = Base64.getEncoder().encodeToString((account + ":" + password).getBytes(StandardCharsets.UTF_8));
-        if (!r.headers.getOrDefault("authorization", "").equals("Basic " + pair)) {
+        if (!r.authorized(account, password)) {
             return new Recorder.Response(401, "Unauthorized");
         }
         long begin, end;
