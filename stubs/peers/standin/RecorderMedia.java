@@ -39,6 +39,14 @@ public class RecorderMedia {
     static final int SEGMENT = 1346;
     /** The clip's frames: [0] = 1 (H.264 I, with SPS/PPS) or 2 (P), [1..] = Annex-B bytes. */
     static final List<byte[]> FRAMES = frames("stubs/peers/standin/clip.h264");
+    /** 40 ms of a 400 Hz tone in G.711 u-law, the audio sent. */
+    static final byte[] TONE = new byte[320];
+
+    static {
+        for (int s = 0; s < TONE.length; s++) {
+            TONE[s] = ulaw((int) (8000 * Math.sin(2 * Math.PI * 400 * s / 8000.0)));
+        }
+    }
 
     /** The channels the device has; each sends the clip. */
     public volatile int channels = 4;
@@ -182,7 +190,6 @@ public class RecorderMedia {
     }
 
     private void stream(SocketAddress to, Client c) {
-        byte[] tone = new byte[320];
         long next = System.currentTimeMillis();
         for (int i = 0; clients.get(to) == c && System.currentTimeMillis() - c.heard < 3000; i++) {
             byte[] f = FRAMES.get(i % FRAMES.size());
@@ -190,10 +197,7 @@ public class RecorderMedia {
                 send(to, c, f[0], ch, f, 1);
             }
             for (int k = 0; k < 8000 / FPS / 320 && audioChannel >= 0; k++) {
-                for (int s = 0; s < tone.length; s++) {
-                    tone[s] = ulaw((int) (8000 * Math.sin(2 * Math.PI * 400 * s / 8000.0)));
-                }
-                send(to, c, 0x20, audioChannel, tone, 0);
+                send(to, c, 0x20, audioChannel, TONE, 0);
             }
             next += 1000 / FPS;
             try {
