@@ -10,11 +10,8 @@ package standin;
 
 import android.media.MediaFormat;
 
-import java.io.IOException;
-import java.nio.file.Files;
-import java.nio.file.Paths;
+import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 import org.robolectric.shadows.ShadowAudioRecord;
@@ -64,28 +61,15 @@ final class Phone {
 
     /** Cuts an H.265 Annex-B stream into frames: parameter sets go with the picture that follows. */
     static List<byte[]> frames(String path) {
-        byte[] d;
-        try {
-            d = Files.readAllBytes(Paths.get(path));
-        } catch (IOException e) {
-            throw new IllegalStateException(e);
-        }
-        List<Integer> nal = new ArrayList<>();
-        for (int i = 2; i < d.length; i++) {
-            if (d[i] == 1 && d[i - 1] == 0 && d[i - 2] == 0) {
-                nal.add(i - 2 > 0 && d[i - 3] == 0 ? i - 3 : i - 2);
-            }
-        }
         List<byte[]> out = new ArrayList<>();
-        int start = 0;
-        for (int k = 0; k < nal.size(); k++) {
-            int at = nal.get(k);
-            int header = d[at + (d[at + 2] == 1 ? 3 : 4)];
-            int end = k + 1 < nal.size() ? nal.get(k + 1) : d.length;
+        ByteArrayOutputStream f = new ByteArrayOutputStream();
+        for (byte[] nal : RecorderMedia.nals(path)) {
+            f.write(RecorderMedia.START_CODE, 0, 4);
+            f.write(nal, 0, nal.length);
             // a picture's slice (NAL types below 32) ends the frame
-            if (((header >> 1) & 0x3f) < 32) {
-                out.add(Arrays.copyOfRange(d, nal.get(start), end));
-                start = k + 1;
+            if (((nal[0] >> 1) & 0x3f) < 32) {
+                out.add(f.toByteArray());
+                f.reset();
             }
         }
         return out;

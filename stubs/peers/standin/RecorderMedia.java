@@ -27,6 +27,7 @@ import java.nio.file.Paths;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -37,6 +38,7 @@ public class RecorderMedia {
     static final int FPS = 5;
     /** Payload of a first segment, as fuho_p2p1 cuts its own (1358 - 12). */
     static final int SEGMENT = 1346;
+    static final byte[] START_CODE = { 0, 0, 0, 1 };
     /** The clip's frames: [0] = 1 (H.264 I, with SPS/PPS) or 2 (P), [1..] = Annex-B bytes. */
     static final List<byte[]> FRAMES = frames("stubs/peers/standin/clip.h264");
     /** 40 ms of a 400 Hz tone in G.711 u-law, the audio sent. */
@@ -297,8 +299,8 @@ public class RecorderMedia {
         return (byte) ~(sign | exp << 4 | (pcm >> (exp + 3)) & 0x0f);
     }
 
-    /** Cuts the clip into frames: SPS and PPS go with the slice that follows them. */
-    static List<byte[]> frames(String path) {
+    /** The NAL units of an Annex-B file, without their start codes and trailing zeros. */
+    static List<byte[]> nals(String path) {
         byte[] d;
         try {
             d = Files.readAllBytes(Paths.get(path));
@@ -312,19 +314,28 @@ public class RecorderMedia {
             }
         }
         List<byte[]> out = new ArrayList<>();
-        ByteArrayOutputStream f = new ByteArrayOutputStream();
         for (int k = 0; k < nal.size(); k++) {
             int s = nal.get(k);
             int e = k + 1 < nal.size() ? nal.get(k + 1) - 3 : d.length;
             while (e > s && d[e - 1] == 0) {
                 e--;
             }
+            out.add(Arrays.copyOfRange(d, s, e));
+        }
+        return out;
+    }
+
+    /** Cuts the clip into frames: SPS and PPS go with the slice that follows them. */
+    static List<byte[]> frames(String path) {
+        List<byte[]> out = new ArrayList<>();
+        ByteArrayOutputStream f = new ByteArrayOutputStream();
+        for (byte[] nal : nals(path)) {
             if (f.size() == 0) {
                 f.write(0);
             }
-            f.write(new byte[] { 0, 0, 0, 1 }, 0, 4);
-            f.write(d, s, e - s);
-            int type = d[s] & 0x1f;
+            f.write(START_CODE, 0, 4);
+            f.write(nal, 0, nal.length);
+            int type = nal[0] & 0x1f;
             if (type == 1 || type == 5) {
                 byte[] b = f.toByteArray();
                 b[0] = (byte) (type == 5 ? 1 : 2);
