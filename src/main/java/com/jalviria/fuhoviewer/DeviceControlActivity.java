@@ -466,8 +466,7 @@ public class DeviceControlActivity extends Activity {
             if (e.getActionMasked() == MotionEvent.ACTION_DOWN) {
                 int c = cmd;
                 if (c <= -100) {
-                    int rm = "SFUNLRB".indexOf(remoteSlot(-100 - c).split(":")[1]);
-                    c = rm < 0 ? PTZControlThreadForDK.NVR_PTZCONTROL_STOP : RM_COMMANDS[rm];
+                    c = RM_COMMANDS[Util.getRM_Action_POS(remoteSlot(-100 - c).split(":")[1])];
                 } else if (c < 0) {
                     c = isT06 ? (c == -PTZControlThreadForDK.NVR_PTZCONTROL_UP ? PTZControlThreadForDK.T06_Door_CONTROL_OPEN
                             : PTZControlThreadForDK.T06_Door_CONTROL_CLOSE) : -c;
@@ -497,7 +496,7 @@ public class DeviceControlActivity extends Activity {
         }
     }
 
-    /** The remote-control commands S, F, U, N, L, R, B as DK PTZ commands. */
+    /** The remote-control commands S, F, U, N, L, R, B (by Util.getRM_Action_POS) as DK PTZ commands. */
     static final int[] RM_COMMANDS = { PTZControlThreadForDK.NVR_PTZCONTROL_STOP, PTZControlThreadForDK.NVR_PTZCONTROL_FOCUS_FAR,
             PTZControlThreadForDK.NVR_PTZCONTROL_UP, PTZControlThreadForDK.NVR_PTZCONTROL_FOCUS_NEAR, PTZControlThreadForDK.NVR_PTZCONTROL_LEFT,
             PTZControlThreadForDK.NVR_PTZCONTROL_RIGHT, PTZControlThreadForDK.NVR_PTZCONTROL_DOWN };
