@@ -344,6 +344,11 @@ public class DeviceControlActivity extends Activity {
         }
     }
 
+    /** An IP camera (types 3 and 9): its stream and PTZ go the IP camera's way. */
+    boolean isIPCam() {
+        return "3".equals(dType) || "9".equals(dType);
+    }
+
     /** The chosen channel, 0-based. */
     int channel() {
         return page * split + selected;
@@ -399,7 +404,7 @@ public class DeviceControlActivity extends Activity {
             cmPlayback.start();
             return;
         }
-        gt = new GetVideoThread(this, dName, dIP, dPort, isP2P, "3".equals(dType) || "9".equals(dType), channels, first, avs, handler);
+        gt = new GetVideoThread(this, dName, dIP, dPort, isP2P, isIPCam(), channels, first, avs, handler);
         if (pbTime != null) {
             gt.playBack(pbTime, false);
         }
@@ -411,7 +416,7 @@ public class DeviceControlActivity extends Activity {
         if (pbTime == null || download != null) {
             return;
         }
-        download = new GetVideoThread(this, dName, dIP, dPort, isP2P, "3".equals(dType) || "9".equals(dType), channels, channel(),
+        download = new GetVideoThread(this, dName, dIP, dPort, isP2P, isIPCam(), channels, channel(),
                 new AV_CtrlList[0], downloadHandler).playBack(pbTime, true);
         download.start();
         Toast.makeText(this, R.string.Download03, Toast.LENGTH_SHORT).show();
@@ -527,7 +532,7 @@ public class DeviceControlActivity extends Activity {
                 handler.postDelayed(() -> stopPtz(p2p), 400);
             }
             t = p2p;
-        } else if ("3".equals(dType) || "9".equals(dType)) {
+        } else if (isIPCam()) {
             t = new PTZControlThreadForIPCAM(this, cmd, dIP, dPort, preset, dAcc, dPwd,
                     held ? PTZControlThreadForIPCAM.CONTROL_MODE_2 : PTZControlThreadForIPCAM.CONTROL_MODE_1);
         } else {
