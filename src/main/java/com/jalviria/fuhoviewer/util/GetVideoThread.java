@@ -21,7 +21,8 @@ public class GetVideoThread extends Thread {
     public boolean HWDecoder = false;
     public Context m_MainActivity;
     public volatile fuho_p2p1 p2p1;
-    volatile boolean isOpenAudio = false, isPlayAudio = false, isOpenCall = false, isPlayCall = false;
+    /** The chosen channel's audio plays, and a call (talk) is open; fuho_p2p1 asks each as open and as playing. */
+    volatile boolean isAudio = false, isCall = false;
     volatile int audioCH = 0, callCH = 0;
     private volatile boolean isRunning = true;
     private final String uid, port, name;
@@ -109,13 +110,13 @@ public class GetVideoThread extends Thread {
     /** Plays the channel's audio, or stops it. */
     public void setAudio(boolean isOpen, int ch) {
         audioCH = ch;
-        isOpenAudio = isPlayAudio = isOpen;
+        isAudio = isOpen;
     }
 
     /** Opens a call (talk) to the channel, or ends it. */
     public void setCall(boolean isOpen, int ch) {
         callCH = ch;
-        isOpenCall = isPlayCall = isOpen;
+        isCall = isOpen;
     }
 
     boolean getIsRunning() { return isRunning; }
@@ -129,10 +130,10 @@ public class GetVideoThread extends Thread {
     boolean getIsDownload() { return isDownload; }
     String[] getPBTime_SE() { return pbTime; }
     ArrayList<HashMap<String, String>> getAddressList() { return addressList; }
-    boolean getIsOpenCall() { return isOpenCall; }
-    boolean getIsPlayCall() { return isPlayCall; }
-    boolean getIsOpenAudio() { return isOpenAudio; }
-    boolean getIsPlayAudio() { return isPlayAudio; }
+    boolean getIsOpenCall() { return isCall; }
+    boolean getIsPlayCall() { return isCall; }
+    boolean getIsOpenAudio() { return isAudio; }
+    boolean getIsPlayAudio() { return isAudio; }
     int getAudioCH() { return audioCH; }
     int getCallCH() { return callCH; }
     int getDeviceCH() { return deviceCH; }
