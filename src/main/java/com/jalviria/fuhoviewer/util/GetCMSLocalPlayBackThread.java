@@ -33,9 +33,6 @@ public class GetCMSLocalPlayBackThread implements Runnable {
     }
 
     String ip;
-    String port;
-    String acc;
-    String pwd;
     int ch;
     String date;
     String etime;
@@ -47,9 +44,6 @@ public class GetCMSLocalPlayBackThread implements Runnable {
     /** ch is 0-based; date and etime are "yyyy-MM-dd+HH:mm:ss". */
     public GetCMSLocalPlayBackThread(String ip, String port, String acc, String pwd, String ch, String date, String etime, int idx, FrameCallback callback) {
         this.ip = ip;
-        this.port = port;
-        this.acc = acc;
-        this.pwd = pwd;
         this.ch = Integer.parseInt(ch);
         this.date = date;
         this.etime = etime;

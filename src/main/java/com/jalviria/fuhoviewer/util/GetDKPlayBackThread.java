@@ -20,8 +20,6 @@ public class GetDKPlayBackThread implements Runnable {
 
     String ip;
     String port;
-    String acc;
-    String pwd;
     int ch;
     String date;
     String etime;
@@ -35,8 +33,6 @@ public class GetDKPlayBackThread implements Runnable {
     public GetDKPlayBackThread(String ip, String port, String acc, String pwd, String ch, String date, String etime, String stime, int idx, FrameCallback callback) {
         this.ip = ip;
         this.port = port;
-        this.acc = acc;
-        this.pwd = pwd;
         this.ch = Integer.parseInt(ch);
         this.date = date;
         this.etime = etime;
