@@ -8,23 +8,15 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import io.flutter.embedding.engine.FlutterEngine;
-import io.flutter.embedding.engine.FlutterEngineCache;
 
 public class FlutterActivity extends Activity {
     public static final String EXTRA_INITIAL_ROUTE = "route";
-    public static final String EXTRA_CACHED_ENGINE_ID = "cached_engine_id";
     private FlutterEngine flutterEngine;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        String engineId = getIntent().getStringExtra(EXTRA_CACHED_ENGINE_ID);
-        flutterEngine = engineId != null ? FlutterEngineCache.getInstance().get(engineId) : null;
-        if (flutterEngine == null) {
-            flutterEngine = new FlutterEngine(this);
-            String route = getIntent().getStringExtra(EXTRA_INITIAL_ROUTE);
-            flutterEngine.getNavigationChannel().setInitialRoute(route == null ? "/" : route);
-        }
+        flutterEngine = new FlutterEngine(this);
         configureFlutterEngine(flutterEngine);
     }
 
@@ -58,16 +50,7 @@ public class FlutterActivity extends Activity {
     }
 
     public static class CachedEngineIntentBuilder {
-        private final Class<? extends FlutterActivity> activityClass;
-        private final String engineId;
-
         protected CachedEngineIntentBuilder(Class<? extends FlutterActivity> activityClass, String engineId) {
-            this.activityClass = activityClass;
-            this.engineId = engineId;
-        }
-
-        public Intent build(Context context) {
-            return new Intent(context, activityClass).putExtra(EXTRA_CACHED_ENGINE_ID, engineId);
         }
     }
 }

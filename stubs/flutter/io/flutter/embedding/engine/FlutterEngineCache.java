@@ -1,22 +1,14 @@
 // Stand-in for the Flutter embedding (not served): only the members the app calls. See README.
 package io.flutter.embedding.engine;
 
-import java.util.HashMap;
-import java.util.Map;
-
 public class FlutterEngineCache {
     private static final FlutterEngineCache INSTANCE = new FlutterEngineCache();
-    private final Map<String, FlutterEngine> engines = new HashMap<>();
 
     public static FlutterEngineCache getInstance() {
         return INSTANCE;
     }
 
+    /** No screen is started with a cached engine here, so none is kept. */
     public void put(String engineId, FlutterEngine engine) {
-        engines.put(engineId, engine);
-    }
-
-    public FlutterEngine get(String engineId) {
-        return engines.get(engineId);
     }
 }

@@ -11,9 +11,6 @@ public class FlutterEngineGroup {
     }
 
     public FlutterEngine createAndRunEngine(Context context, DartExecutor.DartEntrypoint entrypoint, String initialRoute) {
-        FlutterEngine engine = new FlutterEngine(context);
-        engine.getNavigationChannel().setInitialRoute(initialRoute);
-        engine.getDartExecutor().executeDartEntrypoint(entrypoint);
-        return engine;
+        return new FlutterEngine(context);
     }
 }

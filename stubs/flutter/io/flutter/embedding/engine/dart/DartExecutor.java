@@ -6,23 +6,16 @@ import io.flutter.plugin.common.BinaryMessenger;
 
 public class DartExecutor {
     private final BinaryMessenger messenger = new BinaryMessenger();
-    private DartEntrypoint entrypoint;
 
     public BinaryMessenger getBinaryMessenger() {
         return messenger;
     }
 
     public void executeDartEntrypoint(DartEntrypoint entrypoint) {
-        this.entrypoint = entrypoint;
     }
 
     public static class DartEntrypoint {
-        public final String pathToBundle;
-        public final String dartEntrypointFunctionName;
-
         public DartEntrypoint(String pathToBundle, String dartEntrypointFunctionName) {
-            this.pathToBundle = pathToBundle;
-            this.dartEntrypointFunctionName = dartEntrypointFunctionName;
         }
 
         public static DartEntrypoint createDefault() {

@@ -2,13 +2,7 @@
 package io.flutter.embedding.engine.systemchannels;
 
 public class NavigationChannel {
-    private String initialRoute = "/";
-
+    /** No Dart runs to go to the route. */
     public void setInitialRoute(String initialRoute) {
-        this.initialRoute = initialRoute;
-    }
-
-    public String getInitialRoute() {
-        return initialRoute;
     }
 }
