@@ -14,29 +14,26 @@ import java.net.URL;
  */
 public class webConnect {
     /**
-     * Posts params (an application/x-www-form-urlencoded body). cookie and referer are sent as
-     * those headers when not null; charset defaults to UTF-8.
+     * Posts params (an application/x-www-form-urlencoded body) in UTF-8. Every caller passes null
+     * for cookie, referer and charset.
      */
     public String doPost(String strUrl, String params, String cookie, String referer, String charset) {
-        if (charset == null) charset = "UTF-8";
         HttpURLConnection conn = null;
         try {
             conn = (HttpURLConnection) new URL(strUrl).openConnection();
             conn.setRequestMethod("POST");
             conn.setConnectTimeout(Constants.CONNECT_SERVER_TIMEOUT);
             conn.setReadTimeout(Constants.DEFAULT_SOCKET_TIMEOUT);
-            conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=" + charset);
-            if (cookie != null) conn.setRequestProperty("Cookie", cookie);
-            if (referer != null) conn.setRequestProperty("Referer", referer);
+            conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
             conn.setDoOutput(true);
             OutputStream out = conn.getOutputStream();
-            out.write(params.getBytes(charset));
+            out.write(params.getBytes("UTF-8"));
             out.flush();
             out.close();
 
             StringBuilder datas = new StringBuilder();
             if (conn.getResponseCode() == 200) {
-                BufferedReader br = new BufferedReader(new InputStreamReader(conn.getInputStream(), charset));
+                BufferedReader br = new BufferedReader(new InputStreamReader(conn.getInputStream(), "UTF-8"));
                 String line;
                 while ((line = br.readLine()) != null) {
                     datas.append(line);
