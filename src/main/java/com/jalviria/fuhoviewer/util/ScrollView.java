@@ -10,8 +10,8 @@ import android.view.ViewGroup;
 import android.widget.Scroller;
 
 /**
- * A horizontal pager: each child is one screen as wide as the view; a swipe moves to the
- * neighbouring screen.
+ * A horizontal pager: each child is one screen as wide as the view, placed by its margins (Alarm_Popup
+ * adds its pages with LinearLayout.LayoutParams); a swipe moves to the neighbouring screen.
  */
 public class ScrollView extends ViewGroup {
     private static final int SNAP_VELOCITY = 600;
@@ -41,14 +41,9 @@ public class ScrollView extends ViewGroup {
         int height = 0;
         for (int i = 0; i < getChildCount(); i++) {
             View child = getChildAt(i);
-            if (child.getLayoutParams() instanceof MarginLayoutParams) {
-                measureChildWithMargins(child, pageSpec, 0, heightMeasureSpec, 0);
-                MarginLayoutParams lp = (MarginLayoutParams) child.getLayoutParams();
-                height = Math.max(height, child.getMeasuredHeight() + lp.topMargin + lp.bottomMargin);
-            } else {
-                measureChild(child, pageSpec, heightMeasureSpec);
-                height = Math.max(height, child.getMeasuredHeight());
-            }
+            measureChildWithMargins(child, pageSpec, 0, heightMeasureSpec, 0);
+            MarginLayoutParams lp = (MarginLayoutParams) child.getLayoutParams();
+            height = Math.max(height, child.getMeasuredHeight() + lp.topMargin + lp.bottomMargin);
         }
         setMeasuredDimension(width, resolveSize(height + getPaddingTop() + getPaddingBottom(), heightMeasureSpec));
     }
@@ -58,13 +53,9 @@ public class ScrollView extends ViewGroup {
         int width = r - l;
         for (int i = 0; i < getChildCount(); i++) {
             View child = getChildAt(i);
-            int left = i * width + getPaddingLeft();
-            int top = getPaddingTop();
-            if (child.getLayoutParams() instanceof MarginLayoutParams) {
-                MarginLayoutParams lp = (MarginLayoutParams) child.getLayoutParams();
-                left += lp.leftMargin;
-                top += lp.topMargin;
-            }
+            MarginLayoutParams lp = (MarginLayoutParams) child.getLayoutParams();
+            int left = i * width + getPaddingLeft() + lp.leftMargin;
+            int top = getPaddingTop() + lp.topMargin;
             child.layout(left, top, left + child.getMeasuredWidth(), top + child.getMeasuredHeight());
         }
         if (mScroller.isFinished()) {
