@@ -226,6 +226,7 @@ public class DeviceControlActivityTest {
 
     @Test
     public void anIpCameraAndADeviceByIdAreMovedWhileHeldToo() {
+        Host.launch();
         String[][] devices = { { "Type", "3" }, { "IP", Host.recorder.uid, "UID", Host.recorder.uid, "NVRUIDSelect", "0", "Port", "24680" } };
         String[] moves = { "ipncptz=3", "channel=0&ipncptz=3" }, stops = { "ipncptz=0", "channel=0&ipncptz=0" };
         for (int i = 0; i < devices.length; i++) {
