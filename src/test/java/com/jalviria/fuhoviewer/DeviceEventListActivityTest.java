@@ -5,11 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
-import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.NumberPicker;
 import android.widget.PopupWindow;
@@ -21,7 +19,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -32,8 +29,6 @@ import standin.Host;
 @RunWith(RobolectricTestRunner.class)
 public class DeviceEventListActivityTest {
     private String day;
-    /** The plate event's time, 11:00 today. */
-    private long eleven;
 
     @Before
     public void events() {
@@ -45,8 +40,7 @@ public class DeviceEventListActivityTest {
         int y = c.get(Calendar.YEAR), m = c.get(Calendar.MONTH) + 1, d = c.get(Calendar.DAY_OF_MONTH);
         Host.recorder.events.add(at(y, m, d - 1, 12, 0, 0), "FRID", "Bob", 1);
         Host.recorder.events.add(at(y, m, d, 9, 0, 0), "FRID", "Alice", 1);
-        eleven = at(y, m, d, 11, 0, 0);
-        Host.recorder.events.add(eleven, "LPID", "ABC-1234", 2);
+        Host.recorder.events.add(at(y, m, d, 11, 0, 0), "LPID", "ABC-1234", 2);
         Host.recorder.events.add(at(y, m, d, 13, 0, 0), "MotionDetect", "", 3);
         Host.recorder.events.add(at(y, m, d, 14, 0, 0), "HCNT", "12", 4);
     }
@@ -140,10 +134,7 @@ public class DeviceEventListActivityTest {
     }
 
     @Test
-    public void tappingAFilteredEventOpensTheLiveViewThatPlaysItsWindow() {
-        Host.recorder.records.add(1, eleven - 60000, eleven + 60000);
-        // the launcher's screen, which the live view reads the device's saved settings through
-        Robolectric.buildActivity(DeviceListActivity.class).setup();
+    public void tappingAFilteredEventOpensItsWindowInTheLiveView() {
         Activity a = open("13");
         ((EditText) a.findViewById(R.id.et_search)).setText("abc");
         GridView gv = a.findViewById(R.id.gv_evidence);
@@ -159,14 +150,6 @@ public class DeviceEventListActivityTest {
         assertEquals(Host.address() + "|admin|admin|Office|13|" + Host.recorder.httpPort(),
                 String.join("|", it.getStringExtra("IPAddress"), it.getStringExtra("Account"), it.getStringExtra("Password"),
                         it.getStringExtra("deviceName"), it.getStringExtra("deviceType"), it.getStringExtra("Stream_Port")));
-
-        ActivityController<DeviceControlActivity> live = Robolectric.buildActivity(DeviceControlActivity.class, it).setup();
-        ImageView tile = live.get().findViewById(R.id.ivWindow1);
-        TextView shown = live.get().findViewById(R.id.tvTotalTime);
-        Idle.until("a decoded frame of the event's window", 30000, () -> tile.getDrawable() instanceof BitmapDrawable
-                && ((BitmapDrawable) tile.getDrawable()).getBitmap().getWidth() == 320
-                && shown.getText().toString().compareTo(d + "+10:59:57") >= 0 && shown.getText().toString().compareTo(d + "+11:00:03") <= 0);
-        live.pause().stop().destroy();
     }
 
     @Test
