@@ -547,6 +547,7 @@ public class DeviceEventListActivity extends Activity {
                 }
                 Log.d("TAG", "eventsAll size = " + eventsAll.size());
                 setSearchAry();
+                getThumbnail();
             }
         }
     };

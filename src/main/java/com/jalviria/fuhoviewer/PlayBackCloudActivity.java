@@ -532,6 +532,7 @@ public class PlayBackCloudActivity extends Activity {
 
         spnTime.setAdapter(SATime);
         spnDate.setAdapter(SADate);
+        getPBListDate();
 
         if(listTime.size() > 0) {
             SimpleDateFormat dateFormat2 = new SimpleDateFormat();

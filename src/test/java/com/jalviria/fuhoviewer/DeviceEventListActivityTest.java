@@ -1,13 +1,17 @@
 package com.jalviria.fuhoviewer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.NumberPicker;
 import android.widget.PopupWindow;
@@ -19,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -53,10 +58,13 @@ public class DeviceEventListActivityTest {
     }
 
     private static Activity open(String type) {
-        Intent it = new Intent(RuntimeEnvironment.getApplication(), DeviceEventListActivity.class)
+        return open(new Intent(RuntimeEnvironment.getApplication(), DeviceEventListActivity.class)
                 .putExtra("NAME", "Office").putExtra("TYPE", type).putExtra("IP", Host.address())
                 .putExtra("PORT", String.valueOf(Host.recorder.httpPort())).putExtra("ACC", "admin")
-                .putExtra("PWD", "admin").putExtra("ISP2P", "N");
+                .putExtra("PWD", "admin").putExtra("ISP2P", "N"));
+    }
+
+    private static Activity open(Intent it) {
         Activity a = Robolectric.buildActivity(DeviceEventListActivity.class, it).setup().get();
         Idle.until("the events fetched", 10000, () -> a.findViewById(R.id.content_frame).getVisibility() == View.GONE);
         return a;
@@ -94,6 +102,29 @@ public class DeviceEventListActivityTest {
         assertEquals(List.of("Motion Detection|" + day + " 13:00:00|--|CH3",
                 "License Plate Recognition|" + day + " 11:00:00|ABC-1234|CH2",
                 "Face Recognition|" + day + " 09:00:00|Alice|CH1"), rows(a));
+    }
+
+    @Test
+    public void anEventsTileShowsTheFirstFrameOfItsRecording() {
+        Calendar c = Calendar.getInstance();
+        long t = at(c.get(Calendar.YEAR), c.get(Calendar.MONTH) + 1, c.get(Calendar.DAY_OF_MONTH), 13, 0, 0);
+        Host.recorder.records.add(2, t - 60000, t + 60000);
+        // the event list as the live view, opened from the launcher's screen, opens it
+        Robolectric.buildActivity(DeviceListActivity.class).setup();
+        ActivityController<DeviceControlActivity> live = Robolectric.buildActivity(DeviceControlActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), DeviceControlActivity.class).putExtra("Name", "Office").putExtra("Type", "13")
+                        .putExtra("IP", Host.address()).putExtra("Port", String.valueOf(Host.recorder.httpPort()))
+                        .putExtra("ACC", "admin").putExtra("PWD", "admin").putExtra("allCH", "4")).setup();
+        live.get().findViewById(R.id.ibtn_event).performClick();
+        Intent it = shadowOf(live.get()).getNextStartedActivity();
+        live.pause().stop();
+        Activity a = open(it);
+        GridView gv = a.findViewById(R.id.gv_evidence);
+        ImageView tile = gv.getChildAt(0).findViewById(R.id.iv_image);
+        Idle.until("the event's picture", 20000, () -> tile.getDrawable().getIntrinsicWidth() == 320);
+        Bitmap b = ((BitmapDrawable) tile.getDrawable()).getBitmap();
+        assertEquals(240, b.getHeight());
+        assertNotEquals(b.getPixel(10, 10), b.getPixel(310, 10));
     }
 
     @Test

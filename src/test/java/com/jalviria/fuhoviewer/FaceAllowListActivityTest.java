@@ -9,6 +9,8 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
@@ -89,7 +91,9 @@ public class FaceAllowListActivityTest {
         open();
         File photo = new File(screen.getCacheDir(), "photo.jpg");
         try (FileOutputStream out = new FileOutputStream(photo)) {
-            Bitmap.createBitmap(640, 640, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+            Bitmap red = Bitmap.createBitmap(640, 640, Bitmap.Config.ARGB_8888);
+            red.eraseColor(Color.RED);
+            red.compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
         screen.findViewById(R.id.ibAdd).performClick();
         screen.findViewById(R.id.ll_photo).performClick();
@@ -104,6 +108,13 @@ public class FaceAllowListActivityTest {
         assertEquals(screen.getString(R.string.upload_face_ok), ShadowToast.getTextOfLatestToast());
         assertEquals("Cara", cell(0, R.id.tv_name));
         assertEquals("Guest", cell(0, R.id.tv_describe));
+        // the photo, drawn at the top left of a white 1920x1080 picture
+        byte[] jpg = deviceFaces().get(0).jpg;
+        Bitmap sent = BitmapFactory.decodeByteArray(jpg, 0, jpg.length);
+        assertEquals(1920, sent.getWidth());
+        int drawn = sent.getPixel(320, 320), rest = sent.getPixel(1600, 900);
+        assertTrue(Color.red(drawn) > 200 && Color.green(drawn) < 60 && Color.blue(drawn) < 60);
+        assertTrue(Color.red(rest) > 200 && Color.green(rest) > 200 && Color.blue(rest) > 200);
     }
 
     @Test

@@ -75,9 +75,10 @@ public class PlayBackCloudActivityTest {
         return "http://" + Host.cloud.hostPort() + "/cloud/video/" + Cloud.fileName(DEVICE, clip, type, ch);
     }
 
-    private static int colour(PlayBackCloudActivity a, int slot) {
-        Spinner time = a.findViewById(R.id.spnTime);
-        View row = time.getAdapter().getView(slot, null, time);
+    /** The text colour of a row of the hours (spnTime) or dates (spnDate) spinner. */
+    private static int colour(PlayBackCloudActivity a, int spinner, int position) {
+        Spinner s = a.findViewById(spinner);
+        View row = s.getAdapter().getView(position, null, s);
         return ((TextView) row.findViewById(R.id.text_time)).getCurrentTextColor();
     }
 
@@ -97,13 +98,23 @@ public class PlayBackCloudActivityTest {
 
         int selected = ContextCompat.getColor(a, R.color.selectDate_color);
         int other = (slot.getHour() >= 12 ? slot.getHour() - 4 : slot.getHour() + 4) / 2;
-        Idle.until("the hours with clips", 20000, () -> colour(a, other) == selected);
-        assertEquals(selected, colour(a, slot.getHour() / 2));
+        Idle.until("the hours with clips", 20000, () -> colour(a, R.id.spnTime, other) == selected);
+        assertEquals(selected, colour(a, R.id.spnTime, slot.getHour() / 2));
         int empty = 0;
         while (empty == other || empty == slot.getHour() / 2) {
             empty++;
         }
-        assertEquals(ContextCompat.getColor(a, R.color.black), colour(a, empty));
+        assertEquals(ContextCompat.getColor(a, R.color.black), colour(a, R.id.spnTime, empty));
+    }
+
+    @Test
+    public void openingColoursTheDatesWithClips() {
+        Host.cloud.addClip(DEVICE, slot.minusDays(3), "0", 2);
+        PlayBackCloudActivity a = open("secret");
+        int selected = ContextCompat.getColor(a, R.color.selectDate_color);
+        Idle.until("the dates with clips", 20000, () -> colour(a, R.id.spnDate, 3) == selected);
+        assertEquals(selected, colour(a, R.id.spnDate, 0));
+        assertEquals(ContextCompat.getColor(a, R.color.black), colour(a, R.id.spnDate, 1));
     }
 
     @Test
