@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.view.MotionEvent;
@@ -82,6 +85,12 @@ public class AlarmPushTest {
         String page = ((TextView) pages.getChildAt(0)).getText().toString();
         assertTrue(page, page.contains("Device: Office") && page.contains("CH: 1") && page.contains("Motion"));
         assertEquals("Alarm (1/1)", title(popup));
+        // the alarm's notification opens the event's playback
+        Notification posted = Shadows.shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().get(0);
+        Intent play = Shadows.shadowOf(posted.contentIntent).getSavedIntent();
+        assertEquals(DeviceControlActivity.class.getName(), play.getComponent().getClassName());
+        assertEquals("2024-05-06 12:00:35", play.getStringExtra("StartDatTime"));
+        assertEquals("2024-05-06 12:01:05", play.getStringExtra("EndDatTime"));
 
         push("2024-05-06 12:00:40", "Motion");
         assertEquals(1, alarmRows(app));

@@ -1319,6 +1319,7 @@ public class Util {
                 }
                 tempNo += Integer.parseInt(Channel,16);
             }
+			mNotificationManager.notify(tempNo, notification);
 			Intent i = new Intent(context, Alarm_Popup.class);
 			i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP|Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_SINGLE_TOP);
 			context.startActivity(i);
