@@ -1,12 +1,14 @@
 // Stand-in for the Android host's part of a launch, under Robolectric (the app's host here): it
 // points the app's fixed hosts at this machine, starts the stand-ins of stubs/, grants what a user
-// would grant, starts the FirebaseInitProvider that Robolectric does not start and registers the
-// media provider stand-in (MediaStoreProvider) that it does not have. See README.
+// would grant, gives the phone its ANDROID_ID, starts the FirebaseInitProvider that Robolectric does
+// not start and registers the media provider (MediaStoreProvider) and Google Play services
+// (GooglePlayServices) stand-ins that it does not have. See README.
 package standin;
 
 import android.Manifest;
 import android.app.Application;
 import android.provider.MediaStore;
+import android.provider.Settings;
 
 import androidx.core.content.FileProvider;
 
@@ -24,6 +26,8 @@ public final class Host {
     static final String[] HOSTS = { "p2p1.example", "p2p.example", "p2pbk1.example", "p2pbk2.example", "p2p.server.example" };
     /** The IP-camera P2P server's host names, pointed at ipcamAddress(). */
     static final String[] IPCAM_HOSTS = { "ipcam.example", "ipcam.relay.example" };
+    /** The phone's ANDROID_ID (Settings.Secure), which Robolectric leaves unset. */
+    static final String ANDROID_ID = "5d3c9a07e21f46b8";
     private static boolean started;
     /** The device stand-in. */
     public static Recorder recorder;
@@ -96,6 +100,8 @@ public final class Host {
         Shadows.shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.POST_NOTIFICATIONS, Manifest.permission.CAMERA,
                 Manifest.permission.RECORD_AUDIO);
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, ANDROID_ID);
+        GooglePlayServices.install(app);
         Robolectric.setupContentProvider(FirebaseInitProvider.class, app.getPackageName() + ".firebaseinitprovider");
         Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
         Phone.install();

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
+import android.provider.Settings;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -74,13 +75,17 @@ public class CloudServiceTest {
         }
     }
 
+    /** The phone's ID: its ANDROID_ID, which the host gives it. */
+    private String phone() {
+        return Settings.Secure.getString(app.getContentResolver(), Settings.Secure.ANDROID_ID);
+    }
+
     @Test
     public void addingADeviceUploadsTheDeviceListTheServerThenHolds() {
         Host.recorder.reset();
-        Util.insertIMEIToSQLite(app, "phone-1");
         DeviceListActivity list = Robolectric.buildActivity(DeviceListActivity.class).setup().get();
-        Idle.until("the start-up upload", 20000, () -> held("phone-1") != null);
-        assertEquals(0, held("phone-1").size());
+        Idle.until("the start-up upload", 20000, () -> held(phone()) != null);
+        assertEquals(0, held(phone()).size());
 
         list.findViewById(R.id.ibAdd).performClick();
         DeviceAddActivity add = Robolectric.buildActivity(DeviceAddActivity.class, Shadows.shadowOf(list).getNextStartedActivity()).setup().get();
@@ -91,10 +96,10 @@ public class CloudServiceTest {
         ((EditText) add.findViewById(R.id.editPwd)).setText("admin");
         ((EditText) add.findViewById(R.id.editChannel)).setText("4");
         add.findViewById(R.id.ibSave).performClick();
-        Idle.until("the uploaded device", 30000, () -> held("phone-1").size() == 1);
-        assertEquals("Shop", held("phone-1").get(0).get("DEVICE_NAME"));
-        assertEquals("13", held("phone-1").get(0).get("DEVICE_TYPE"));
-        assertEquals(Host.address(), held("phone-1").get(0).get("DEVICE_ADDRESS"));
+        Idle.until("the uploaded device", 30000, () -> held(phone()).size() == 1);
+        assertEquals("Shop", held(phone()).get(0).get("DEVICE_NAME"));
+        assertEquals("13", held(phone()).get(0).get("DEVICE_TYPE"));
+        assertEquals(Host.address(), held(phone()).get(0).get("DEVICE_ADDRESS"));
     }
 
     @Test
@@ -126,13 +131,14 @@ public class CloudServiceTest {
 
     @Test
     public void pushTokenReachesTheServerOnceAndTheFlagStopsASecondSend() throws InterruptedException {
-        Util.insertIMEIToSQLite(app, "phone-1");
-        SettingsInfo.WriteStringToFile("FCMTokenID.dat", "token-1", app);
         ActivityController<DeviceListActivity> list = Robolectric.buildActivity(DeviceListActivity.class).setup();
+        Idle.until("the push token", 40000, () -> new SettingsInfo("").getFCMTokenID() != null);
+        // the first start's FCMTask may have run before the token came; the next start sends it
+        list.stop().start();
         Idle.until("the token's send flag", 20000, () -> "Y".equals(SettingsInfo.ReadStringFromFile("FCMTokenIDSendFlag.dat", app)));
         assertEquals(1, Host.cloud.tokens.size());
-        assertEquals("phone-1", Host.cloud.tokens.get(0)[0]);
-        assertEquals("token-1", Host.cloud.tokens.get(0)[1]);
+        assertEquals(phone(), Host.cloud.tokens.get(0)[0]);
+        assertEquals(new SettingsInfo("").getFCMTokenID(), Host.cloud.tokens.get(0)[1]);
 
         list.stop().start();
         join(com.jalviria.fuhoviewer.util.FCMTask.class);
