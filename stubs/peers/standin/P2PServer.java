@@ -2,7 +2,8 @@
 // rebuilt). It knows its devices by their 16-character ID and answers, from their state and the
 // request: the locate endpoint (HTTP GET /api/locate?deviceid=), and on UDP 24680 the "VCP" text
 // datagrams of util/fuho_p2p_fleetSrv (relay, type, summary, list, ptz; realm guest/guest) and the
-// live view's p2p0/p2p1, which introduce the client to the device's media (RecorderMedia.serve).
+// live view's p2p0/p2p1 and playback's p2p3, which introduce the client to the device's media
+// (RecorderMedia.serve), and the keep-alive p2p2, which the device hears.
 // See README and ../shared/notes/peers.md.
 package standin;
 
@@ -120,13 +121,16 @@ public class P2PServer {
         Recorder d = device(req.getOrDefault("I", ""));
         if (d == null) {
             send(head + "\nE:404", from);
-        } else if (method.equals("p2p0") || method.equals("p2p1")) {
+        } else if (method.equals("p2p0") || method.equals("p2p1") || method.equals("p2p3")) {
             // the client is introduced to the device (p2p0 also learns its address, C:): the device
-            // answers it and sends it the media, as for a p2p1 of its own
+            // answers it and sends it the media, as for a p2p1 (or a playback's p2p3) of its own
             if (method.equals("p2p0")) {
                 send(head + "\nC:" + d.address + ":" + d.httpPort(), from);
             }
-            d.media.serve(from, token, "p2p2");
+            d.media.serve(from, token, method.equals("p2p3") ? "p2p3" : "p2p2");
+        } else if (method.equals("p2p2")) {
+            // a client's keep-alive (a playback's, after the device answered its p2p3)
+            d.media.heard(from);
         } else if (!realm.equals(req.get("R")) || !(d.account + ":" + d.password).equals(req.get("A"))) {
             send(head + "\nE:401", from);
         } else {

@@ -128,6 +128,14 @@ public class RecorderMedia {
         t.start();
     }
 
+    /** A client being sent to was heard from (its own datagram, or a p2p2 that a P2P server hands on). */
+    void heard(SocketAddress client) {
+        Client c = clients.get(client);
+        if (c != null) {
+            c.heard = System.currentTimeMillis();
+        }
+    }
+
     private void receive() {
         byte[] buf = new byte[10240];
         while (!socket.isClosed()) {
@@ -158,10 +166,7 @@ public class RecorderMedia {
             }
         }
         String m = v.getOrDefault("M", "");
-        Client c = clients.get(from);
-        if (c != null) {
-            c.heard = System.currentTimeMillis();
-        }
+        heard(from);
         if (m.equals("p2p0")) {
             InetSocketAddress own = (InetSocketAddress) socket.getLocalSocketAddress();
             text(from, "M:p2p0\nK:" + v.get("K") + "\nC:" + own.getAddress().getHostAddress() + ":" + own.getPort());

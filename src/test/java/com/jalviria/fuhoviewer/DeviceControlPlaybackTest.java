@@ -40,8 +40,10 @@ import standin.MediaStoreProvider;
 @RunWith(RobolectricTestRunner.class)
 public class DeviceControlPlaybackTest {
     private ActivityController<DeviceControlActivity> shown;
-    /** A 2-second window an hour ago, inside a recording of channel 2 (1 zero-based). */
+    /** A 2-second window an hour ago (from t), inside a recording of channel 2 (1 zero-based). */
+    private long t;
     private String start, end;
+    private final SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd+HH:mm:ss");
 
     @Before
     public void recording() {
@@ -50,9 +52,8 @@ public class DeviceControlPlaybackTest {
         Robolectric.buildActivity(DeviceListActivity.class).setup();
         Host.recorder.reset();
         Host.winNVR.reset();
-        long t = System.currentTimeMillis() / 1000 * 1000 - 3600000L;
+        t = System.currentTimeMillis() / 1000 * 1000 - 3600000L;
         Host.recorder.records.add(1, t - 60000, t + 60000);
-        SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd+HH:mm:ss");
         start = f.format(new Date(t));
         end = f.format(new Date(t + 2000));
     }
@@ -70,8 +71,8 @@ public class DeviceControlPlaybackTest {
     }
 
     /** The live view of a device, as the device list opens it. */
-    private DeviceControlActivity live(String name, String type, int port) {
-        return open(new Intent().putExtra("Name", name).putExtra("Type", type).putExtra("IP", Host.address())
+    private DeviceControlActivity live(String name, String type, String ip, int port) {
+        return open(new Intent().putExtra("Name", name).putExtra("Type", type).putExtra("IP", ip)
                 .putExtra("Port", String.valueOf(port)).putExtra("ACC", "admin").putExtra("PWD", "admin").putExtra("allCH", "4"));
     }
 
@@ -101,7 +102,7 @@ public class DeviceControlPlaybackTest {
 
     @Test
     public void theSearchOpensFromTheLiveViewAndItsWindowPlaysToItsEndTime() {
-        DeviceControlActivity a = live("Office", "13", Host.recorder.httpPort());
+        DeviceControlActivity a = live("Office", "13", Host.address(), Host.recorder.httpPort());
         a.findViewById(R.id.ibDPB).performClick();
         ShadowActivity.IntentForResult search = shadowOf(a).getNextStartedActivityForResult();
         assertEquals(PlayBackQueryActivity.class.getName(), search.intent.getComponent().getClassName());
@@ -111,6 +112,22 @@ public class DeviceControlPlaybackTest {
         shadowOf(a).receiveResult(search.intent, Activity.RESULT_OK, window("0"));
         playedToTheEnd(a);
         Idle.until("the device to stop sending", 15000, () -> Host.recorder.media.clients() == 0);
+    }
+
+    /** Opens the search from the live view and plays the window it answers. */
+    private void search(DeviceControlActivity a) {
+        a.findViewById(R.id.ibDPB).performClick();
+        shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivityForResult().intent, Activity.RESULT_OK, window("0"));
+    }
+
+    @Test
+    public void aDeviceByIdPlaysAWindowLongerThanTheDevicesWaitForAClientToItsEnd() {
+        // the device drops a client it has not heard from for 3 s
+        end = f.format(new Date(t + 6000));
+        SettingsInfo.WriteStringToFile("Dev_Door_NVRUIDSelect.dat", "0", RuntimeEnvironment.getApplication());
+        DeviceControlActivity a = live("Door", "13", Host.recorder.uid, 24680);
+        search(a);
+        playedToTheEnd(a);
     }
 
     @Test
@@ -139,7 +156,7 @@ public class DeviceControlPlaybackTest {
     @Test
     public void aWinNvrChannelPickedFromItsDeviceListOpensTheSearchAndItsCm128WindowPlays() {
         SettingsInfo.WriteStringToFile("Dev_WinNVR_WinNVRType.dat", "3", RuntimeEnvironment.getApplication());
-        DeviceControlActivity a = live("WinNVR", "11", Host.winNVR.port());
+        DeviceControlActivity a = live("WinNVR", "11", Host.address(), Host.winNVR.port());
         a.findViewById(R.id.ibDPB).performClick();
         Idle.until("the device list", 20000, () -> ShadowAlertDialog.getLatestAlertDialog() != null);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
