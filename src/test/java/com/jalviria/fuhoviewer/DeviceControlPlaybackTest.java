@@ -131,6 +131,17 @@ public class DeviceControlPlaybackTest {
     }
 
     @Test
+    public void aWindowEndingWhereTheRecordingEndsShowsTheEndNotATimeOut() {
+        Host.recorder.reset();
+        Host.recorder.records.add(1, t - 60000, t + 2000);
+        DeviceControlActivity a = live("Office", "13", Host.address(), Host.recorder.httpPort());
+        search(a);
+        playedToTheEnd(a);
+        Idle.until("the device to stop sending", 15000, () -> Host.recorder.media.clients() == 0);
+        assertEquals(a.getString(R.string.PlayBackAction5), ((TextView) a.findViewById(R.id.tvProcessStatus)).getText().toString());
+    }
+
+    @Test
     public void aPushWindowPlaysAndDownloadsToAnMp4HoldingItsFrames() throws Exception {
         DeviceControlActivity a = open(new Intent().putExtra("ISPUSH", "Y").putExtra("StartDatTime", start).putExtra("EndDatTime", end)
                 .putExtra("IPAddress", Host.address()).putExtra("Stream_Port", String.valueOf(Host.recorder.httpPort()))

@@ -88,8 +88,8 @@ public class GetVideoThread extends Thread {
         } catch (Exception e) {
             Log.d("TAG", "GetVideoThread " + e);
         }
-        // still wanted: the device did not answer, or stopped sending
-        if (isRunning) {
+        // still wanted: the device did not answer, or stopped sending before the window's end
+        if (isRunning && (p2p1 == null || !p2p1.isStop)) {
             hand.sendEmptyMessage(TIME_OUT);
         }
         stopRun();

@@ -2109,6 +2109,7 @@ public class fuho_p2p1 {
                                 Message message = new Message();
                                 message.what = 5;
                                 handler.sendMessage(message);
+                                isStop = true;
                             }
                         } else if (Util.isPlayEnd(FileTime[0], PBTime_SE[1], true) && !isDownloadFinish) {
                             Message message = new Message();
