@@ -176,7 +176,10 @@ public class DeviceAddActivityTest {
     }
 
     @Test
-    public void editingRenamesTheDevice() {
+    public void editingRenamesTheDeviceAndFreesItsOldName() {
+        DeviceAddActivity add = openAdd();
+        save(add, "Office", "admin");
+        Idle.until("the device to be saved", 30000, add::isFinishing);
         DeviceAddActivity edit = openOfficeForEditing();
         assertEquals(Host.address(), ((EditText) edit.findViewById(R.id.editHost)).getText().toString());
         type(edit, R.id.editName, "Lobby");
@@ -185,6 +188,9 @@ public class DeviceAddActivityTest {
         assertEquals("Lobby", listed());
         assertEquals("13", stored("Dev_Lobby_Type.dat"));
         assertNull(stored("Dev_Office_IP.dat"));
+        DeviceAddActivity again = openAdd();
+        save(again, "Office", "admin");
+        Idle.until("the old name to be added again", 30000, again::isFinishing);
     }
 
     @Test

@@ -132,6 +132,16 @@ public class SettingsInfo implements Serializable {
             renameFile("Dev_" + this.Name + NAME_FILE_AUDIO, "Dev_" + Name + NAME_FILE_AUDIO);
             renameFile("Dev_" + this.Name + "_ChannelShowWinNVR.dat", "Dev_" + Name + "_ChannelShowWinNVR.dat");
             renameFile("Dev_" + this.Name + "_SelectDeviceChCountWinNVR.dat", "Dev_" + Name + "_SelectDeviceChCountWinNVR.dat");
+            renameFile("Dev_" + this.Name + "_UID.dat", "Dev_" + Name + "_UID.dat");
+            renameFile("Dev_" + this.Name + "_NVRUIDSelect.dat", "Dev_" + Name + "_NVRUIDSelect.dat");
+            renameFile("Dev_" + this.Name + "_IsT06.dat", "Dev_" + Name + "_IsT06.dat");
+            renameFile("Dev_" + this.Name + "_IsT06IO.dat", "Dev_" + Name + "_IsT06IO.dat");
+            renameFile("Dev_" + this.Name + "_DoorSecurity.dat", "Dev_" + Name + "_DoorSecurity.dat");
+            renameFile("Dev_" + this.Name + "_Smooth.dat", "Dev_" + Name + "_Smooth.dat");
+            renameFile("Dev_" + this.Name + "_CloudRecode.dat", "Dev_" + Name + "_CloudRecode.dat");
+            renameFile("Dev_" + this.Name + "_CloudPassword.dat", "Dev_" + Name + "_CloudPassword.dat");
+            renameFile("Dev_" + this.Name + "_VehicleGKHttpPort.dat", "Dev_" + Name + "_VehicleGKHttpPort.dat");
+            renameFile("Dev_" + this.Name + "_WinNVRType.dat", "Dev_" + Name + "_WinNVRType.dat");
 
             // The old Name is needed above to build the source paths, so it is replaced only after
             // all renames.
