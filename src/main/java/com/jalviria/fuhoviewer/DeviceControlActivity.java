@@ -361,6 +361,11 @@ public class DeviceControlActivity extends Activity {
         for (int i = 0; i < RM.length; i++) {
             ((Button) findViewById(RM[i])).setText(remoteSlot(i).split(":")[0]);
         }
+        readIO();
+    }
+
+    /** A T06B's IO relay toggles show the device's relays. */
+    void readIO() {
         if (isT06B) {
             new Thread(() -> {
                 for (int i = 0; i < CL.length; i++) {
@@ -793,6 +798,7 @@ public class DeviceControlActivity extends Activity {
             stopVideo(true);
             setDevice(data);
             startVideo();
+            readIO();
         } else if (requestCode == REQUEST_PLAYBACK && "N".equals(data.getStringExtra("IsBackLive"))) {
             playBackWindow(data);
         } else if (requestCode == REQUEST_PLAYBACK && "Y".equals(data.getStringExtra("IsBackLive"))) {

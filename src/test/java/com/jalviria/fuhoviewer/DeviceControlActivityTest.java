@@ -191,6 +191,7 @@ public class DeviceControlActivityTest {
     public void switchingDeviceShowsTheOnePickedFromTheList() {
         DeviceControlActivity a = open(false, 1).get();
         save(a.getApplication(), "Lobby", String.valueOf(Host.recorder.httpPort()));
+        SettingsInfo.WriteStringToFile("Dev_Lobby_IsT06IO.dat", "Y", a);
         a.findViewById(R.id.ibDList).performClick();
         Intent pick = Shadows.shadowOf(a).getNextStartedActivity();
         DeviceListActivity list = Robolectric.buildActivity(DeviceListActivity.class, pick).setup().get();
@@ -206,6 +207,7 @@ public class DeviceControlActivityTest {
         Shadows.shadowOf(a).receiveResult(pick, Shadows.shadowOf(list).getResultCode(), Shadows.shadowOf(list).getResultIntent());
         assertEquals("Lobby", ((TextView) a.findViewById(R.id.tvDeviceName)).getText().toString());
         untilShown(a, R.id.ivWindow1);
+        Idle.until("the T06B's relays read", 10000, () -> Host.recorder.control.commands.contains("RelayNo=4&RelayAct"));
     }
 
     static void touch(View v, int action) {
