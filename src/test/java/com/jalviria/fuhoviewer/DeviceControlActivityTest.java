@@ -285,9 +285,9 @@ public class DeviceControlActivityTest {
         assertTrue(io2.isChecked());
     }
 
-    /** Opens a talk, with the camera's video or without, once the stream is up. */
+    /** Opens a talk, with the camera's video or without, once the stream is up (four tiles decoding). */
     DeviceControlActivity talk(int button) {
-        DeviceControlActivity a = open(true, 1).get();
+        DeviceControlActivity a = open(true, 4).get();
         untilShown(a, R.id.ivWindow1);
         a.findViewById(R.id.ibDTwo_way).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
@@ -298,7 +298,8 @@ public class DeviceControlActivityTest {
     @Test
     public void talkSendsTheMicrophoneToTheDeviceAsG711() {
         talk(AlertDialog.BUTTON_NEGATIVE);
-        Idle.until("talk audio at the device", 10000, () -> Host.recorder.media.talk.size() >= 3200);
+        // 3 s of the microphone's 8 kHz G.711, which comes in real time
+        Idle.until("talk audio at the device", 10000, () -> Host.recorder.media.talk.size() >= 24000);
         short[] pcm = new short[320];
         new G711UCodec().decode(pcm, Host.recorder.media.talk.toByteArray(), pcm.length, 0);
         int loudest = 0;
