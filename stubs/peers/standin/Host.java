@@ -1,11 +1,13 @@
 // Stand-in for the Android host's part of a launch, under Robolectric (the app's host here): it
 // points the app's fixed hosts at this machine, starts the stand-ins of stubs/, grants what a user
 // would grant, starts the FirebaseInitProvider that Robolectric does not start and registers the
-// media provider stand-in (MediaStoreProvider) that it does not have. See README.
+// media provider stand-in (MediaStoreProvider) that it does not have, whose external storage holds
+// the public folders (DCIM) as on a phone. See README.
 package standin;
 
 import android.Manifest;
 import android.app.Application;
+import android.os.Environment;
 import android.provider.MediaStore;
 
 import androidx.core.content.FileProvider;
@@ -18,6 +20,7 @@ import java.util.Map;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowEnvironment;
 
 public final class Host {
     /** The fixed host names of the app's code; each is pointed at 127.0.0.1 by its setting. */
@@ -98,6 +101,9 @@ public final class Host {
                 Manifest.permission.RECORD_AUDIO);
         Robolectric.setupContentProvider(FirebaseInitProvider.class, app.getPackageName() + ".firebaseinitprovider");
         Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
+        // As on a phone, the public folders (DCIM, ...) are those of external storage, where the media
+        // provider keeps its files; Robolectric gives them two roots.
+        ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
         Phone.install();
         // A launch starts a new process, whose FileProvider has no paths cached; Robolectric keeps
         // classes from test to test, while each test has its own files folders.
