@@ -2,11 +2,13 @@
 // points the app's fixed hosts at this machine, starts the stand-ins of stubs/, grants what a user
 // would grant, gives the phone its ANDROID_ID, starts the FirebaseInitProvider that Robolectric does
 // not start and registers the media provider (MediaStoreProvider) and Google Play services
-// (GooglePlayServices) stand-ins that it does not have. See README.
+// (GooglePlayServices) stand-ins that it does not have; the media provider's external storage
+// holds the public folders (DCIM) as on a phone. See README.
 package standin;
 
 import android.Manifest;
 import android.app.Application;
+import android.os.Environment;
 import android.provider.MediaStore;
 import android.provider.Settings;
 
@@ -20,6 +22,7 @@ import java.util.Map;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowEnvironment;
 
 public final class Host {
     /** The fixed host names of the app's code; each is pointed at 127.0.0.1 by its setting. */
@@ -104,6 +107,9 @@ public final class Host {
         GooglePlayServices.install(app);
         Robolectric.setupContentProvider(FirebaseInitProvider.class, app.getPackageName() + ".firebaseinitprovider");
         Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
+        // As on a phone, the public folders (DCIM, ...) are those of external storage, where the media
+        // provider keeps its files; Robolectric gives them two roots.
+        ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
         Phone.install();
         // A launch starts a new process, whose FileProvider has no paths cached; Robolectric keeps
         // classes from test to test, while each test has its own files folders.

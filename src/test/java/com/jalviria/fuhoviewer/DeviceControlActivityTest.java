@@ -191,6 +191,7 @@ public class DeviceControlActivityTest {
     public void switchingDeviceShowsTheOnePickedFromTheList() {
         DeviceControlActivity a = open(false, 1).get();
         save(a.getApplication(), "Lobby", String.valueOf(Host.recorder.httpPort()));
+        SettingsInfo.WriteStringToFile("Dev_Lobby_IsT06IO.dat", "Y", a);
         a.findViewById(R.id.ibDList).performClick();
         Intent pick = Shadows.shadowOf(a).getNextStartedActivity();
         DeviceListActivity list = Robolectric.buildActivity(DeviceListActivity.class, pick).setup().get();
@@ -206,6 +207,7 @@ public class DeviceControlActivityTest {
         Shadows.shadowOf(a).receiveResult(pick, Shadows.shadowOf(list).getResultCode(), Shadows.shadowOf(list).getResultIntent());
         assertEquals("Lobby", ((TextView) a.findViewById(R.id.tvDeviceName)).getText().toString());
         untilShown(a, R.id.ivWindow1);
+        Idle.until("the T06B's relays read", 10000, () -> Host.recorder.control.commands.contains("RelayNo=4&RelayAct"));
     }
 
     static void touch(View v, int action) {
@@ -283,9 +285,9 @@ public class DeviceControlActivityTest {
         assertTrue(io2.isChecked());
     }
 
-    /** Opens a talk, with the camera's video or without, once the stream is up. */
+    /** Opens a talk, with the camera's video or without, once the stream is up (four tiles decoding). */
     DeviceControlActivity talk(int button) {
-        DeviceControlActivity a = open(true, 1).get();
+        DeviceControlActivity a = open(true, 4).get();
         untilShown(a, R.id.ivWindow1);
         a.findViewById(R.id.ibDTwo_way).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
@@ -296,7 +298,8 @@ public class DeviceControlActivityTest {
     @Test
     public void talkSendsTheMicrophoneToTheDeviceAsG711() {
         talk(AlertDialog.BUTTON_NEGATIVE);
-        Idle.until("talk audio at the device", 10000, () -> Host.recorder.media.talk.size() >= 3200);
+        // 3 s of the microphone's 8 kHz G.711, which comes in real time
+        Idle.until("talk audio at the device", 10000, () -> Host.recorder.media.talk.size() >= 24000);
         short[] pcm = new short[320];
         new G711UCodec().decode(pcm, Host.recorder.media.talk.toByteArray(), pcm.length, 0);
         int loudest = 0;
