@@ -763,7 +763,7 @@ public class DeviceControlActivity extends Activity {
     }
 
     /**
-     * Plays a playback window: a push's or an event's StartDatTime/EndDatTime (its channel already
+     * Plays a playback window: a push's, a notification's or an event's StartDatTime/EndDatTime (its channel already
      * shown, played from onStart), or the recordings PlayBackQueryActivity returned (StartTime,
      * EndTime, searchPBChannel, DateList), played at once on a single tile.
      */
@@ -774,7 +774,8 @@ public class DeviceControlActivity extends Activity {
         if (start == null || end == null) {
             return;
         }
-        pbTime = new String[] { start, end };
+        // a notification's window is written "yyyy-MM-dd HH:mm:ss"; the device takes the "+" form
+        pbTime = new String[] { start.replace(' ', '+'), end.replace(' ', '+') };
         ArrayList<HashMap<String, Object>> list = (ArrayList<HashMap<String, Object>>) data.getSerializableExtra("DateList");
         pbID = list != null && !list.isEmpty() ? String.valueOf(list.get(0).get("ID")) : "";
         if (found) {

@@ -19,12 +19,14 @@ import com.jalviria.fuhoviewer.util.SettingsInfo;
 import com.jalviria.fuhoviewer.util.Util;
 
 import java.lang.reflect.Field;
+import java.text.SimpleDateFormat;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import standin.Host;
@@ -39,7 +41,7 @@ public class AlarmPushTest {
         lastPush.setAccessible(true);
         lastPush.setLong(null, 0);
         SettingsInfo.WriteStringToFile("Dev_Office_IP.dat", Host.address(), app);
-        SettingsInfo.WriteStringToFile("Dev_Office_Port.dat", "80", app);
+        SettingsInfo.WriteStringToFile("Dev_Office_Port.dat", String.valueOf(Host.recorder.httpPort()), app);
         SettingsInfo.WriteStringToFile("Dev_Office_Type.dat", "13", app);
         SettingsInfo.WriteStringToFile("Dev_Office_PushCheck.dat", "Y", app);
         return app;
@@ -49,7 +51,7 @@ public class AlarmPushTest {
     private static Intent push(String time, String reason) {
         Intent launch = new Intent(Intent.ACTION_MAIN).putExtra("collapse_key", "alarms").putExtra("EVENT", "1")
                 .putExtra("REASON", reason).putExtra("CHANNEL", "0").putExtra("TIME", time)
-                .putExtra("ADDRESS", Host.address()).putExtra("DEVICE_TYPE", "13").putExtra("STREAMPORT", "80")
+                .putExtra("ADDRESS", Host.address()).putExtra("DEVICE_TYPE", "13").putExtra("STREAMPORT", String.valueOf(Host.recorder.httpPort()))
                 .putExtra("ACCOUNT", "admin").putExtra("PASSWORD", "admin").putExtra("DEVICE_ID", "");
         DeviceListActivity list = Robolectric.buildActivity(DeviceListActivity.class, launch).setup().get();
         return Shadows.shadowOf(list).getNextStartedActivity();
@@ -91,6 +93,15 @@ public class AlarmPushTest {
         assertEquals(DeviceControlActivity.class.getName(), play.getComponent().getClassName());
         assertEquals("2024-05-06 12:00:35", play.getStringExtra("StartDatTime"));
         assertEquals("2024-05-06 12:01:05", play.getStringExtra("EndDatTime"));
+        // tapped, it plays the event's window on the recorder
+        Host.recorder.reset();
+        Host.recorder.records.add(0, new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse("2024-05-06 12:00:00").getTime(),
+                new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse("2024-05-06 12:02:00").getTime());
+        ActivityController<DeviceControlActivity> tapped = Robolectric.buildActivity(DeviceControlActivity.class, play).setup();
+        TextView shown = tapped.get().findViewById(R.id.tvTotalTime);
+        Idle.until("a frame of the window", 30000, () -> shown.getText().toString().compareTo("2024-05-06+12:00:35") >= 0);
+        assertTrue(shown.getText().toString(), shown.getText().toString().compareTo("2024-05-06+12:01:05") <= 0);
+        tapped.pause().stop().destroy();
 
         push("2024-05-06 12:00:40", "Motion");
         assertEquals(1, alarmRows(app));
