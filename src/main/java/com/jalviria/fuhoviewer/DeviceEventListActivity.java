@@ -605,7 +605,7 @@ public class DeviceEventListActivity extends Activity {
                             public void onFrameReady(int idx, Bitmap frame) {
                                 runOnUiThread(() -> {
                                     Log.d("TAG", "CMS onFrameReady ~~~~~~~~~~~~~");
-                                    evidenceAdapter.updateVisibleGridItem(gv_evidence, idx, frame);
+                                    evidenceAdapter.updateVisibleGridItem(gv_evidence, eventsIndex.indexOf(idx), frame);
                                 });
                             }
                         });
@@ -617,7 +617,7 @@ public class DeviceEventListActivity extends Activity {
                             public void onFrameReady(int idx, Bitmap frame, String eTime) {
                                 runOnUiThread(() -> {
                                     Log.d("TAG", "onFrameReady ~~~~~~~~~~~~~");
-                                    evidenceAdapter.updateVisibleGridItem(gv_evidence, idx, frame);
+                                    evidenceAdapter.updateVisibleGridItem(gv_evidence, eventsIndex.indexOf(idx), frame);
                                 });
                             }
                         });

@@ -125,6 +125,16 @@ public class DeviceEventListActivityTest {
         Bitmap b = ((BitmapDrawable) tile.getDrawable()).getBitmap();
         assertEquals(240, b.getHeight());
         assertNotEquals(b.getPixel(10, 10), b.getPixel(310, 10));
+
+        // a search of the morning: the plate event, with no recording, now stands where that picture was
+        a.findViewById(R.id.iBtn_search).performClick();
+        pick(a.findViewById(R.id.tv_s_sTime), 9, 0, 0);
+        pick(a.findViewById(R.id.tv_s_eTime), 12, 0, 0);
+        a.findViewById(R.id.btn_s_search).performClick();
+        Idle.until("the search", 10000, () -> a.findViewById(R.id.content_frame).getVisibility() == View.GONE);
+        assertEquals("License Plate Recognition|" + day + " 11:00:00|ABC-1234|CH2", rows(a).get(0));
+        ImageView first = gv.getChildAt(0).findViewById(R.id.iv_image);
+        assertEquals(R.drawable.no_video, shadowOf(first.getDrawable()).getCreatedFromResId());
     }
 
     @Test

@@ -14,7 +14,7 @@ import com.jalviria.fuhoviewer.R;
 
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
+import java.util.Map;
 
 public class CustomAdapter extends BaseAdapter {
     String sIp = "";
@@ -24,7 +24,8 @@ public class CustomAdapter extends BaseAdapter {
     String pwd = "";
     private ArrayList<HashMap<String, String>> events;
     private Context context;
-    private final List<Bitmap> bitmapList;
+    /** Each event's picture, by the event, so a filtered or a new list shows only its own events'. */
+    private final Map<HashMap<String, String>, Bitmap> bitmaps;
 
     public CustomAdapter(Context context, String sIp, String sPort, String acc, String pwd) {
         this.context = context;
@@ -35,15 +36,12 @@ public class CustomAdapter extends BaseAdapter {
         this.acc = acc;
         this.pwd = pwd;
 
-        bitmapList = new ArrayList<>();
+        bitmaps = new HashMap<>();
     }
 
     public void setEvents(ArrayList<HashMap<String, String>> events) {
         this.events = events;
-
-        for(HashMap<String, String> map  : events) {
-            bitmapList.add(null);
-        }
+        bitmaps.keySet().retainAll(events);
     }
 
     @Override
@@ -101,6 +99,12 @@ public class CustomAdapter extends BaseAdapter {
         setValue(golder.tv_eTime, EventTime);
         setValue(golder.tv_event, EventMsg);
         setValue(golder.tv_eMsg,  EventCH);
+        Bitmap bitmap = bitmaps.get(item);
+        if (bitmap != null) {
+            golder.iv_image.setImageBitmap(bitmap);
+        } else {
+            golder.iv_image.setImageResource(R.drawable.no_video);
+        }
         return view;
     }
 
@@ -109,16 +113,12 @@ public class CustomAdapter extends BaseAdapter {
     }
 
     public void updateVisibleGridItem(GridView gridView, int position, Bitmap bitmap) {
-        if (position < 0 || position >= bitmapList.size()) {
+        if (position < 0 || position >= events.size()) {
             return;
         }
 
-        // 回收旧的Bitmap
-        Bitmap oldBitmap = bitmapList.get(position);
-        if (oldBitmap != null && !oldBitmap.isRecycled()) {
-            oldBitmap.recycle();
-        }
-        bitmapList.set(position, bitmap);
+        // the old picture is left to the garbage collector, as a tile may still show it
+        bitmaps.put(events.get(position), bitmap);
 
         // 计算可见范围
         int firstVisible = gridView.getFirstVisiblePosition();
