@@ -286,7 +286,8 @@ public class DeviceControlActivity extends Activity {
         isT06 = "Y".equals(info.getIsT06());
         isT06B = "Y".equals(info.getIsT06IO());
         isSecurity = !"N".equals(info.getDoorSecurity());
-        findViewById(R.id.llControlDoor).setVisibility("13".equals(dType) ? View.VISIBLE : View.GONE);
+        // a door command goes over HTTP only (PTZControlThreadForDK)
+        findViewById(R.id.llControlDoor).setVisibility("13".equals(dType) && !isP2P ? View.VISIBLE : View.GONE);
         findViewById(R.id.ibSideDoor).setVisibility(isT06 ? View.VISIBLE : View.GONE);
         findViewById(R.id.llControlCL).setVisibility(isT06B ? View.VISIBLE : View.GONE);
         for (int i = 0; i < SPLITS.length; i++) {

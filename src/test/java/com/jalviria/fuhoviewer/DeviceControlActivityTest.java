@@ -231,8 +231,13 @@ public class DeviceControlActivityTest {
         Host.launch();
         String[][] devices = { { "Type", "3" }, { "IP", Host.recorder.uid, "UID", Host.recorder.uid, "NVRUIDSelect", "0", "Port", "24680" } };
         String[] moves = { "ipncptz=3", "channel=0&ipncptz=3" }, stops = { "ipncptz=0", "channel=0&ipncptz=0" };
+        // the door row is the recorder's by IP
+        assertEquals(View.VISIBLE, open(true, 1).get().findViewById(R.id.llControlDoor).getVisibility());
+        stop();
         for (int i = 0; i < devices.length; i++) {
             DeviceControlActivity a = open(true, 1, devices[i]).get();
+            // no door command goes to either
+            assertEquals(View.GONE, a.findViewById(R.id.llControlDoor).getVisibility());
             List<String> commands = Host.recorder.control.commands;
             touch(a.findViewById(R.id.btnPTZUP), MotionEvent.ACTION_DOWN);
             Idle.until("the move", 10000, () -> commands.size() > 0);
