@@ -546,6 +546,7 @@ public class DeviceEventListActivity extends Activity {
                     Collections.reverse(eventsAll);
                 }
                 Log.d("TAG", "eventsAll size = " + eventsAll.size());
+                evidenceAdapter.clearBitmaps();
                 setSearchAry();
                 getThumbnail();
             }

@@ -125,14 +125,22 @@ public class DeviceEventListActivityTest {
         Bitmap b = ((BitmapDrawable) tile.getDrawable()).getBitmap();
         assertEquals(240, b.getHeight());
         assertNotEquals(b.getPixel(10, 10), b.getPixel(310, 10));
+        // a key that hides the event, then one that shows it again: its picture is still there
+        EditText search = a.findViewById(R.id.et_search);
+        search.setText("face");
+        search.setText("ch3");
+        ImageView shown = gv.getAdapter().getView(0, null, gv).findViewById(R.id.iv_image);
+        assertEquals(b, ((BitmapDrawable) shown.getDrawable()).getBitmap());
+        search.setText("");
 
-        // a search of the morning: the plate event, with no recording, now stands where that picture was
+        // its recording gone, a new search: the same event's tile shows no picture of the last list
+        Host.recorder.records.list.clear();
         a.findViewById(R.id.iBtn_search).performClick();
         pick(a.findViewById(R.id.tv_s_sTime), 9, 0, 0);
-        pick(a.findViewById(R.id.tv_s_eTime), 12, 0, 0);
+        pick(a.findViewById(R.id.tv_s_eTime), 14, 0, 0);
         a.findViewById(R.id.btn_s_search).performClick();
         Idle.until("the search", 10000, () -> a.findViewById(R.id.content_frame).getVisibility() == View.GONE);
-        assertEquals("License Plate Recognition|" + day + " 11:00:00|ABC-1234|CH2", rows(a).get(0));
+        assertEquals("Motion Detection|" + day + " 13:00:00|--|CH3", rows(a).get(0));
         ImageView first = gv.getChildAt(0).findViewById(R.id.iv_image);
         assertEquals(R.drawable.no_video, shadowOf(first.getDrawable()).getCreatedFromResId());
     }

@@ -24,7 +24,7 @@ public class CustomAdapter extends BaseAdapter {
     String pwd = "";
     private ArrayList<HashMap<String, String>> events;
     private Context context;
-    /** Each event's picture, by the event, so a filtered or a new list shows only its own events'. */
+    /** Each event's picture, by the event, kept while the search key changes what is shown. */
     private final Map<HashMap<String, String>, Bitmap> bitmaps;
 
     public CustomAdapter(Context context, String sIp, String sPort, String acc, String pwd) {
@@ -41,7 +41,11 @@ public class CustomAdapter extends BaseAdapter {
 
     public void setEvents(ArrayList<HashMap<String, String>> events) {
         this.events = events;
-        bitmaps.keySet().retainAll(events);
+    }
+
+    /** A new list shows none of the last list's pictures. */
+    public void clearBitmaps() {
+        bitmaps.clear();
     }
 
     @Override
