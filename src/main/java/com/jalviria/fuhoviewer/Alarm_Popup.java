@@ -51,6 +51,7 @@ public class Alarm_Popup
     PowerManager mPowerManager;
     PowerManager.WakeLock mWakeLock;
     boolean isReEnableKeyguard = true;
+    boolean isPopupResumed = false;
     ArrayList<HashMap<String, String>> alarmDatas = new ArrayList<HashMap<String, String>>();
     Handler mhandler01 = null;
 
@@ -91,13 +92,13 @@ public class Alarm_Popup
         IntentFilter mintentFilter = new IntentFilter("com.jalviria.fuhoviewer.Alarm_Popup");
         alarmReceive = new alarmMsgBroadcaseReceive();
         // On API 34+ an app targeting 34+ must pass an exported or not-exported flag when
-        // registering for non-system broadcasts, or registration throws; RECEIVER_EXPORTED also
-        // accepts this action from other apps.
+        // registering for non-system broadcasts, or registration throws; RECEIVER_NOT_EXPORTED
+        // accepts this action only from this app.
         if (android.os.Build.VERSION.SDK_INT >= 34) {
             if (getApplicationInfo().targetSdkVersion >= 34) {
-                this.registerReceiver(alarmReceive, mintentFilter, Context.RECEIVER_EXPORTED);
+                this.registerReceiver(alarmReceive, mintentFilter, Context.RECEIVER_NOT_EXPORTED);
             } else {
-                this.registerReceiver(alarmReceive, mintentFilter);
+                this.registerReceiver(alarmReceive, mintentFilter, Context.RECEIVER_NOT_EXPORTED);
             }
         } else {
             this.registerReceiver(alarmReceive, mintentFilter);
@@ -119,6 +120,7 @@ public class Alarm_Popup
 
     @Override
     protected void onPause() {
+        isPopupResumed = false;
         try {
             if (mWakeLock.isHeld() == true) {
                 mWakeLock.release();
@@ -143,6 +145,7 @@ public class Alarm_Popup
     @Override
     protected void onResume() {
         super.onResume();
+        isPopupResumed = true;
         refreshDatas();
         if (mhandler01 == null) {
             mhandler01 = new Handler();
@@ -344,10 +347,11 @@ public class Alarm_Popup
                         mNotificationManager.cancel(Integer.valueOf(NotifyNum));
                     }
                     // Blocks the UI thread 500 ms before closing. Any exception above, such as a
-                    // non-hex channel, skips both the cancel and finish, leaving the popup open.
+                    // non-hex channel, skips the cancel but still closes the popup.
                     Thread.sleep(500);
                     finish();
                 } catch (Exception err) {
+                    finish();
                 }
             }
         });
@@ -477,6 +481,10 @@ public class Alarm_Popup
         @Override
         public void onReceive(Context context,
                               Intent intent) {
+            // While paused, onResume refreshes on return instead.
+            if (!isPopupResumed) {
+                return;
+            }
             refreshDatas();
             // A timer already pending is kept, so a new alarm does not extend the 30 s deadline.
             if (mhandler01 == null) {
