@@ -396,7 +396,7 @@ public class DeviceAddActivity extends Activity {
                     // In edit mode, clearing the stored password switches the field to a
                     // visible-password input type.
                     if (!bAdd && s.length() == 0) {
-                        etPwd.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+                        etPwd.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
                     }
                 } catch (Exception ex) {
                 }
@@ -486,6 +486,9 @@ public class DeviceAddActivity extends Activity {
         KeyBoardListener.setListener(this, new KeyBoardListener.OnSoftKeyBoardChangeListener() {
             @Override
             public void keyBoardClosed(int height) {
+                if (pbar.getVisibility() == View.VISIBLE) {
+                    return;
+                }
                 timestampMs = System.currentTimeMillis();
                 testLink(false, true, timestampMs);
             }
@@ -579,7 +582,7 @@ public class DeviceAddActivity extends Activity {
         if (!bAdd)
             btnDelete.setVisibility(View.VISIBLE);
         else {
-            etPwd.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+            etPwd.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
         }
     }
 
@@ -905,7 +908,7 @@ public class DeviceAddActivity extends Activity {
                                     handler.sendMessage(msg);
                                 }
                             }
-                        } else {
+                        } else if (!isCheckT06A) {
                             getApplication().getString(R.string.info_AlertTitle2);
                             getApplication().getString(R.string.info_msg4);
                             String[] relayRtn = isTestDK_Relay_Device(relayIP);
@@ -1469,8 +1472,10 @@ public class DeviceAddActivity extends Activity {
 
                 if (deviceInfo.contains("t06b")) {
                     rtn[3] = "Y";
+                    ist06_IO = "Y";
                 } else {
                     rtn[3] = "N";
+                    ist06_IO = "N";
                 }
 
                 rtn[0] = String.valueOf(13);
