@@ -51,6 +51,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.stream.Collectors;
 import java.util.stream.IntStream;
 
@@ -94,8 +95,8 @@ public class DeviceEventListActivity extends Activity {
     ArrayList<String> selectType = new ArrayList<>(Arrays.asList(EventUtil.EVENT_TYPE_LPID, EventUtil.EVENT_TYPE_FRID, EventUtil.EVENT_TYPE_MotionDetect));
     Button btn_s_cancel, btn_s_search;
     public String searchKey = "";
-    private List<GetDKPlayBackThread> receivers = new ArrayList<GetDKPlayBackThread>();
-    private List<GetCMSLocalPlayBackThread> receivers_CMS = new ArrayList<GetCMSLocalPlayBackThread>();
+    private List<GetDKPlayBackThread> receivers = new CopyOnWriteArrayList<GetDKPlayBackThread>();
+    private List<GetCMSLocalPlayBackThread> receivers_CMS = new CopyOnWriteArrayList<GetCMSLocalPlayBackThread>();
     ExecutorService executor;
     List<Integer> eventsIndex = new ArrayList<>();
     private List<Map<Integer, Bitmap>> allEventImage = new ArrayList<>();
@@ -519,6 +520,8 @@ public class DeviceEventListActivity extends Activity {
                 startActivity(dev);
             }
         } catch (Exception e) {
+            e.printStackTrace();
+            Log.d("TAG", "toEventPlayBack err");
         }
     }
 
@@ -555,6 +558,8 @@ public class DeviceEventListActivity extends Activity {
 
     @Override
     protected void onDestroy() {
+        stopGetEventList();
+        Handler_event.removeCallbacksAndMessages(null);
         super.onDestroy();
     }
 
@@ -610,8 +615,9 @@ public class DeviceEventListActivity extends Activity {
                                 });
                             }
                         });
-                        mReceiver.run();
                         receivers_CMS.add(mReceiver);
+                        mReceiver.run();
+                        receivers_CMS.remove(mReceiver);
                     } else {
                         GetDKPlayBackThread mReceiver = new GetDKPlayBackThread(dIP, dPort, dAcc, dPwd, chS, date, etime, stime, eventIndex, new GetDKPlayBackThread.FrameCallback() {
                             @Override
@@ -622,8 +628,9 @@ public class DeviceEventListActivity extends Activity {
                                 });
                             }
                         });
-                        mReceiver.run();
                         receivers.add(mReceiver);
+                        mReceiver.run();
+                        receivers.remove(mReceiver);
                     }
                 });
             }
