@@ -358,7 +358,7 @@ sendToken = false;
 			try {
 				// Request 101 needs all three grants. Request 105 needs only the first. A denial
 				// closes the screen.
-				if (grantResults.length > 0 && ((grantResults[0] == PackageManager.PERMISSION_GRANTED && grantResults[1] == PackageManager.PERMISSION_GRANTED && grantResults[2] == PackageManager.PERMISSION_GRANTED && requestCode == 101)
+				if (grantResults.length > 0 && ((requestCode == 101 && grantResults[0] == PackageManager.PERMISSION_GRANTED && grantResults[1] == PackageManager.PERMISSION_GRANTED && grantResults[2] == PackageManager.PERMISSION_GRANTED)
 						|| (grantResults[0] == PackageManager.PERMISSION_GRANTED && requestCode == 105))) {
 
 					Util.getDeviceID(DeviceListActivity.this);
