@@ -526,7 +526,7 @@ public class DeviceSaveActivity extends Activity {
             String video_name = V_Path;
             String videoPath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/VacronDVR/videos";
             // Below this level the path is built under the external storage root.
-            if (Build.VERSION.SDK_INT > 29) {
+            if (Build.VERSION.SDK_INT >= 29) {
                 videoPath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).getAbsolutePath() + "/VacronDVR/videos";
             }
             File videoFile = new File(videoPath);
@@ -673,6 +673,8 @@ public class DeviceSaveActivity extends Activity {
                                 } catch (IOException e) {
                                     e.printStackTrace();
                                 }
+                            }
+                            if (cursor != null) {
                                 cursor.close();
                             }
 
@@ -787,6 +789,8 @@ public class DeviceSaveActivity extends Activity {
                                 uri = ContentUris.withAppendedId(
                                         contentUri, id
                                 );
+                            }
+                            if (cursor != null) {
                                 cursor.close();
                             }
                         } else {
