@@ -149,14 +149,13 @@ public class FaceAllowListActivity extends Activity implements FaceUtilCallBack 
         tv_title        = (TextView) findViewById(R.id.tv_title);
         // create temp uri
         File outputImage = getImageFile();
-        // If the temp file cannot be created, onCreate stops here, and initData, initUI and
-        // setListener never run.
-        if(outputImage==null)
-            return;
+        // If the temp file cannot be created, imageURI stays null; initData, initUI and
+        // setListener still run.
         // Content URI for the temp capture file. The authority is the package name plus
         // ".provider", and it must match the FileProvider declared for this app, or getUriForFile
         // throws.
-        imageURI = FileProvider.getUriForFile(this, getPackageName()+".provider", outputImage);
+        if(outputImage!=null)
+            imageURI = FileProvider.getUriForFile(this, getPackageName()+".provider", outputImage);
 
         initData(getIntent());
         initUI();
@@ -289,6 +288,8 @@ public class FaceAllowListActivity extends Activity implements FaceUtilCallBack 
             if(adapter==null) {
                 adapter = new ListAdapter(this, allowList);
                 lv.setAdapter(adapter);
+                if(!searchKey.equals(""))
+                    searchData();
             } else {
                 // When a search is active, the filter is run again against the new data, so the
                 // visible rows and searchMap keep matching the freshly loaded allowList.
@@ -884,12 +885,11 @@ public class FaceAllowListActivity extends Activity implements FaceUtilCallBack 
                 } else
                     adapter.setmInflater(allowList);
             } else {
-                if(allowList == null) {
+                if(allowList == null)
                     allowList = new ArrayList<>();
-                    searchList.clear();
-                    searchMap.clear();
-                    adapter.setmInflater(allowList);
-                }
+                searchList.clear();
+                searchMap.clear();
+                adapter.setmInflater(allowList);
             }
             adapter.notifyDataSetChanged();
         } catch (Exception e) {
