@@ -122,6 +122,7 @@ public class PTZControlThreadForDK extends Thread
 			{
 	        	gSocket = new Socket();
 	        	gSocket.connect(new InetSocketAddress(strIP, Integer.valueOf(stPort)), 3000);
+	        	gSocket.setSoTimeout(3000);
 	        	gISReceive = gSocket.getInputStream();
 	        	
 	        	OSSend = gSocket.getOutputStream();        	
@@ -366,6 +367,10 @@ public class PTZControlThreadForDK extends Thread
         
         finally 
         {
+        	if(conn != null)
+        	{
+        		conn.disconnect();
+        	}
         	if(reader != null)
         	{
 	            try 
