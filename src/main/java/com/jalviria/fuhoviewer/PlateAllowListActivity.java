@@ -364,16 +364,19 @@ public class PlateAllowListActivity  extends Activity implements PlateUtilCallBa
                 public void onClick(View v) {
                     // Keep itemPosition an int here: passing the Integer from searchMap straight
                     // to remove would pick remove(Object) and delete nothing.
+                    PlateCar removedCar;
                     if (searchKey.equals("")) {
                         itemPosition = m_position;
-                        allowList.remove(itemPosition);
+                        removedCar = allowList.remove(itemPosition);
                     } else {
                         itemPosition = searchMap.get(m_position);
-                        allowList.remove(itemPosition);
+                        removedCar = allowList.remove(itemPosition);
                     }
                     // The whole remaining list is serialized and sent, not just the removed entry,
                     // so the upload carries every plate except this one.
                     String aData = getPlateDates(null);
+                    // The local list stays as fetched; it changes when the list is fetched again.
+                    allowList.add(itemPosition, removedCar);
                     progressBar.setVisibility(View.VISIBLE);
                     PlateUtil plate = new PlateUtil(PlateAllowListActivity.this, dIP, Integer.valueOf(dPort), dAcc, dPwd, aData, dSelectCH, dType);
                     plate.start();
@@ -402,6 +405,8 @@ public class PlateAllowListActivity  extends Activity implements PlateUtilCallBa
             if (adapter==null){
                 adapter = new ListAdapter(this, allowList);
                 lv.setAdapter(adapter);
+                if (!searchKey.equals(""))
+                    searchData();
             } else {
                 // While a search is active the filter is rerun so searchMap indexes point into the
                 // new allowList; reusing the old map would address the wrong plates.
@@ -738,7 +743,10 @@ public class PlateAllowListActivity  extends Activity implements PlateUtilCallBa
                         } else {
                             Toast.makeText(PlateAllowListActivity.this, getResources().getString(R.string.upload_face_ng), Toast.LENGTH_SHORT).show();
                         }
-                    } catch (Exception e){}
+                    } catch (Exception e){
+                        progressBar.setVisibility(View.GONE);
+                        Toast.makeText(PlateAllowListActivity.this, getResources().getString(R.string.upload_face_ng), Toast.LENGTH_SHORT).show();
+                    }
                 }
             }
         });
@@ -840,10 +848,10 @@ public class PlateAllowListActivity  extends Activity implements PlateUtilCallBa
             } else {
                 if (allowList == null){
                     allowList = new ArrayList<>();
-                    searchList.clear();
-                    searchMap.clear();
-                    adapter.setmInflater(allowList);
                 }
+                searchList.clear();
+                searchMap.clear();
+                adapter.setmInflater(allowList);
             }
             adapter.notifyDataSetChanged();
         } catch (Exception exception) {
@@ -975,16 +983,19 @@ public class PlateAllowListActivity  extends Activity implements PlateUtilCallBa
                     @Override
                     public void onClick(DialogInterface dialog, int whichButton) {
                         if (selectImportFile != null && !selectImportFile.equals("")) {
-                            // Import replaces the whole allowList with the file content and
-                            // uploads it; an empty or unreadable file shows an error and leaves
-                            // the list as it was.
+                            // Import uploads the file content in place of the whole list; an
+                            // empty or unreadable file shows an error and leaves the list as it
+                            // was.
                             ArrayList<PlateCar> aCarCars = PlateUtil.getPlateCars(PlateUtil.getPlateFile(PlateAllowListActivity.this, selectImportFile));
                             if (aCarCars != null && aCarCars.size()>0) {
-                                // Cleared and refilled in place; the rows keep the adapter's old
-                                // copy until the next fetch.
+                                // Filled only to serialize the file content; allowList is then
+                                // restored and changes with the next fetch.
+                                ArrayList<PlateCar> aOldList = new ArrayList<>(allowList);
                                 allowList.clear();
                                 allowList.addAll(aCarCars);
                                 String aData = getPlateDates(null);
+                                allowList.clear();
+                                allowList.addAll(aOldList);
                                 if (aData != null && !aData.equals("")){
                                     progressBar.setVisibility(View.VISIBLE);
                                     PlateUtil plate = new PlateUtil(PlateAllowListActivity.this, dIP, Integer.valueOf(dPort), dAcc, dPwd, aData, dSelectCH, dType);
