@@ -995,10 +995,11 @@ public class PlayBackCloudActivity extends Activity {
         File file = null;
         OutputStream output = null;
         InputStream inputStream = null;
+        boolean isFailed = false;
 
         // Names without "mp4" are skipped and, when isShowMsg is set, reported with message 4.
         // Names that contain "mp4" but have fewer than six fields save nothing yet still report
-        // message 2, and so does a copy that throws.
+        // message 2; a copy that throws reports message 4.
         if (filename != null && filename.indexOf("mp4") >= 0) {
             // file name fields are separated by "__!!@@__"
             String[] tmp2 = filename.split("__!!@@__");
@@ -1039,18 +1040,23 @@ public class PlayBackCloudActivity extends Activity {
                         Uri uri = getContentResolver().insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, contentValues);
                         if (uri == null) {
                             Log.e("Download", "MediaStore insert failed");
-                            // No MediaStore entry could be created. The method returns here, so
-                            // neither message 2 nor message 4 is sent.
+                            // No MediaStore entry could be created. The method returns here,
+                            // sending message 4 when isShowMsg is set.
                             dis.close();
+                            if (isShowMsg) {
+                                Message failMsg = new Message();
+                                failMsg.what = 4;
+                                Msg02Handler.sendMessage(failMsg);
+                            }
                             return;
                         }
 
                         output = getContentResolver().openOutputStream(uri);
                     } else {
                         // Android 9 以下，直接寫入檔案
-                        File folderPath = new File(android.os.Environment.getExternalStorageDirectory() + "/DCIM/Camera");
+                        File folderPath = new File(android.os.Environment.getExternalStorageDirectory() + "/CloudDVR/videos");
                         if (!folderPath.exists()) {
-                            folderPath.mkdir();
+                            folderPath.mkdirs();
                         }
                         String rootPath = android.os.Environment.getExternalStorageDirectory().getAbsolutePath();
                         file = new File(rootPath + "/CloudDVR/videos" + "/" + outFileName);
@@ -1067,6 +1073,7 @@ public class PlayBackCloudActivity extends Activity {
                 } catch (Exception e) {
                     Log.e("TAG", "DownloadFiles exception:" + e.getMessage());
                     e.printStackTrace();
+                    isFailed = true;
                 } finally {
                     try {
                         if (output != null) output.close();
@@ -1079,7 +1086,7 @@ public class PlayBackCloudActivity extends Activity {
 
             if (isShowMsg) {
                 Message msg = new Message();
-                msg.what = 2;
+                msg.what = isFailed ? 4 : 2;
                 Msg02Handler.sendMessage(msg);
             }
         } else if (isShowMsg) {
@@ -2703,7 +2710,7 @@ public class PlayBackCloudActivity extends Activity {
 
     /**
      * Adapter for the record list. getItem returns the position, not the record. Rows read
-     * PB_listviewData, which is the same list passed in at construction.
+     * items, the list passed in at construction.
      */
     public class MyPBAdapter extends BaseAdapter {
         ArrayList<PBListViewData> items=null;
@@ -2740,7 +2747,7 @@ public class PlayBackCloudActivity extends Activity {
                 llPB_item.getLayoutParams().height=resource_height;
             }
 
-            final PBListViewData d = PB_listviewData.get(position);
+            final PBListViewData d = items.get(position);
             final String tmp = items.get(position).getTime();
             // TIME must have at least 14 characters laid out as yyyyMMddHHmmss, shown as
             // "yyyy-MM-dd" and "HH:mm:ss". A shorter value throws here.
