@@ -1778,7 +1778,7 @@ public class PlayBackQueryActivity extends Activity {
 
         ListView listView = popup.getListView();
 
-        int currentPosition = Integer.parseInt(tvQueryPBListCH.getText().toString());
+        int currentPosition = Integer.parseInt(tvQueryPBListCH.getText().toString()) - 1;
         listView.setSelection(currentPosition);
     }
 
