@@ -68,7 +68,7 @@ public class RemoteControlSettingActivity extends Activity {
 		// from index 0.
 		if( strNetcam!=null && !strNetcam.equals("") ) {
 			String temp[] = strNetcam.split(";");
-			for(int i=0; i < temp.length; i++){
+			for(int i=0; i < temp.length && i < strRMAction.length; i++){
 				strRMAction[i] = temp[i];
 			}
 		}else{
@@ -162,7 +162,7 @@ public class RemoteControlSettingActivity extends Activity {
 			public void onClick(View v) {
 				
 				
-				String strName = etName.getText().toString();
+				String strName = etName.getText().toString().replace(":", "").replace(";", "");
 				int iPOS = spnCMD.getSelectedItemPosition();
 				
 				
