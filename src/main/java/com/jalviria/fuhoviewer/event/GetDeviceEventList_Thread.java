@@ -31,7 +31,7 @@ public class GetDeviceEventList_Thread extends Thread {
     String endTime = "";
 
     Handler handler = null;
-    boolean isRunning = true;
+    volatile boolean isRunning = true;
 
     ArrayList<HashMap<String, String>> eventList = new ArrayList<HashMap<String, String>>();
     ArrayList<String> selectTypes;
@@ -59,7 +59,6 @@ public class GetDeviceEventList_Thread extends Thread {
     @Override
     public void run() {
         super.run();
-        isRunning = true;
 
         String finalURL = String.format("begin=%s&end=%s", beginTime, endTime);
         String user_pwd = dAcc + ":" + dPwd;
@@ -81,13 +80,14 @@ public class GetDeviceEventList_Thread extends Thread {
         ArrayList<HashMap<String, String>> eventList = new ArrayList<HashMap<String, String>>();
 
         BufferedReader in = null;
+        HttpURLConnection connection = null;
         String line = null;
         try
         {
             url_str = url_str + "?" + body;
 
             URL url = new URL(url_str);
-            HttpURLConnection connection = (HttpURLConnection)url.openConnection();
+            connection = (HttpURLConnection)url.openConnection();
             connection.setRequestMethod("GET");
             connection.setUseCaches(false);
             connection.setAllowUserInteraction(false);
@@ -126,6 +126,8 @@ public class GetDeviceEventList_Thread extends Thread {
                     in.close();
             }
             catch (Exception e)	{ }
+            if (connection != null)
+                connection.disconnect();
         }
 
         Log.d(logTag, "eventList size = " + eventList.size());
