@@ -110,7 +110,7 @@ public class AISetting {
 
             // 需要大文件发送需要进行拆包发送
             while(read > 0){
-                outputStream.write(buffer, 0, bufferSize);
+                outputStream.write(buffer, 0, read);
                 bytesAvailable = mFileInputStream.available();
                 bufferSize = Math.min(bytesAvailable, maxBufferSize);
                 Log.i("TAG","read size:"+bufferSize + "   bytesAvailable:" +bytesAvailable);
@@ -126,17 +126,20 @@ public class AISetting {
             res = conn.getResponseCode();
             Log.i("TAG", "HTTP Response is : " + conn.getResponseMessage()+": "+res);
             if (res == 200) {
+                res = -1;
                 BufferedReader in = new BufferedReader(new InputStreamReader(conn.getInputStream()));
                 String line = null;
                 StringBuffer stringBuffer = new StringBuffer();
                 while ((line = in.readLine()) != null) {
                     stringBuffer.append(line);
                 }
+                in.close();
 
                 Log.d("TAG", "200" +stringBuffer.toString());
 
                 if(stringBuffer.toString().indexOf("OK") >= 0){
                     Log.d("TAG", "Success");
+                    res = 200;
                 }
                 else{
                     Log.d("TAG", "Error");
@@ -231,7 +234,7 @@ public class AISetting {
 
             // 需要大文件发送需要进行拆包发送
             while(read > 0){
-                outputStream.write(buffer, 0, bufferSize);
+                outputStream.write(buffer, 0, read);
                 bytesAvailable = mFileInputStream.available();
                 bufferSize = Math.min(bytesAvailable, maxBufferSize);
                 Log.i("TAG","read size:"+bufferSize);
