@@ -17,6 +17,7 @@ import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
@@ -189,9 +190,14 @@ public class PlateUtil extends Thread{
             writeData.write(sbPlateData.toString());
             writeData.flush();
             final HttpURLConnection connectionUpload = connection;
-            rCode = Executors.newSingleThreadExecutor()
-                    .submit(() -> connectionUpload.getResponseCode())
-                    .get(5, TimeUnit.SECONDS);
+            ExecutorService uploadExecutor = Executors.newSingleThreadExecutor();
+            try {
+                rCode = uploadExecutor
+                        .submit(() -> connectionUpload.getResponseCode())
+                        .get(5, TimeUnit.SECONDS);
+            } finally {
+                uploadExecutor.shutdownNow();
+            }
 
             Log.i(TAG,"HTTP Response is : "
                     + connection.getResponseMessage() + ": " + rCode);
@@ -254,6 +260,9 @@ public class PlateUtil extends Thread{
                 }
                 Log.d(TAG,"retryCount = " + ii);
             } while (ii < 3);
+            if (ii >= 3) {
+                plateCars = null;
+            }
         } catch (Exception e) {
             // report no result on failure
             plateCars = null;
@@ -291,9 +300,14 @@ public class PlateUtil extends Thread{
             wr.close();
 
             final HttpURLConnection connectionTestConnect = connection;
-            responseCode = Executors.newSingleThreadExecutor()
-                    .submit(() -> connectionTestConnect.getResponseCode())
-                    .get(5, TimeUnit.SECONDS);
+            ExecutorService responseExecutor = Executors.newSingleThreadExecutor();
+            try {
+                responseCode = responseExecutor
+                        .submit(() -> connectionTestConnect.getResponseCode())
+                        .get(5, TimeUnit.SECONDS);
+            } finally {
+                responseExecutor.shutdownNow();
+            }
 
             if (responseCode == HttpURLConnection.HTTP_OK) {
                 reader = new BufferedReader(new InputStreamReader(
@@ -412,7 +426,8 @@ public class PlateUtil extends Thread{
                 plateCars.add(plateCar);
             }
         } catch (Exception e) {
-            plateCars = new ArrayList<PlateCar>();
+            Log.e(TAG, "getPlateCars parse error: " + e.getMessage());
+            plateCars = null;
         }
         return plateCars;
     }
@@ -433,7 +448,7 @@ public class PlateUtil extends Thread{
                     try {
                         ArrayList<PlateCar> result = (ArrayList<PlateCar>)msg.obj;
                         callback.onGetPlateDataCallBack((ArrayList<PlateCar>)msg.obj);
-                        callback.onLogcatCallBack(SUCCESS_DATA_ERR);
+                        callback.onLogcatCallBack(result == null ? GET_DATA_ERR : SUCCESS_DATA_ERR);
                     } catch (Exception err) {
                         callback.onLogcatCallBack(GET_DATA_ERR);
                     }
