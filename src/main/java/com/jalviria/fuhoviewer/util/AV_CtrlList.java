@@ -70,7 +70,7 @@ public class AV_CtrlList {
     int framerate = 0;
 
 
-    private boolean m_running;
+    private volatile boolean m_running;
 
     public boolean isM_running() {
         return m_running;
@@ -250,7 +250,7 @@ public class AV_CtrlList {
     }
 
 
-    public void FreeAV()
+    public synchronized void FreeAV()
     {
         if (c != null)
         {
@@ -272,6 +272,14 @@ public class AV_CtrlList {
             avPicture = null;
         }
 
+        if (img_convert_ctx != null)
+        {
+            swscale.sws_freeContext(img_convert_ctx);
+            img_convert_ctx = null;
+        }
+        outputWidth = 0;
+        outputHeight = 0;
+
         // Clearing the queue drops any frames not yet decoded.
         try {
             basket.clear();
@@ -285,7 +293,7 @@ public class AV_CtrlList {
     /**
      * Reopens the decoder as HEVC and discards queued frames.
      */
-    public boolean changeAV_265()
+    public synchronized boolean changeAV_265()
     {
         try
         {
@@ -585,7 +593,7 @@ public class AV_CtrlList {
 
     private static final int DEF_MALLOC_FRAME_SIZE = 256 * 1024;
 
-    public void UpdateFrame(byte[] data, int intData) {
+    public synchronized void UpdateFrame(byte[] data, int intData) {
         try {
             // The staging buffer grows to exactly the frame size and never shrinks. If allocation
             // fails, this frame is dropped.
@@ -673,18 +681,16 @@ public class AV_CtrlList {
                 avutil.av_image_fill_arrays(rgbFrameVGA.data(), rgbFrameVGA.linesize(), vgaBuffer, avutil.AV_PIX_FMT_RGBA, 640, 480, 1);
             }
 
-            // The scaler takes its input size and format from the first frame it sees and is
-            // reused for later frames.
+            // The scaler takes its input size and format from the current frame and is rebuilt
+            // whenever they change.
+            swsCtxVGA = swscale.sws_getCachedContext(swsCtxVGA,
+                    inFrame.width(), inFrame.height(), inFrame.format(),
+                    640, 480, avutil.AV_PIX_FMT_RGBA,
+                    swscale.SWS_BILINEAR,
+                    null, null, (double[]) null);
             if (swsCtxVGA == null) {
-                swsCtxVGA = swscale.sws_getContext(
-                        inFrame.width(), inFrame.height(), inFrame.format(),
-                        640, 480, avutil.AV_PIX_FMT_RGBA,
-                        swscale.SWS_BILINEAR,
-                        null, null, (double[]) null);
-                if (swsCtxVGA == null) {
-                    Log.e("TAG", "sws_getContext() failed");
-                    return null;
-                }
+                Log.e("TAG", "sws_getContext() failed");
+                return null;
             }
 
             swscale.sws_scale(swsCtxVGA, inFrame.data(), inFrame.linesize(), 0, inFrame.height(), rgbFrameVGA.data(), rgbFrameVGA.linesize());
