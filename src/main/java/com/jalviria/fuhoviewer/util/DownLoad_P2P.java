@@ -485,6 +485,23 @@ public class DownLoad_P2P {
             }
         }
 
+        if (img_convert_ctx != null) {
+            swscale.sws_freeContext(img_convert_ctx);
+            img_convert_ctx = null;
+        }
+        if (avPicture != null) {
+            avutil.av_frame_free(avPicture);
+            avPicture = null;
+        }
+        if (picture != null) {
+            avutil.av_frame_free(picture);
+            picture = null;
+        }
+        if (codecContext != null) {
+            avcodec.avcodec_free_context(codecContext);
+            codecContext = null;
+        }
+
         return res;
     }
 }
