@@ -10,8 +10,8 @@ public class FileOperator {
     //*************** folder Operation *****************************
     //copy dir to dir
     public static boolean copyDir(String fromFileName, String toFileName) {
-        // Copies recursively. It returns false only when the source is missing or not a directory.
-        // Results of nested copies are ignored, so true does not mean every file was copied.
+        // Copies recursively. It returns false when the source is missing or not a directory,
+        // or when a nested file or folder copy fails.
         File from = new File(fromFileName);
         if (!from.exists()) {
             return false;
@@ -20,21 +20,22 @@ public class FileOperator {
             return false;
         }
         File[] filelist = from.listFiles();
+        boolean ok = true;
         File temp = new File(toFileName);
         if (!temp.exists()) {
             temp.mkdirs();
         }
         for (int i = 0; i < filelist.length; i++) {
             if (filelist[i].isDirectory()) {
-                copyDir(filelist[i].getPath() + "/", toFileName + "/" + filelist[i].getName() + "/");
+                ok &= copyDir(filelist[i].getPath() + "/", toFileName + "/" + filelist[i].getName() + "/");
             } else {
                 // The file path is toFileName plus the name with no separator, so the destination
                 // must end with "/", as the recursive call passes it.
-                copyFile(filelist[i].getPath(), toFileName + filelist[i].getName());
+                ok &= copyFile(filelist[i].getPath(), toFileName + filelist[i].getName());
             }
         }
         copyFileToDir(fromFileName, toFileName);
-        return true;
+        return ok;
     }
 
     //copy file to file
@@ -42,14 +43,15 @@ public class FileOperator {
         // Overwrites newPath, copying in 1 KB chunks. Any IO error returns false.
         try {
             int byteread = 0;
-            InputStream inStream = new FileInputStream(oldPath); // read original file
-            FileOutputStream fs = new FileOutputStream(newPath);
-            byte[] buffer = new byte[1024];
-            while ((byteread = inStream.read(buffer)) > 0) {
-                fs.write(buffer, 0, byteread);
+            try (InputStream inStream = new FileInputStream(oldPath); // read original file
+                 FileOutputStream fs = new FileOutputStream(newPath)) {
+                byte[] buffer = new byte[1024];
+                while ((byteread = inStream.read(buffer)) > 0) {
+                    fs.write(buffer, 0, byteread);
+                }
+                inStream.close();
+                fs.close();
             }
-            inStream.close();
-            fs.close();
         } catch (Exception e) {
             return false;
         }
@@ -68,15 +70,16 @@ public class FileOperator {
         String fileName = from.getName();
         String newFile = toFileName + "/" + fileName;
         try {
-            InputStream inStream = new FileInputStream(fromFileName); // read original file
-            FileOutputStream fs = new FileOutputStream(newFile);
-            byte[] buffer = new byte[1024];
-            int byteread = 0;
-            while ((byteread = inStream.read(buffer)) > 0) {
-                fs.write(buffer, 0, byteread);
+            try (InputStream inStream = new FileInputStream(fromFileName); // read original file
+                 FileOutputStream fs = new FileOutputStream(newFile)) {
+                byte[] buffer = new byte[1024];
+                int byteread = 0;
+                while ((byteread = inStream.read(buffer)) > 0) {
+                    fs.write(buffer, 0, byteread);
+                }
+                inStream.close();
+                fs.close();
             }
-            inStream.close();
-            fs.close();
         } catch (Exception e) {
             return false;
         }
