@@ -46,7 +46,7 @@ public class GetCMPlaybackThread extends Thread {
     Socket clientSocket = null;
     InputStream is = null;
     OutputStream os = null;
-    boolean isRunning = false;
+    volatile boolean isRunning = false;
 
     private DeviceControlActivity m_Activity = null;
 
@@ -479,6 +479,9 @@ public class GetCMPlaybackThread extends Thread {
                         }
                         // 3.重新產生 硬解
                         if (canHWDecode) {
+                            isCreateDecoder = false;
+                            isone = false;
+                            isSetWH = false;
                             mDecoder = new MediaDecoder(mSurfaceView.getHolder(), 0, 0);
                             av_CtrlList.setHWDecode(mDecoder);
                         }
