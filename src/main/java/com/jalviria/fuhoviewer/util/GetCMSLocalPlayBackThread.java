@@ -39,7 +39,7 @@ public class GetCMSLocalPlayBackThread implements Runnable {
     int idx;
     FrameCallback callback;
     volatile boolean isRunning = true;
-    Socket socket = null;
+    volatile Socket socket = null;
 
     /** ch is 0-based; date and etime are "yyyy-MM-dd+HH:mm:ss". */
     public GetCMSLocalPlayBackThread(String ip, String port, String acc, String pwd, String ch, String date, String etime, int idx, FrameCallback callback) {
@@ -64,6 +64,8 @@ public class GetCMSLocalPlayBackThread implements Runnable {
     public void run() {
         try (Socket s = new Socket()) {
             socket = s;
+            if (!isRunning)
+                return;
             s.connect(new InetSocketAddress(ip, 8900), 3000);
             s.setSoTimeout(10000);
             InputStream is = s.getInputStream();
