@@ -19,7 +19,7 @@ public class GetDKP2PList extends Thread {
     String userPassword;
     String searchSDate ;
     String searchyyyymm;
-    private boolean m_running = false;
+    private volatile boolean m_running = false;
     String searchDay = "0";
     ArrayList days;
     HashMap<String, Object> aryDataList = new HashMap<String, Object>();
@@ -160,6 +160,8 @@ public class GetDKP2PList extends Thread {
                             }
                         } catch (Exception e) {
                             // 發生錯誤時重新處理
+                            list = new ArrayList<HashMap<String, Object>>();
+                            Thread.sleep(500);
                             continue;
                         }
                         try {
@@ -185,7 +187,7 @@ public class GetDKP2PList extends Thread {
             // 20.
             m_running = false;
         } catch (Exception e) {
-            Log.i("TAG", e.getMessage().toString());
+            Log.i("TAG", String.valueOf(e.getMessage()));
         }
     }
 }
