@@ -95,6 +95,9 @@ public class GetIPCamRecordListThread extends Thread {
             if (len > 0) {
                 int linelen = SocketRecvLine(input, data, data.length);
                 if (linelen > 0 ) {
+                     // Any further header lines up to the blank line are skipped.
+                     while (SocketRecvLine(input, data, data.length) > 0) {
+                     }
                      // After a 500 ms pause, the rest of the response is read until the camera
                      // closes the stream or stopSearch is called.
                      Thread.sleep(500);
@@ -154,8 +157,11 @@ public class GetIPCamRecordListThread extends Thread {
                                  }
                              }else {
                                  // For an existing group, the entry is appended to the list under
-                                 // the start key.
+                                 // the start key, or under the end key when only that one has a group.
                                  ArrayList<HashMap<String, Object>> recordlist_sub_temp = (ArrayList<HashMap<String, Object>>) aryPlayBackDataList.get(startDate[1]);
+                                 if (recordlist_sub_temp == null) {
+                                     recordlist_sub_temp = (ArrayList<HashMap<String, Object>>) aryPlayBackDataList.get(endDate[1]);
+                                 }
                                  recordlist_sub_temp.add(recordlist_sub_item);
                              }
                          }
@@ -171,7 +177,7 @@ public class GetIPCamRecordListThread extends Thread {
             clientSocketQuery.close();
             clientSocketQuery = null;
         } catch (Exception e) {
-            Log.d("TAG", e.getMessage());
+            Log.d("TAG", String.valueOf(e.getMessage()));
         } finally {
             try {
                 if (input != null) {
