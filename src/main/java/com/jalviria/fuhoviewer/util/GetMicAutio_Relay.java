@@ -4,12 +4,14 @@ import android.media.AudioFormat;
 import android.media.AudioRecord;
 import android.media.MediaRecorder;
 
+import java.util.Arrays;
+
 /**
  * Captures microphone audio and relays it through talkGK, plus queued H.264 frames when
  * isPlayTwoWayVideo is set.
  */
 public class GetMicAutio_Relay extends Thread {
-    boolean isRecording;
+    volatile boolean isRecording;
     /**
      * 8000 Hz mono 16-bit PCM is 16000 bytes per second.
      */
@@ -27,7 +29,7 @@ public class GetMicAutio_Relay extends Thread {
     boolean isPlayTwoWayVideo ;
 
     public GetMicAutio_Relay(String driverId, String id, String pwd, int channel,boolean isPlayTwoWayVideo) {
-        isRecording = false;
+        isRecording = true;
         TdeviceId = driverId;
         TserverAccount = id;
         TserverPassword = pwd;
@@ -53,14 +55,13 @@ public class GetMicAutio_Relay extends Thread {
             audioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC, sampleRate, Audio_Format_channelConfig, Audio_Format_bitSize, recordBufSize);
             audioRecord.startRecording();
 
-            isRecording = true;
-
             boolean tcp_isTrue = false;
             byte[] barr = new byte[recordBufSize]; ;
 
             while (isRecording) {
 
-                if (AudioRecord.ERROR_INVALID_OPERATION != audioRecord.read(barr, 0, recordBufSize)) {
+                int readSize = audioRecord.read(barr, 0, recordBufSize);
+                if (readSize > 0) {
                     try {
                         // The connection opens on the first successful read, and start() is tried
                         // only once. If start() fails, nothing is sent for the rest of the loop.
@@ -69,7 +70,7 @@ public class GetMicAutio_Relay extends Thread {
                             tcp_isTrue = tgk.start();
                         }
                         if (tcp_isTrue && isRecording) {
-                            tgk.sendVoice(barr, true,isPlayTwoWayVideo);
+                            tgk.sendVoice(Arrays.copyOf(barr, readSize), true,isPlayTwoWayVideo);
                             if(isPlayTwoWayVideo){
                                 int count=0;
                                 // At most three frames per audio buffer, and at least one frame
@@ -94,8 +95,13 @@ public class GetMicAutio_Relay extends Thread {
 
         // Reached after the loop ends or after an exception, so the recorder is released in both
         // cases.
+        if (tgk != null) {
+            tgk.setStop();
+        }
         if (audioRecord != null) {
-            audioRecord.stop();
+            if (audioRecord.getState() == AudioRecord.STATE_INITIALIZED) {
+                audioRecord.stop();
+            }
             audioRecord.release();
             audioRecord = null;
         }
