@@ -298,6 +298,7 @@ public class GetWinNVRUtilThread extends Thread {
                     this.state = 201;
                     Socket socket = new Socket();
                     this.clientSocket = socket;
+                    socket.setSoTimeout(5000);
                     // The connect gives up after 3 s. An invalid port string throws
                     // NumberFormatException, which the catch handles.
                     socket.connect(new InetSocketAddress(this.dHost, Integer.valueOf(this.dPort).intValue()), 3000);
@@ -475,6 +476,7 @@ public class GetWinNVRUtilThread extends Thread {
                 // with the same socket until the 5 s deadline ends the attempt.
                 if (handlerType == HANDLER_TYPE_TEST_LINK) {
                     strArr[0] = "N";
+                    CloseConnection2();
                     return strArr;
                 }
             }
@@ -502,6 +504,7 @@ public class GetWinNVRUtilThread extends Thread {
                     this.state = 201;
                     Socket socket = new Socket();
                     this.clientSocket = socket;
+                    socket.setSoTimeout(5000);
                     socket.connect(new InetSocketAddress(this.dHost, Integer.valueOf(this.dPort).intValue()), 3000);
                     InputStream inputStream = this.clientSocket.getInputStream();
                     this.is = inputStream;
@@ -583,7 +586,7 @@ public class GetWinNVRUtilThread extends Thread {
                 int i7 = 0;
                 // wait until the available bytes are a multiple of the record count,
                 // at most 21 polls or until the deadline passes
-                while (available % i != 0 || available == 0) {
+                while (i != 0 && (available % i != 0 || available == 0)) {
                     long currentTimeMillis = System.currentTimeMillis();
                     Thread.sleep(100L);
                     available = this.is.available();
@@ -745,6 +748,9 @@ public class GetWinNVRUtilThread extends Thread {
                     i3 = i8;
                     i8++;
                 }
+                if (this.state != 202) {
+                    continue;
+                }
                 Log.i("countTest : ", "" + i3);
                 CloseConnection();
                 return true;
@@ -857,8 +863,11 @@ public class GetWinNVRUtilThread extends Thread {
             File file = new File(context.getCacheDir(), filename);
             // The file name is fixed, so each call overwrites the previous data.
             FileOutputStream fos = new FileOutputStream(file);
-            fos.write(jsonString.getBytes(StandardCharsets.UTF_8));
-            fos.close();
+            try {
+                fos.write(jsonString.getBytes(StandardCharsets.UTF_8));
+            } finally {
+                fos.close();
+            }
             path = file.getAbsolutePath(); //這才是真正能取得的檔案路徑
         }
         catch (Exception ex)
