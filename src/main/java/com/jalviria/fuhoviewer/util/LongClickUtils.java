@@ -50,6 +50,7 @@ public class LongClickUtils {
                         ((ImageButton) v).setImageResource(R.drawable.control_side_down);
                         break;
                     case MotionEvent.ACTION_UP:
+                    case MotionEvent.ACTION_CANCEL:
                         mHandler.removeCallbacks(r);
                         ((ImageButton) v).setImageResource(R.drawable.control_side_up);
                         break;
