@@ -67,6 +67,10 @@ public class MediaDecoder {
         } catch (Exception e) {
             e.printStackTrace();
             Log.d("TAG", "createDecoder Err");
+            if (mCodec != null) {
+                mCodec.release();
+                mCodec = null;
+            }
             return false;
         }
         return true;
@@ -102,6 +106,10 @@ public class MediaDecoder {
         } catch (Exception e) {
             e.printStackTrace();
             Log.d("TAG", "createDecoderH265 Err");
+            if (mCodec != null) {
+                mCodec.release();
+                mCodec = null;
+            }
             return false;
         }
         return true;
