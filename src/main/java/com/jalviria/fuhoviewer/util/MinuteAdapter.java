@@ -52,7 +52,7 @@ public class MinuteAdapter extends RecyclerView.Adapter<MinuteAdapter.VH> {
         boolean isHit = false; // 是否命中 minuteCodeList拿到的值
 
         // 是否有录像信息
-        if (null != minuteCodeList && !minuteCodeList.isEmpty() && ranges != null && ranges.size() > 0) {
+        if (null != minuteCodeList && !minuteCodeList.isEmpty()) {
 
             // 1. 计算当前分钟在列表中的总索引
             // 公式：当前小时 * 60 + 当前分钟位置
