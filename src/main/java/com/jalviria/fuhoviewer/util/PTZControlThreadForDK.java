@@ -57,7 +57,8 @@ public class PTZControlThreadForDK extends Thread {
 
     int modeType = 0;  // 0 -> ptz ; 1 -> Door
 
-    boolean isPTZRunning = false;
+    volatile boolean isPTZRunning = false;
+    volatile boolean isStopRequested = false;
 
     boolean isT06 = false;
     boolean isT06B = false;
@@ -161,6 +162,9 @@ public class PTZControlThreadForDK extends Thread {
 
             // PTZ 方向制御
             isPTZRunning = true;
+            if (isStopRequested) {
+                isPTZRunning = false;
+            }
             try {
                 if (modeType == 1 && (iCmd == NVR_PTZCONTROL_DOWN || (isT06 && iCmd == T06_Door_CONTROL_CLOSE))) {
                     // 下
@@ -263,6 +267,7 @@ public class PTZControlThreadForDK extends Thread {
     }
 
     public void stopThread() {
+        isStopRequested = true;
         isPTZRunning = false;
     }
 
@@ -423,6 +428,7 @@ public class PTZControlThreadForDK extends Thread {
 
             if (socket == null) {
                 Socket newSocket = new Socket();
+                socket = newSocket;
                 newSocket.setSoTimeout(1000);
                 newSocket.connect(new InetSocketAddress(strIP, Integer.valueOf(stPort).intValue()), 1000);
                 inputStream = newSocket.getInputStream();
@@ -442,6 +448,20 @@ public class PTZControlThreadForDK extends Thread {
         } catch (Exception eException) {
             eException.printStackTrace();
             Log.i("TAG_T06", "04:  Err  eException = " + eException.getMessage());
+        } finally {
+            try {
+                if (inputStream != null) {
+                    inputStream.close();
+                }
+                if (outputStream != null) {
+                    outputStream.close();
+                }
+                if (socket != null) {
+                    socket.close();
+                }
+            } catch (Exception ex) {
+                Log.i("TAG_T06", "01:  Err  eeException = " + ex.getMessage());
+            }
         }
     }
 
@@ -635,6 +655,7 @@ public class PTZControlThreadForDK extends Thread {
                 try {
                     socket = new Socket();
                     socket.connect(new InetSocketAddress(strIP, Integer.valueOf(stPort).intValue()), 3000);
+                    socket.setSoTimeout(3000);
                     inputStream = socket.getInputStream();
                     outputStream = socket.getOutputStream();
                     outputStream.write(strCmd.getBytes());
@@ -757,6 +778,9 @@ public class PTZControlThreadForDK extends Thread {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
+            if (con != null) {
+                con.disconnect();
+            }
             if (reader != null) {
                 try {
                     reader.close();
@@ -796,6 +820,10 @@ public class PTZControlThreadForDK extends Thread {
             Log.i("TAG20201007", str);
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (con != null) {
+                con.disconnect();
+            }
         }
         return isOK;
     }
