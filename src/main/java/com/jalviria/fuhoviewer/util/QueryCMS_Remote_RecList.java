@@ -8,6 +8,7 @@ import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -24,7 +25,7 @@ public class QueryCMS_Remote_RecList extends Thread{
     String host,driverName,devicePwd,devicePort,deviceAcc,deviceIP;
     int port = 8080;
     int channel;
-    boolean isRunning = false;
+    volatile boolean isRunning = false;
     Handler hand;
     Map<String,Map<String, Map<String,Object>>> grouped = new HashMap<>();
     String TAG = "TAG_QueryCMS_Remote_RecList";
@@ -72,9 +73,11 @@ public class QueryCMS_Remote_RecList extends Thread{
 
         try {
 
-             String page = String.format("http://%s:%d/recordlist.cgi?ip=%s&port=%s&username=%s&password=%s&channel=%d", host, port, deviceIP, devicePort, deviceAcc, devicePwd, channel);
+             String acc = URLEncoder.encode(deviceAcc, "UTF-8");
+             String pwd = URLEncoder.encode(devicePwd, "UTF-8");
+             String page = String.format("http://%s:%d/recordlist.cgi?ip=%s&port=%s&username=%s&password=%s&channel=%d", host, port, deviceIP, devicePort, acc, pwd, channel);
 
-            Log.d(TAG,page.replace("password=" + devicePwd, "password=***"));
+            Log.d(TAG,page.replace("password=" + pwd, "password=***"));
             conn = (HttpURLConnection) new URL(page).openConnection();
             conn.setRequestMethod("GET");
             conn.setConnectTimeout(3000);
@@ -206,6 +209,8 @@ public class QueryCMS_Remote_RecList extends Thread{
 
 
                 }
+            } else {
+                conn.disconnect();
             }
         } catch (Exception ee) {
             // 連線失敗或其他例外
