@@ -89,6 +89,10 @@ public class QueryDK_EventsList {
 
                         }catch (Exception e){
                             e.printStackTrace();
+                            new Handler(Looper.getMainLooper()).post(() -> {
+                                callback.onError(e.getMessage());
+                            });
+                            return;
                         }
 
                         new Handler(Looper.getMainLooper()).post(() -> {
@@ -98,6 +102,7 @@ public class QueryDK_EventsList {
 
 
                 } else {
+                    conn.disconnect();
                     new Handler(Looper.getMainLooper()).post(() -> {
                         callback.onError("HTTP error: " + responseCode);
                     });
