@@ -105,7 +105,7 @@ public class QueryNVRVideoDocThread extends Thread {
 	Message msg = new Message();
 	boolean bIsP2P = false;
 	String sUID = "";
-	boolean isRunning = true;
+	volatile boolean isRunning = true;
 	int connectTimeOut = 2000;
 
 	boolean isFourWindws = false;
@@ -184,7 +184,7 @@ public class QueryNVRVideoDocThread extends Thread {
 		// This retries channels FourWindwsStart through FourWindwsEnd - 1 and stops at the first
 		// one that adds anything to aryPlayBackDataList. For example, start 1 and end 4 try
 		// channels 1, 2 and 3. Only the non-P2P socket path is retried, never the WinNVR one.
-		if (isFourWindws && aryNVRPlayBackDataList.size() == 0) {
+		if (isFourWindws && aryPlayBackDataList.size() == 0) {
 			int channelId = FourWindwsStart;
 			for (int i = 0; i < (FourWindwsEnd - FourWindwsStart); i++) {
 				strChannel = String.valueOf(channelId);
@@ -456,7 +456,7 @@ public class QueryNVRVideoDocThread extends Thread {
 
 										// each day holds 6 bytes, one bit per half hour
 										while (AccBodyOffset  <bodyLengh && isRunning) {
-											for (int i = 0; i  <6 && isRunning; i++) {
+											for (int i = 0; i  <6 && AccBodyOffset + i < bodyLengh && isRunning; i++) {
 												System.arraycopy(bData, AccBodyOffset + i, bHour, 0, 1);
 												int nSetTime = bHour[0] & 0xff;
 												int[] Arg = new int[8];
@@ -662,7 +662,7 @@ public class QueryNVRVideoDocThread extends Thread {
 															switch (j) {
 															case 0:
 																strStartTime = "23:30:00";
-																strEndTime = "00:00:00";
+																strEndTime = "23:59:59";
 																break;
 															case 1:
 																strStartTime = "23:00:00";
@@ -723,9 +723,9 @@ public class QueryNVRVideoDocThread extends Thread {
 														// shadow the fields of the same name, so "this." is
 														// what refers to the requested range. The slot is
 														// kept only if its start is not before the requested
-														// start and it passes Util.compare against the
+														// start and its end is not after the
 														// requested end.
-														if (compare(strStartDateTime, this.strStartDateTime) && Util.compare(this.strEndDateTime, strEndDateTime)) {
+														if (compare(strStartDateTime, this.strStartDateTime) && compare(this.strEndDateTime, strEndDateTime)) {
 															// Slots are grouped under the two-digit day number
 															// only, for example "07". Days with the same number
 															// in different months go into the same list.
@@ -1386,7 +1386,7 @@ public class QueryNVRVideoDocThread extends Thread {
 
 										// each day holds 6 bytes, one bit per half hour
 										while (AccBodyOffset  <bodyLengh && isRunning) {
-											for (int i = 0; i  <6 && isRunning; i++) {
+											for (int i = 0; i  <6 && AccBodyOffset + i < bodyLengh && isRunning; i++) {
 												System.arraycopy(bData, AccBodyOffset + i, bHour, 0, 1);
 												int nSetTime = bHour[0] & 0xff;
 												int[] Arg = new int[8];
@@ -1588,7 +1588,7 @@ public class QueryNVRVideoDocThread extends Thread {
 															switch (j) {
 															case 0:
 																strStartTime = "23:30:00";
-																strEndTime = "00:00:00";
+																strEndTime = "23:59:59";
 																break;
 															case 1:
 																strStartTime = "23:00:00";
@@ -1645,7 +1645,7 @@ public class QueryNVRVideoDocThread extends Thread {
 														// shadow the fields of the same name, so "this." is
 														// needed to reach the requested range used as the
 														// filter.
-														if (compare(strStartDateTime, this.strStartDateTime) && Util.compare(this.strEndDateTime, strEndDateTime)) {
+														if (compare(strStartDateTime, this.strStartDateTime) && compare(this.strEndDateTime, strEndDateTime)) {
 															if (aryPlayBackDataList.get(sDate) == null)  {
 																ArrayList<HashMap<String, String>> tmpArraryHashMap =new ArrayList<HashMap<String,String>>();
 																
