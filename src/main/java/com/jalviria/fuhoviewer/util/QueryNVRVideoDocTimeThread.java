@@ -190,11 +190,11 @@ public class QueryNVRVideoDocTimeThread extends Thread {
             socketConnect();
         }
 
-        // Runs only when the first channel left aryNVRPlayBackDataList empty. It tries channels
+        // Runs only when the first channel left aryPlayBackDataList empty. It tries channels
         // FourWindwsStart to FourWindwsEnd-1 and stops at the first one that added to
         // aryPlayBackDataList. For example, start 1 and end 4 try channel 0 in the constructor,
         // then 1, 2 and 3.
-        if(isFourWindws&&aryNVRPlayBackDataList.size()==0&&!isWinNVR)
+        if(isFourWindws&&aryPlayBackDataList.size()==0&&!isWinNVR)
         {
             int iChannelValue = FourWindwsStart;
             for(int i = 0 ; i < FourWindwsEnd-FourWindwsStart ; i++)
