@@ -502,12 +502,15 @@ public class SettingsInfo implements Serializable {
             // setting is silently not stored.
             FileOutputStream fos = DeviceListActivity.mainActivity.getApplicationContext().openFileOutput(FILENAME, MODE_PRIVATE);
             OutputStreamWriter osw = new OutputStreamWriter(fos);
-            // A null content throws here, after openFileOutput has already created or truncated
-            // the file. The key is then left empty and reads back as "", not null.
-            osw.write(content);
-            osw.flush();
-            osw.close();
-            fos.close();
+            try {
+                // A null content throws here, after openFileOutput has already created or truncated
+                // the file. The key is then left empty and reads back as "", not null.
+                osw.write(content);
+                osw.flush();
+            } finally {
+                osw.close();
+                fos.close();
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }
