@@ -361,6 +361,7 @@ public class Util {
 			conn.setRequestProperty("User-Agent", "Mozilla/5.0");
 			conn.setRequestProperty("Accept-Language", "en-US,en;q=0.5");
 			conn.setConnectTimeout(5 * 1000);
+			conn.setReadTimeout(5 * 1000);
 			conn.setDoOutput(true);
 			out = new DataOutputStream(conn.getOutputStream());
 			out.writeBytes(postStr);
@@ -944,9 +945,16 @@ public class Util {
 			java.lang.Process process = Runtime.getRuntime().exec( "ip route list table 0" );
             BufferedReader stdError = new BufferedReader(new   InputStreamReader(process.getErrorStream()));
             BufferedReader stdInput = new BufferedReader(new   InputStreamReader(process.getInputStream()));
+            try {
             sRet = stdInput.readLine();
+            if (sRet == null) return "error";
             sRet = sRet.split("\\s+")[2];
             return sRet;
+            } finally {
+                stdError.close();
+                stdInput.close();
+                process.destroy();
+            }
         }catch(IOException ioException)
         {
            ioException.printStackTrace();
@@ -1027,7 +1035,7 @@ public class Util {
 
 			 int i3 = buf[3];
 
-			 result = (i3 & 0xFF) << 24 | i2 | i1  | i0 ;
+			 result = ((long)(i3 & 0xFF)) << 24 | i2 | i1  | i0 ;
 		 }
 		 catch (Exception e) {
 		   result =0;
@@ -1650,7 +1658,7 @@ public class Util {
 						}
 				    }
 				}
-	    	}catch(Exception e){e.getStackTrace();}
+	    	}catch(Exception e){Log.e("TAG", "getDeviceListData:"+e.getMessage());}
 	    	return deviceList;
 	    }
 		
@@ -2024,7 +2032,7 @@ public class Util {
 		public static String shaEncrypt(String inStr) {
 		    MessageDigest sha = null;
 		    try {
-		        sha = MessageDigest.getInstance("SHS-256");
+		        sha = MessageDigest.getInstance("SHA-256");
 		    } catch (NoSuchAlgorithmException e) {
 		        return null;
 		    }
@@ -2394,7 +2402,7 @@ public class Util {
 			ContentValues contentValues = new ContentValues();
 			contentValues.put(MediaStore.Images.Media.RELATIVE_PATH, Environment.DIRECTORY_DCIM+SavePath);
 			contentValues.put(MediaStore.Images.Media.MIME_TYPE, (SavePath.equals(Util.SNAPSHOTS_PATH)?"image/png" : "video/mp4") );
-			ret = context.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, contentValues);
+			ret = context.getContentResolver().insert((SavePath.equals(Util.SNAPSHOTS_PATH) ? MediaStore.Images.Media.EXTERNAL_CONTENT_URI : MediaStore.Video.Media.EXTERNAL_CONTENT_URI), contentValues);
 		}catch (Exception e){
 			e.printStackTrace();
 		}
@@ -2472,7 +2480,12 @@ public class Util {
 			BufferedReader br = new BufferedReader(new InputStreamReader(os));
 			StringBuilder sb = new StringBuilder();
 			String line;
-			while ((line = br.readLine()) != null) sb.append(line);
+			try {
+				while ((line = br.readLine()) != null) sb.append(line);
+			} finally {
+				br.close();
+				conn.disconnect();
+			}
 
 			JSONObject json = new JSONObject(sb.toString());
 			resultIP = json.getJSONObject("data").getString("server");
