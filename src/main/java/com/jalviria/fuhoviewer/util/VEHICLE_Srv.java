@@ -574,6 +574,7 @@ public class VEHICLE_Srv {
 					}					
 			        if (iRecordCount > 0)
 			        {
+			        	CloseConnection();
 			        	return;
 			        }
 			        else
@@ -638,6 +639,7 @@ public class VEHICLE_Srv {
 					
 			        if (iRecordCount > 0)
 			        {
+			        	CloseConnection();
 			        	return iPort;
 			        }
 			        else
@@ -696,7 +698,15 @@ public class VEHICLE_Srv {
 					iRecordCount = byteArrayToInt_little_endian(Count);
 					for (int r=0;r<iRecordCount;r++){
 						mDvrList = new HashMap<String, String>();
-						if (is.read(hhd,0,28) != 28) {
+						int got = 0;
+						while (got < 28) {
+							int c = is.read(hhd, got, 28 - got);
+							if (c < 0) {
+								break;
+							}
+							got += c;
+						}
+						if (got != 28) {
 							continue;
 						}
 						haha[0] = hhd[8];
@@ -1105,7 +1115,7 @@ public class VEHICLE_Srv {
 				// wait until the whole device list has arrived or the time is up
 				int available = is.available();
 				int iWait = 0;
-				while (available % iDeviceCount != 0 || available == 0) {
+				while (iDeviceCount > 0 && (available % iDeviceCount != 0 || available == 0)) {
 					long now = System.currentTimeMillis();
 					Thread.sleep(100);
 					available = is.available();
@@ -1220,7 +1230,7 @@ public class VEHICLE_Srv {
 					}
 				}
 				
-				if (mFlag) {
+				if (mFlag || state == RECONNECT) {
 					state = RECONNECT;
 					continue;
 				}
