@@ -142,6 +142,8 @@ public class ViewZoom implements View.OnTouchListener {
 
                 oldDist = spacing(event);
 
+                lastDistance = -1;
+
                 // If the fingers are 10 px apart or less, the previous midpoint is kept and used
                 // for the pan offsets.
                 if (oldDist > 10f) {
@@ -174,7 +176,7 @@ public class ViewZoom implements View.OnTouchListener {
                     currentDistance = (float) Math.sqrt(((eventX0 - eventX1) * (eventX0 - eventX1))
                             + ((eventY0 - eventY1) * (event.getY(0) - event.getY(1))));
 
-                    // The first pinch starts from -1 and only records a baseline. The distance is
+                    // Each pinch starts from -1 and only records a baseline. The distance is
                     // stored only after a resize step, so a slow pinch builds up until it passes
                     // 10 px.
                     if (lastDistance < 0) {
