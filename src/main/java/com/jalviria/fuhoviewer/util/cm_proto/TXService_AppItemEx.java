@@ -19,9 +19,11 @@ public class TXService_AppItemEx {
 
         TXService_AppItemEx item = new TXService_AppItemEx();
 
-        // Both readers share the buffer position, so pbReq starts wherever the appItem read
-        // stopped.
+        // Both readers share the buffer position; pbReq starts 492 bytes after the start of
+        // appItem, wherever the appItem read stopped.
+        int start = buffer.position();
         item.appItem = TXService_AppItem.fromByteBuffer(buffer);
+        ((Buffer) buffer).position(start + 492);
         item.pbReq = TXService_PlaybackReq.fromByteBuffer(buffer);
 
         return item;
