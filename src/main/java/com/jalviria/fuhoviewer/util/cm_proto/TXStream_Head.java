@@ -117,8 +117,8 @@ public class TXStream_Head {
             // Three bytes plus 9 reserved give the same 12 bytes as the video and audio blocks.
             buffer.get(head.gps_config.g_reserved);
         } else {
-            // 기타 태그인 경우 16바이트 건너뜀
-            ((Buffer) buffer).position(buffer.position() + 16);
+            // 기타 태그인 경우 12바이트 건너뜀
+            ((Buffer) buffer).position(buffer.position() + 12);
         }
 
         return head;
