@@ -411,11 +411,12 @@ public class fuho_p2p1 {
                     // Cleared before each new thread so the p2p2 announcement is sent once at the
                     // start of every sending session.
                     isSendP2p2 = false;
+                    isCallStart = true;
                     callThread = new Thread(new Runnable() {
 
                         @Override
                         public void run() {
-                            // Set inside the thread, not before start(); sendCallData keys off
+                            // Also set before start(); sendCallData keys off
                             // this flag to decide whether to start another thread.
                             isCallStart = true;
                             // basket.poll() does not wait, so with an empty queue this loop
@@ -804,6 +805,7 @@ public class fuho_p2p1 {
             if (gt.getIsOpenCall() && gt.getIsPlayCall()) {
                 new Thread(new Runnable() {
                     public void run() {
+                        synchronized (fuho_p2p1.this) {
                         try {
                             byte[] callData = new byte[tmpData.length];
                             System.arraycopy(tmpData, 0, callData, 0, callData.length);
@@ -870,6 +872,7 @@ public class fuho_p2p1 {
                         } catch (Exception e) {
                             Log.d("TAG", "stop callThread");
                         }
+                        }
                     }
                 }).start();
             }
@@ -926,7 +929,7 @@ public class fuho_p2p1 {
                 s_head[11] = tmp_usec[4];
 
                 System.arraycopy(s_head, 0, pkt, pkt_pos, s_head.length);
-                System.arraycopy(audio, 0, pkt, s_head.length,audio.length);
+                System.arraycopy(audio, len - data_remain, pkt, s_head.length, data_len);
 
                 pkt_len = hdr_len + data_len;
                 DatagramPacket dp = new DatagramPacket(pkt, pkt_len, call_loc, Integer.valueOf(server_port));
@@ -993,7 +996,7 @@ public class fuho_p2p1 {
                 s_head[11] = tmp_usec[4];
 
                 System.arraycopy(s_head, 0, pkt, pkt_pos, s_head.length);
-                System.arraycopy(audio, 0, pkt, s_head.length,audio.length);
+                System.arraycopy(audio, len - data_remain, pkt, s_head.length, data_len);
 
                 pkt_len = hdr_len + data_len;
                 DatagramPacket dp = new DatagramPacket(pkt, pkt_len, call_loc, Integer.valueOf(server_port));
@@ -1320,6 +1323,7 @@ public class fuho_p2p1 {
                         if (new Date().getTime() > timeNowHigh + 1000 && Recombinant == null) {
                             int size = treeMap.size();
                             Recombinant = new RecombinantThread(size, mFrameSp, true);
+                            Recombinant.playTime_r = playTime;
                             if (isDownload) {
                                 Recombinant.setDownloadData(stu, downTime);
                             }
@@ -1376,14 +1380,17 @@ public class fuho_p2p1 {
             }
 
             sendP2PThread.setCancel();
-            if (Recombinant != null)
+            if (Recombinant != null) {
                 Recombinant.stopRun();
+                Recombinant.join();
+            }
             dp_send_p2p1_3 = null;
             dp_send_p2p2 = null;
             this.closeAudio();
             basket.clear();
             return state;
         } catch (Exception e) {
+            sendP2PThread.setCancel();
 
             e.printStackTrace();
         }
@@ -1634,6 +1641,7 @@ public class fuho_p2p1 {
                     if (new Date().getTime() > initTimeStandard + 1000 && recombinantThread == null) {
                         Log.d("TAG_RecombinantThread", "treeMap.size() = " + treeMap.size() + "~~~~~~~~~~~~");
                         recombinantThread = new RecombinantThread(treeMap.size(), blockListSum, false);
+                        recombinantThread.playTime_r = playTime;
                         recombinantThread.start();
                     }
                 } catch (Exception e) {
@@ -1693,6 +1701,7 @@ public class fuho_p2p1 {
             sendP2PThread.setCancel();
             if (null != recombinantThread) {
                 recombinantThread.stopRun();
+                recombinantThread.join();
             }
 
             dp_send_p2p1_3 = null;
@@ -1700,6 +1709,7 @@ public class fuho_p2p1 {
             closeAudio();
             basket.clear();
         } catch (Exception e) {
+            sendP2PThread.setCancel();
             e.printStackTrace();
         }
         return privateKey;
@@ -1862,6 +1872,7 @@ public class fuho_p2p1 {
                             long frameVlen = Util.byte4ToLong(tmpI);
                             rawCH = rawHDR[3];
 
+                            deliverFrame:
                             if ((byte_recv.size() > 0) && countCH >= 0 && countCH < isI.length && isI[countCH] && countCH < gt.getDeviceCH()) {
                                 byte[] data_l = new byte[mdNum];
                                 int lstart = 0;
@@ -1874,9 +1885,9 @@ public class fuho_p2p1 {
                                 if (aryWH_local != null && !gt.getisChangeCH() && isGetP2P1_3 && (isB_Frame || isM)) {
                                     if (!isLiveVideo && gt.getIsRunning() && !isStop) {
                                         if (gt.HWDecoder && gt.getIsPlaymCH() != countCH) {
-                                            // another channel is being played: drop this packet
+                                            // another channel is being played: drop this frame
                                             n = Seq;
-                                            continue;
+                                            break deliverFrame;
                                         }
                                         if ((handler != null) && (isOut)) {
                                             gt.setStopRelay();
@@ -2965,11 +2976,14 @@ public class fuho_p2p1 {
         String TAG_RecombinantThread = "TAG_RecombinantThread";
         int packet;
         int[] framerate_r;
-        boolean isRun = true;
+        volatile boolean isRun = true;
 
         double lTotalDiff_r = 0;
 
         Date startDate_r =null;
+
+        // Playback time array; the caller may hand in its own before start().
+        String[] playTime_r = new String[3];
 
         boolean isP2P1;
 
@@ -3030,7 +3044,7 @@ public class fuho_p2p1 {
                 SimpleDateFormat s2 = new SimpleDateFormat();
                 s.applyPattern("yyyy-MM-dd HH:mm:ss.SSS");
                 s2.applyPattern("yyyy-MM-dd+HH:mm:ss");
-                String[] Time = new String[3];
+                String[] Time = playTime_r;
                 if (!isLiveVideo) {
                     Time[0] = "0000-00-00+00:00:00";
 
@@ -3110,6 +3124,7 @@ public class fuho_p2p1 {
                             long packetTime = Util.byte4ToLong(Temp4byte);
                             PackCh = data20[3];
 
+                            deliverFrame:
                             if (packetList.size() > 0 && isI[chflag] && chflag < gt.getDeviceCH()) {
                                 videodata = new byte[videoDataLen];
                                 int pos_now = 0;
@@ -3246,7 +3261,7 @@ public class fuho_p2p1 {
                                             // With the hardware decoder, only the channel
                                             // currently shown is fed.
                                             if (gt.HWDecoder && gt.getIsPlaymCH() != chflag) {
-                                                continue;
+                                                break deliverFrame;
                                             }
 
                                             if (!isEBtn) {
