@@ -30,7 +30,7 @@ public class fuho_p2p_fleetSrv {
     private int relayPort = 8900;
     private String timestamp = "";
     private int errType = 0;
-    private boolean isRunPTZ = true;
+    private volatile boolean isRunPTZ = true;
 
     public fuho_p2p_fleetSrv(String host, String port, String realmUser, String realmPwd, String acc, String pwd) {
         server_ip = host;
@@ -61,6 +61,7 @@ public class fuho_p2p_fleetSrv {
         String resData = Util.VCP_TAG + s + "L:" + body.length() + s + body;
         byte[] bsRX = new byte[1024 * 10];
         DatagramSocket ds = null;
+        errType = 0;
         try {
             ds = new DatagramSocket();
             ds.setSoTimeout(TIMEOUT);
