@@ -83,7 +83,7 @@ public class talkGK {
     final int    APP_DevInfoInte            = 284;
     final int    APP_Client_QueryAllRecInfoEx = 0x53;//查询全部录像信息
 
-    private boolean            m_running        = true;
+    private volatile boolean   m_running        = true;
     private Socket             clientSocket     = null;
     private InputStream        is               = null;
     private OutputStream       os               = null;
@@ -208,6 +208,7 @@ public class talkGK {
 
     public void setStop() {
         m_running = false;
+        CloseConnection();
         releaseAV_Audio();
 
     }
@@ -339,8 +340,14 @@ public class talkGK {
                 Log.i("TAG","sendVoice_ffmpeg 001:"+sdata.length);
                 byte[] resBytes=new byte[16];
 
-                if (is.read(resBytes)==16){
+                int iRead = 0, r;
+                while (iRead < 16 && (r = is.read(resBytes, iRead, 16 - iRead)) > 0) {
+                    iRead += r;
+                }
+                if (iRead==16){
                     connect=true;
+                } else {
+                    CloseConnection();
                 }
             }
 
@@ -661,7 +668,7 @@ public class talkGK {
 
         //Add DataTimeUTC, 4 Bytes
         Date utcTime= new Date();
-        long llt=Math.round(utcTime.getTime() / 1000.0F);
+        long llt=Math.round(utcTime.getTime() / 1000.0);
         System.arraycopy(toByteArray2((int)llt)
                 ,
                 0 ,
