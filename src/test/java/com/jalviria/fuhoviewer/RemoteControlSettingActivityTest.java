@@ -45,4 +45,19 @@ public class RemoteControlSettingActivityTest {
                 ((TextView) slot.findViewById(R.id.tvDescription)).getText().toString());
         assertEquals("3", ((TextView) slot.findViewById(R.id.btnNum)).getText().toString());
     }
+
+    @Test
+    public void aSlotNameWithASemicolonKeepsTheScreenOpeningAndTheOtherSlots() {
+        Application app = Host.launch();
+        Robolectric.buildActivity(DeviceListActivity.class).setup();
+        ActivityController<RemoteControlSettingActivity> screen = Robolectric.buildActivity(RemoteControlSettingActivity.class).setup();
+        row(screen.get(), 0).findViewById(R.id.btnNum).performClick();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) dialog.findViewById(R.id.edName)).setText("Gate;East");
+        dialog.findViewById(R.id.btnSave).performClick();
+        screen.pause().stop().destroy();
+
+        View slot = row(Robolectric.buildActivity(RemoteControlSettingActivity.class).setup().get(), 1);
+        assertEquals(app.getString(R.string.RM_far), ((TextView) slot.findViewById(R.id.tvCmd)).getText().toString());
+    }
 }
