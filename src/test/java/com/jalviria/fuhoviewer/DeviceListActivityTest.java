@@ -2,7 +2,9 @@ package com.jalviria.fuhoviewer;
 
 import static org.junit.Assert.assertEquals;
 
+import android.Manifest;
 import android.app.Application;
+import android.content.pm.PackageManager;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -13,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
 import standin.Host;
@@ -35,5 +38,18 @@ public class DeviceListActivityTest {
         list.findViewById(R.id.ibAdd).performClick();
         assertEquals(DeviceAddActivity.class.getName(),
                 Shadows.shadowOf(list).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void grantingPhoneStateOnAFirstStartGoesOnToAskForNotifications() {
+        Application app = Host.launch();
+        Shadows.shadowOf(app).denyPermissions(Manifest.permission.READ_PHONE_STATE);
+        DeviceListActivity list = Robolectric.buildActivity(DeviceListActivity.class).setup().get();
+        ShadowActivity.PermissionsRequest asked = Shadows.shadowOf(list).getLastRequestedPermission();
+        assertEquals(105, asked.requestCode);
+
+        Shadows.shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        list.onRequestPermissionsResult(105, asked.requestedPermissions, new int[] { PackageManager.PERMISSION_GRANTED });
+        assertEquals(104, Shadows.shadowOf(list).getLastRequestedPermission().requestCode);
     }
 }
