@@ -136,6 +136,8 @@ public class FaceUtil extends Thread {
                 }
                 Log.d(TAG, "retryCount = " + ii);
             } while (ii < 3);
+            if (ii >= 3)
+                faces = null;
         } catch (Exception e) {
             // report no result on failure
             faces = null;
@@ -174,7 +176,7 @@ public class FaceUtil extends Thread {
                 faces.add(face);
             }
         } catch (Exception e) {
-            faces = new ArrayList<FaceData>();
+            faces = null;
         }
         return faces;
     }
