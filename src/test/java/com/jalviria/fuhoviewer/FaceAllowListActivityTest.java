@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -44,6 +45,12 @@ public class FaceAllowListActivityTest {
 
     /** Opens the screen on channel 1 of the device stand-in, holding faces of the given names. */
     void open(String... names) {
+        screen = build(names).setup().get();
+        list = screen.findViewById(R.id.lvList);
+        waitForList(names.length);
+    }
+
+    ActivityController<FaceAllowListActivity> build(String... names) {
         Host.launch();
         Host.recorder.reset();
         for (String name : names) {
@@ -52,9 +59,7 @@ public class FaceAllowListActivityTest {
         Intent intent = new Intent(Intent.ACTION_MAIN).putExtra("NAME", "Door").putExtra("TYPE", "13")
                 .putExtra("IP", Host.address()).putExtra("PORT", String.valueOf(Host.recorder.httpPort()))
                 .putExtra("ACC", "admin").putExtra("PWD", "admin").putExtra("CHANNEL", "4").putExtra("SELECT_CHANNEL", "1");
-        screen = Robolectric.buildActivity(FaceAllowListActivity.class, intent).setup().get();
-        list = screen.findViewById(R.id.lvList);
-        waitForList(names.length);
+        return Robolectric.buildActivity(FaceAllowListActivity.class, intent);
     }
 
     void waitForList(int rows) {
@@ -84,6 +89,17 @@ public class FaceAllowListActivityTest {
         open("Amy", "Bob");
         assertEquals("Amy", cell(0, R.id.tv_name));
         assertEquals("Bob desc", cell(1, R.id.tv_describe));
+    }
+
+    @Test
+    public void searchTappedBeforeTheListLoadsFiltersIt() {
+        ActivityController<FaceAllowListActivity> c = build("Amy", "Bob").create();
+        ((EditText) c.get().findViewById(R.id.et_search)).setText("am");
+        c.get().findViewById(R.id.ib_search).performClick();
+        screen = c.start().postCreate(null).resume().visible().get();
+        list = screen.findViewById(R.id.lvList);
+        waitForList(1);
+        assertEquals("Amy", cell(0, R.id.tv_name));
     }
 
     @Test
