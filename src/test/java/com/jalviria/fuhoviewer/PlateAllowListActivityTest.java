@@ -97,6 +97,15 @@ public class PlateAllowListActivityTest {
     }
 
     @Test
+    public void deletingTheOnlyMatchOfASearchEmptiesTheList() {
+        open(ABC);
+        ((EditText) screen.findViewById(R.id.et_search)).setText("abc");
+        screen.findViewById(R.id.ib_search).performClick();
+        list.getAdapter().getView(0, null, list).findViewById(R.id.btn_del).performClick();
+        waitForList(0);
+    }
+
+    @Test
     public void exportUnderANameThenImportUploadsItBack() {
         open(ABC, XYZ);
         screen.findViewById(R.id.btn_export).performClick();
