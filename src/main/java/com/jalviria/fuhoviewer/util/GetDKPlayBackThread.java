@@ -27,7 +27,7 @@ public class GetDKPlayBackThread implements Runnable {
     int idx;
     FrameCallback callback;
     volatile boolean isRunning = true;
-    GetVideoThread gt = null;
+    volatile GetVideoThread gt = null;
 
     /** ch is 0-based; date, etime and stime are "yyyy-MM-dd+HH:mm:ss". */
     public GetDKPlayBackThread(String ip, String port, String acc, String pwd, String ch, String date, String etime, String stime, int idx, FrameCallback callback) {
