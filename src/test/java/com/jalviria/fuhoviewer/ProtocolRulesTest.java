@@ -101,6 +101,11 @@ public class ProtocolRulesTest {
         assertEquals(0x41, a.firstTag);
         assertNull(a.v_config);
         assertEquals(5, a.a_config.a_format);
+        // a config block of another tag is skipped whole, to the head's end
+        f.put(24, (byte) 'X');
+        ByteBuffer other = ByteBuffer.wrap(f.array());
+        assertEquals('X', TXStream_Head.fromByteBuffer(other).firstTag);
+        assertEquals(36, other.position());
 
         // a reply arriving a byte at a time is read whole; a short one is refused
         byte[] got = new byte[4];
