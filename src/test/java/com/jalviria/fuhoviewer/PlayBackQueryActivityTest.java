@@ -1,6 +1,8 @@
 package com.jalviria.fuhoviewer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -149,6 +151,18 @@ public class PlayBackQueryActivityTest {
         searchAt11(a);
         Idle.until("the search result", 10000, () -> a.isFinishing());
         assertEquals(day + "+11:00:00 " + day + "+11:10:00 null", result(a));
+    }
+
+    @Test
+    public void nkFourWindowMonthQueryTakesNoSlotsOfTheNextChannel() {
+        Host.recorder.records.add(1, midnight(today.get(Calendar.DAY_OF_MONTH)) + 15 * HOUR,
+                midnight(today.get(Calendar.DAY_OF_MONTH)) + 16 * HOUR);
+        Activity a = open("4", Host.recorder.records.streamPort(), new Intent());
+        Idle.until("the recorded days marked", 10000, () -> marked(a).equals(recordedDays()));
+
+        TimePickerView bar = a.findViewById(R.id.myTimePicker);
+        assertTrue(bar.isColored(10, 0));
+        assertFalse(bar.isColored(15, 30));
     }
 
     @Test
