@@ -173,4 +173,13 @@ public class PlayBackQueryActivityTest {
         searchAt11(a);
         assertEquals(day + "+11:00:00 " + day + "+11:10:00 0", result(a));
     }
+
+    @Test
+    public void cmsRecordListIsReadWithAnAmpersandAndSpaceInThePassword() {
+        Host.recorder.password = "p&ss w";
+        Activity a = open("11", Host.winNVR.port(), new Intent().putExtra("IS_CM128", false).putExtra("SearchIndex", "0")
+                .putExtra("SearchDriverName", Host.address() + ":" + Host.recorder.httpPort())
+                .putExtra("SearchNetUserid", "admin").putExtra("SearchNetPasswd", "p&ss w"));
+        Idle.until("the recorded days marked", 10000, () -> marked(a).equals(recordedDays()));
+    }
 }
