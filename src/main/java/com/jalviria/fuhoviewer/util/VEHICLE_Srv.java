@@ -200,11 +200,11 @@ public class VEHICLE_Srv {
 	private  byte[] InitRequest_VDVR_get3GInfoItemEx(String account, String password,String ClientID) {
 		
 		CM_AppPacket.QueryHead pkt = new CM_AppPacket.QueryHead();
-	    pkt.Tag = 0x50414733;
-	    pkt.Version = 0x36303156;
+	    pkt.Tag = CM_AppPacket.CM_APP_PACKET_TAG;
+	    pkt.Version = CM_AppPacket.CM_APP_PACKET_VERSION;
 	    pkt.SerialNumber = 1;
-	    pkt.PacketType = 0x70;
-	    pkt.PacketSize = 284;
+	    pkt.PacketType = APP_Client_QueryServerMainInfo;
+	    pkt.PacketSize = APP_DevInfoInte;
 	    pkt.UserName = account;
 	    pkt.Password = password;
 	    pkt.ClientId = ClientID;
@@ -280,7 +280,7 @@ public class VEHICLE_Srv {
 						j++;
 					}
 					
-					byte[] haha = new byte[4];
+					byte[] intBytes = new byte[4];
 					int detain;
 					int iRecordCount = byteArrayToInt_little_endian(Count);
 					Log.i("TAG", "runVDVR_GetPlaybackItems 004 iRecordCount:" + iRecordCount);
@@ -291,11 +291,11 @@ public class VEHICLE_Srv {
 							j += is.read(Buffer, j, 1056 - j);
 			            }
 						if (j == 1056) {
-						    haha[0] = Buffer[4];
-						    haha[1] = Buffer[5];
-						    haha[2] = Buffer[6];
-						    haha[3] = Buffer[7];
-						    detain = byteArrayToInt_little_endian(haha);
+						    intBytes[0] = Buffer[4];
+						    intBytes[1] = Buffer[5];
+						    intBytes[2] = Buffer[6];
+						    intBytes[3] = Buffer[7];
+						    detain = byteArrayToInt_little_endian(intBytes);
 						  
 						    ReceiverID = "";
 							for (int q = 0; q < APP_LARGE_TXTSIZ; q++)
@@ -694,7 +694,7 @@ public class VEHICLE_Srv {
 						j++;
 					}
 					
-					byte[] haha = new byte[4];
+					byte[] intBytes = new byte[4];
 					iRecordCount = byteArrayToInt_little_endian(Count);
 					for (int r=0;r<iRecordCount;r++){
 						mDvrList = new HashMap<String, String>();
@@ -709,29 +709,29 @@ public class VEHICLE_Srv {
 						if (got != 28) {
 							continue;
 						}
-						haha[0] = hhd[8];
-						haha[1] = hhd[9];
-						haha[2] = hhd[10];
-						haha[3] = hhd[11];
-						long begintime = byteArrayToInt_little_endian(haha) * 1000L;
+						intBytes[0] = hhd[8];
+						intBytes[1] = hhd[9];
+						intBytes[2] = hhd[10];
+						intBytes[3] = hhd[11];
+						long begintime = byteArrayToInt_little_endian(intBytes) * 1000L;
 						
-						haha[0] = hhd[12];
-						haha[1] = hhd[13];
-						haha[2] = hhd[14];
-						haha[3] = hhd[15];
-						long endtime = byteArrayToInt_little_endian(haha) * 1000L;
+						intBytes[0] = hhd[12];
+						intBytes[1] = hhd[13];
+						intBytes[2] = hhd[14];
+						intBytes[3] = hhd[15];
+						long endtime = byteArrayToInt_little_endian(intBytes) * 1000L;
 						
-						haha[0] = hhd[16];
-						haha[1] = hhd[17];
-						haha[2] = hhd[18];
-						haha[3] = hhd[19];
-						int irectype = byteArrayToInt_little_endian(haha);
+						intBytes[0] = hhd[16];
+						intBytes[1] = hhd[17];
+						intBytes[2] = hhd[18];
+						intBytes[3] = hhd[19];
+						int irectype = byteArrayToInt_little_endian(intBytes);
 						
-						haha[0] = hhd[20];
-						haha[1] = hhd[21];
-						haha[2] = hhd[22];
-						haha[3] = hhd[23];
-						byteArrayToInt_little_endian(haha);
+						intBytes[0] = hhd[20];
+						intBytes[1] = hhd[21];
+						intBytes[2] = hhd[22];
+						intBytes[3] = hhd[23];
+						byteArrayToInt_little_endian(intBytes);
 						
 						mDvrList.put("begintime",sdf.format(begintime));
 						mDvrList.put("endtime",sdf.format(endtime));
@@ -1351,7 +1351,7 @@ public class VEHICLE_Srv {
 	
 	public boolean runVDVR_GetRelaySrvAddr(String DeviceID,int ch) {
         int j,m,iReplyCode = 0,datalen=0,iConnectCount=0;
-		byte[] bytem = new byte[4],haha = new byte[4];
+		byte[] bytem = new byte[4],intBytes = new byte[4];
 		int[] m_ip = new int[4];
         byte[] Buffer = new byte[8];
         byte[] bytechar = new byte[1];
@@ -1465,12 +1465,12 @@ public class VEHICLE_Srv {
                         relayHost = String.format("%d.%d.%d.%d",
                                 m_ip[0], m_ip[1],
                                 m_ip[2], m_ip[3]);
-                        j = is.read(haha, 0, haha.length);
+                        j = is.read(intBytes, 0, intBytes.length);
                         if (j  < 0){
                             state = RECONNECT;
                             continue;
                         }
-                        relayPort = Util.toInt2(haha);
+                        relayPort = Util.toInt2(intBytes);
                         CloseConnection();
                         return true;
 					default:
