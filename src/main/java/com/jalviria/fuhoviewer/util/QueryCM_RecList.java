@@ -79,10 +79,10 @@ public class QueryCM_RecList extends Thread{
         vTXService_Head_ = new TXService_Head();
         vTXService_AppSessionItem_ = new TXService_AppSessionItem();
 
-        vTXService_Head_.Tag = 1481918259;
-        vTXService_Head_.Version = 808464726;
-        vTXService_Head_.Type = 2;
-        vTXService_Head_.Size = 304;
+        vTXService_Head_.Tag = cm_util.TXSERVICE_TAG;
+        vTXService_Head_.Version = cm_util.TXSERVICE_VERSION;
+        vTXService_Head_.Type = cm_util.TXService_Type_AppLogin;
+        vTXService_Head_.Size = TXService_AppSessionItem.SIZE;
 
         try {
             long currentTimeMillis = System.currentTimeMillis();
@@ -92,7 +92,7 @@ public class QueryCM_RecList extends Thread{
             String dateTime = sdf.format(new Date(currentTimeMillis));
 
             long unixTime_10 = (System.currentTimeMillis() / 1000) - 1712345678;
-            String paramzz = dateTime.substring(0,21)  + String.format("%d_9",unixTime_10);
+            String param = dateTime.substring(0,21)  + String.format("%d_9",unixTime_10);
             String pfx = "_01_16";
             int rr = channel / 16;
 
@@ -124,10 +124,10 @@ public class QueryCM_RecList extends Thread{
             }
 
             vTXService_AppSessionItem_.deviceid = cm_util.toFixedBytes(pfx, vTXService_AppSessionItem_.deviceid.length);
-            vTXService_AppSessionItem_.param = cm_util.toFixedBytes(paramzz, vTXService_AppSessionItem_.param.length);
+            vTXService_AppSessionItem_.param = cm_util.toFixedBytes(param, vTXService_AppSessionItem_.param.length);
             vTXService_AppSessionItem_.channel = channel + 1;
-            vTXService_AppSessionItem_.direction = 2;
-            vTXService_AppSessionItem_.source = 6;
+            vTXService_AppSessionItem_.direction = cm_util.TXStream_Direction_Download;
+            vTXService_AppSessionItem_.source = cm_util.TXStream_Source_RecList;
 
             if(clientSocket == null){
                 clientSocket = new Socket();
