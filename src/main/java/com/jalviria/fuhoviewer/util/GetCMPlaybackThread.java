@@ -94,7 +94,7 @@ public class GetCMPlaybackThread extends Thread {
         this.DispNum = DispNum;
 
         int currwin = this.m_Activity.getCurrWindowType();
-        if(currwin >= 1600) {
+        if(currwin >= WindowPage.WINDOWS_TYPE_INDEX_OFFSET_16) {
             // 視窗類型 >= 1600 時, 只解碼 I frame
             isDecoderP = false;
         }
@@ -198,18 +198,18 @@ public class GetCMPlaybackThread extends Thread {
             while (isRunning) {
                 try {
                     if (clientSocket == null) {
-                        serviceHead.Tag = 0x58544733L;
-                        serviceHead.Version = 0x30303156L;
-                        serviceHead.Type = 2L;
-                        serviceHead.Size = 304L;
+                        serviceHead.Tag = cm_util.TXSERVICE_TAG;
+                        serviceHead.Version = cm_util.TXSERVICE_VERSION;
+                        serviceHead.Type = cm_util.TXService_Type_AppLogin;
+                        serviceHead.Size = TXService_AppSessionItem.SIZE;
 
                         // 重連時由最後播放的時間繼續
                         String stParam = getParam(playbaclStartTimeMills, groupSN);
                         sessionItem.deviceid = cm_util.toFixedBytes(cHostDevid, sessionItem.deviceid.length);
                         sessionItem.param = cm_util.toFixedBytes(stParam, sessionItem.param.length);
                         sessionItem.channel = channel + 1;// 從1開始
-                        sessionItem.direction = 2;
-                        sessionItem.source = 1;
+                        sessionItem.direction = cm_util.TXStream_Direction_Download;
+                        sessionItem.source = cm_util.TXStream_Source_Video;
                         Log.d("TAG_20250821", "stParam = " + stParam);
 
                         clientSocket = new Socket();
@@ -223,7 +223,7 @@ public class GetCMPlaybackThread extends Thread {
                         os.flush();
                     }
 
-                    if(!cm_util.readFully(is, head_buf, 0, 16)) {
+                    if(!cm_util.readFully(is, head_buf, 0, TXService_Head.BYTE_SIZE)) {
                         // 無法讀到 16 byte TXService_Head, 就是連線發生問題或是其他斷線因素
                         Log.d("TAG_20250820", "NO TXService_Type_ServerOK 重連～～～,  Channel = " + channel);
                         CloseConnection();
@@ -237,13 +237,13 @@ public class GetCMPlaybackThread extends Thread {
                         Thread.sleep(5000L);
                         continue;
                     }
-                    if(serviceHead.Tag != 0x58544733L || serviceHead.Version != 0x30303156L) {
+                    if(serviceHead.Tag != cm_util.TXSERVICE_TAG || serviceHead.Version != cm_util.TXSERVICE_VERSION) {
                         Log.d("TAG_20250820", "NO TXService_Type_ServerOK 重連～～～,  Channel = " + channel);
                         CloseConnection();
                         Thread.sleep(5000L);
                         continue;
                     }
-                    if(serviceHead.Type == 128L) {
+                    if(serviceHead.Type == cm_util.TXService_Type_ServerOK) {
                         while (isRunning) {
                             if(!cm_util.readFully(is, head_buf, 0, 36)) {
                                 // 無法讀到 36 byte TXStream_Head, 就是連線發生問題或是其他斷線因素
@@ -254,7 +254,7 @@ public class GetCMPlaybackThread extends Thread {
                             }
                             stream_header = TXStream_Head.fromByteBuffer(ByteBuffer.wrap(head_buf));
 
-                            if(stream_header.tag == 0x53544733L && stream_header.version == 0x30303156L) {
+                            if(stream_header.tag == cm_util.TXSTREAM_TAG && stream_header.version == cm_util.TXSTREAM_VERSION) {
                                 playbaclStartTimeMills = 1000L * stream_header.time; // Unix time (sec) 轉 ms
                                 currPlayDateTime = br.format(new Date(playbaclStartTimeMills));// ms sec
                                 if(stream_header.size < 0 || stream_header.size > Integer.MAX_VALUE - 1024) {
@@ -274,11 +274,11 @@ public class GetCMPlaybackThread extends Thread {
                                 if(cm_util.readFully(is, frame_buff, 0, frame_size)) {
                                     String[] dateTimes = {currPlayDateTime, playBack_EndTime, playBack_StartTime};
 
-                                    if(stream_header.s_source == 0x01 || stream_header.s_source == 0x42) {
+                                    if(stream_header.s_source == cm_util.TXStream_Source_Video || stream_header.s_source == cm_util.TXStream_Source_HTTPVideo) {
                                         if(stream_header.firstTag == 0x56) {
                                             // 是影像 , v_frametype
                                             if(!isH265) {
-                                                if(stream_header.v_config.v_frametype == 0x10 || stream_header.v_config.v_frametype == 0x12) {
+                                                if(stream_header.v_config.v_frametype == cm_util.TXVideo_H265_FULLIVOP || stream_header.v_config.v_frametype == cm_util.TXVideo_H265_PVOP) {
                                                     isH265 = true;
                                                     Log.d("TAG_20250819", "is H265 ~~~~~");
                                                 }
@@ -289,7 +289,7 @@ public class GetCMPlaybackThread extends Thread {
                                             byte v_rolution = stream_header.v_config.v_resolution;
                                             if(!this.isone) {
                                                 // 只有第一次設定
-                                                if (stream_header.v_config.v_frametype == 0x01 || stream_header.v_config.v_frametype == 0x02 || stream_header.v_config.v_frametype == 0x10) {
+                                                if (stream_header.v_config.v_frametype == cm_util.TXVideo_H264_FULLIVOP || stream_header.v_config.v_frametype == cm_util.TXVideo_H264_IVOP || stream_header.v_config.v_frametype == cm_util.TXVideo_H265_FULLIVOP) {
                                                     if (!this.isSetWH) {
                                                         // width,height---先依 v_resolution, 再以 SPS 修正
                                                         switch (v_rolution) {
@@ -413,12 +413,12 @@ public class GetCMPlaybackThread extends Thread {
                                             }
                                             if(this.isSetWH) {
                                                 if(!this.canHWDecode) {
-                                                    if (stream_header.v_config.v_frametype == 0x01 || stream_header.v_config.v_frametype == 0x02 || stream_header.v_config.v_frametype == 0x10 || isDecoderP) {
+                                                    if (stream_header.v_config.v_frametype == cm_util.TXVideo_H264_FULLIVOP || stream_header.v_config.v_frametype == cm_util.TXVideo_H264_IVOP || stream_header.v_config.v_frametype == cm_util.TXVideo_H265_FULLIVOP || isDecoderP) {
                                                         if (this.av_CtrlList != null) {
                                                             byte[] dbt = new byte[frame_size];
                                                             System.arraycopy(frame_buff, 0, dbt, 0, frame_size);
 
-                                                            if (stream_header.v_config.v_frametype == 0x01 || stream_header.v_config.v_frametype == 0x02 || stream_header.v_config.v_frametype == 0x10 ) {
+                                                            if (stream_header.v_config.v_frametype == cm_util.TXVideo_H264_FULLIVOP || stream_header.v_config.v_frametype == cm_util.TXVideo_H264_IVOP || stream_header.v_config.v_frametype == cm_util.TXVideo_H265_FULLIVOP ) {
                                                                 // key frame
                                                                 av_CtrlList.setFreamDate(dbt, frame_size, dateTimes,"I");
                                                             } else {
@@ -429,7 +429,7 @@ public class GetCMPlaybackThread extends Thread {
                                                 } else {
                                                     byte[] dbt = new byte[frame_size];
                                                     System.arraycopy(frame_buff, 0, dbt, 0, frame_size);
-                                                    if (stream_header.v_config.v_frametype == 0x01 || stream_header.v_config.v_frametype == 0x02 || stream_header.v_config.v_frametype == 0x10 ) {
+                                                    if (stream_header.v_config.v_frametype == cm_util.TXVideo_H264_FULLIVOP || stream_header.v_config.v_frametype == cm_util.TXVideo_H264_IVOP || stream_header.v_config.v_frametype == cm_util.TXVideo_H265_FULLIVOP ) {
                                                         // key frame
                                                         av_CtrlList.setFreamDate(dbt, frame_size, dateTimes,"I");
                                                     } else {
