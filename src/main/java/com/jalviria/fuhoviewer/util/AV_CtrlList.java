@@ -398,8 +398,8 @@ public class AV_CtrlList {
                 thread = new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        String[] strArr = new String[2];
-                        strArr[0] = "";
+                        String[] lastFrameTime = new String[2];
+                        lastFrameTime[0] = "";
                         boolean isUpdate = true;
                         while (m_running) {
                             try {
@@ -455,35 +455,35 @@ public class AV_CtrlList {
                                     if (!isGetIFrame && getList.get(3).equals("I")) {
                                         isGetIFrame = true;
                                     }
-                                    String[] strArr2 = (String[]) getList.get(2);
+                                    String[] frameTimes = (String[]) getList.get(2);
                                     if (isSpeed && !canHWDecode && !m_MainActivity.isRunP2P_PB()) {
                                         // An empty string or the all-zero timestamp counts as "no
                                         // previous time", so the first frame becomes the
                                         // reference.
-                                        if (strArr[0].equals("") || strArr[0].equals("0000-00-00+00:00:00")) {
-                                            strArr[0] = strArr2[0];
+                                        if (lastFrameTime[0].equals("") || lastFrameTime[0].equals("0000-00-00+00:00:00")) {
+                                            lastFrameTime[0] = frameTimes[0];
                                         }
                                         // When isShowFrame has already slept, isUpdate turns
                                         // false, so the rate-based pacing below is skipped and the
                                         // same gap is not waited twice.
-                                        isUpdate = !isShowFrame(strArr2[0], strArr[0], framerateSpeed);
-                                        strArr[0] = strArr2[0];
-                                    } else if ((m_MainActivity.getCurrWindowType() != 1600 && m_MainActivity.getCurrWindowType() != 1601 && m_MainActivity.getCurrWindowType() != 1602 && m_MainActivity.getCurrWindowType() != 1603) || m_MainActivity.isLiveVideo() || canHWDecode) {
+                                        isUpdate = !isShowFrame(frameTimes[0], lastFrameTime[0], framerateSpeed);
+                                        lastFrameTime[0] = frameTimes[0];
+                                    } else if ((m_MainActivity.getCurrWindowType() != WindowPage.IIMAGE16 && m_MainActivity.getCurrWindowType() != WindowPage.IIMAGE161 && m_MainActivity.getCurrWindowType() != WindowPage.IIMAGE162 && m_MainActivity.getCurrWindowType() != WindowPage.IIMAGE163) || m_MainActivity.isLiveVideo() || canHWDecode) {
                                         if (m_MainActivity.isRunP2P_PB() && isSpeed) {
-                                            if (strArr[0].equals("")) {
-                                                strArr[0] = strArr2[0];
+                                            if (lastFrameTime[0].equals("")) {
+                                                lastFrameTime[0] = frameTimes[0];
                                             }
                                             isUpdate = false;
-                                        } else if (!strArr[0].equals("")) {
-                                            strArr[0] = "";
+                                        } else if (!lastFrameTime[0].equals("")) {
+                                            lastFrameTime[0] = "";
                                             isUpdate = true;
                                         }
                                     } else {
-                                        if (strArr[0].equals("")) {
-                                            strArr[0] = strArr2[0];
+                                        if (lastFrameTime[0].equals("")) {
+                                            lastFrameTime[0] = frameTimes[0];
                                         }
-                                        isUpdate = !isShowFrame(strArr2[0], strArr[0], 1);
-                                        strArr[0] = strArr2[0];
+                                        isUpdate = !isShowFrame(frameTimes[0], lastFrameTime[0], 1);
+                                        lastFrameTime[0] = frameTimes[0];
                                     }
 
 
@@ -505,13 +505,13 @@ public class AV_CtrlList {
                                         Message msg = new Message();
                                         // Message 5 reports the end of playback. Message 8 carries
                                         // the frame's time array to the handler.
-                                        if (Util.isPlayEnd(strArr2[0], strArr2[1], isSpeed)) {
+                                        if (Util.isPlayEnd(frameTimes[0], frameTimes[1], isSpeed)) {
                                             msg = new Message();
                                             msg.what = 5;
                                             handler.sendMessage(msg);
                                         } else {
                                             msg.what = 8;
-                                            msg.obj = strArr2;
+                                            msg.obj = frameTimes;
                                             handler.sendMessage(msg);
                                         }
                                     }
@@ -899,14 +899,14 @@ public class AV_CtrlList {
     public void stopAudio() {
         if (m_out_trk != null) {
             try {
-                final int st = ((AudioTrack) m_out_trk).getPlayState();
+                final int st = m_out_trk.getPlayState();
                 // stop and flush run only while the track is playing (3) or paused (2). release
                 // always follows.
                 if (st == 3 || st == 2) {
-                    ((AudioTrack) m_out_trk).stop();
-                    ((AudioTrack) m_out_trk).flush();
+                    m_out_trk.stop();
+                    m_out_trk.flush();
                 }
-                ((AudioTrack) m_out_trk).release();
+                m_out_trk.release();
             } catch (IllegalStateException ex) {
                 Log.e("AudioTrack", "Illegal state when stopping AudioTrack", ex);
 
@@ -921,9 +921,9 @@ public class AV_CtrlList {
     private boolean setPlaySpeed(float audioPlaySpeed) {
         try {
             if (m_out_trk != null && isAudio) {
-                PlaybackParams mPlaybackParams = ((AudioTrack) m_out_trk).getPlaybackParams();
+                PlaybackParams mPlaybackParams = m_out_trk.getPlaybackParams();
                 mPlaybackParams.setSpeed(audioPlaySpeed);
-                ((AudioTrack) m_out_trk).setPlaybackParams(mPlaybackParams);
+                m_out_trk.setPlaybackParams(mPlaybackParams);
                 return true;
             }
         } catch (Exception e2) {
