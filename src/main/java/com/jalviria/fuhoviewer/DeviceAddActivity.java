@@ -836,7 +836,7 @@ public class DeviceAddActivity extends Activity {
                     dHttpPort = etHttpPort.getText().toString();
                     if (isAuto) {
                         if (isUID) {
-                            dPort = "24680";
+                            dPort = Util.fuho_P2P_Port_DK;
                         } else {
                             dPort = "80";
                         }
@@ -844,7 +844,7 @@ public class DeviceAddActivity extends Activity {
                         dPwd = "admin";
                     } else {
                         if (isUID) {
-                            dPort = "24680";
+                            dPort = Util.fuho_P2P_Port_DK;
                         } else {
                             dPort = etPort.getText().toString();
                         }
@@ -1062,9 +1062,8 @@ public class DeviceAddActivity extends Activity {
             fuho_p2p_fleetSrv srv;
             String[] tempRtn = {"-1", "0"}; //{設備類型(3 ipcam,13 DK,4 快捷通道),通道數}
             boolean bStatus;
-            String UID = "24680", server = "guest", user2 = "guest";
             Log.d("TAG_20260316", "isTestDK_P2P_Device IP = " + relayIP);
-            srv = new fuho_p2p_fleetSrv(relayIP, UID, server, user2, dAcc, dPwd, false);
+            srv = new fuho_p2p_fleetSrv(relayIP, Util.fuho_P2P_Port_DK, Util.fuho_P2P_Server_User, Util.fuho_P2P_Server_Passwd, dAcc, dPwd, false);
             byte[] DeviceType = {1}, b;
             b = new byte[1];
             bStatus = srv.runVDVR_GetRelaySrvAddr(etHost.getText().toString(), 0, DeviceType, b);
@@ -1148,9 +1147,9 @@ public class DeviceAddActivity extends Activity {
             String[] tempRtn = {"-1", "0"}; //{設備類型(3 ipcam,13 DK,4 快捷通道),通道數}
 
             boolean bStatus;
-            String IP = Util.host("ipcam.relay.example"), UID = "24680", server = "guest", user2 = "guest";
+            String IP = Util.host("ipcam.relay.example");
 
-            srv = new fuho_p2p_fleetSrv(IP, UID, server, user2, dAcc, dPwd, false);
+            srv = new fuho_p2p_fleetSrv(IP, Util.fuho_P2P_Port_DK, Util.fuho_P2P_Server_User, Util.fuho_P2P_Server_Passwd, dAcc, dPwd, false);
             byte[] DeviceType = {1}, b;
             b = new byte[1];
             bStatus = srv.runVDVR_GetRelaySrvAddr(etHost.getText().toString(), 0, DeviceType, b);
@@ -1249,12 +1248,11 @@ public class DeviceAddActivity extends Activity {
             String[] tempRtn = {"-1", "0"}; //{設備類型(3 ipcam,13 DK,4 快捷通道),通道數}
 
             boolean bStatus;
-            String UID = "24680", server = "guest", user2 = "guest";
             Log.d("TAG_20260316", "isTestDK_Relay_Device IP = " + relayIP);
             // Same probe as isTestDK_P2P_Device but with the last argument true, and through the
             // relay host. It posts 1 or 3 even in the quiet probe, since it takes no isCheckT06
             // flag.
-            srv = new fuho_p2p_fleetSrv(relayIP, UID, server, user2, dAcc, dPwd, true);
+            srv = new fuho_p2p_fleetSrv(relayIP, Util.fuho_P2P_Port_DK, Util.fuho_P2P_Server_User, Util.fuho_P2P_Server_Passwd, dAcc, dPwd, true);
             byte[] DeviceType = {1}, b;
             b = new byte[1];
             bStatus = srv.runVDVR_GetRelaySrvAddr(etHost.getText().toString(), 0, DeviceType, b);
@@ -1310,11 +1308,11 @@ public class DeviceAddActivity extends Activity {
             String[] tempRtn = {"-1", "0"}; //{設備類型(3 ipcam,13 DK,4 快捷通道),通道數}
 
             boolean bStatus;
-            String IP = Util.host("ipcam.relay.example"), UID = "24680", server = "guest", user2 = "guest";
+            String IP = Util.host("ipcam.relay.example");
 
             // Relay variant of the IP-cam test. Success posts message 1 with type 3 and clears the
             // T06 and cloud flags.
-            srv = new fuho_p2p_fleetSrv(IP, UID, server, user2, dAcc, dPwd, true);
+            srv = new fuho_p2p_fleetSrv(IP, Util.fuho_P2P_Port_DK, Util.fuho_P2P_Server_User, Util.fuho_P2P_Server_Passwd, dAcc, dPwd, true);
             byte[] DeviceType = {1}, b;
             b = new byte[1];
             bStatus = srv.runVDVR_GetRelaySrvAddr(etHost.getText().toString(), 0, DeviceType, b);
