@@ -113,7 +113,7 @@ public class GetDKP2PList extends Thread {
     private void getList() {
         try {
             String race_IP = Util.startRaceTask(userIP, false);
-            fuho_p2p_fleetSrv fsrv = new fuho_p2p_fleetSrv(race_IP, "24680", "guest", "guest", userAccount, userPassword, this);
+            fuho_p2p_fleetSrv fsrv = new fuho_p2p_fleetSrv(race_IP, Util.fuho_P2P_Port_DK, Util.fuho_P2P_Server_User, Util.fuho_P2P_Server_Passwd, userAccount, userPassword, this);
             if (isRecoedSummary) {
                 //取得 錄影 Summary
                 if(m_running){
