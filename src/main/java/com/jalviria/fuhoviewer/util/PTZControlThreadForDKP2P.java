@@ -29,7 +29,7 @@ public class PTZControlThreadForDKP2P extends Thread {
 
     @Override
     public void run(){
-        p2p_Srv = new fuho_p2p_fleetSrv(Util.host("p2p.example"), "24680", "guest", "guest", acc, pwd);
+        p2p_Srv = new fuho_p2p_fleetSrv(Util.host("p2p.example"), Util.fuho_P2P_Port_DK, Util.fuho_P2P_Server_User, Util.fuho_P2P_Server_Passwd, acc, pwd);
 
 
         p2p_Srv.runPTZ(dIP, selectPTZCh, action);
