@@ -326,8 +326,8 @@ public class DeviceSettingActivity2 extends Activity {
 
                 // The capture file is removed once decoded; the composite saved by showFaceImage
                 // is the copy used for upload.
-                int t123 = getContentResolver().delete(imageURI, null, null);
-                Log.d("TAG", "  t123  =" + t123);
+                int delnum = getContentResolver().delete(imageURI, null, null);
+                Log.d("TAG", "  t123  =" + delnum);
 
             } catch (Exception e) {
             }
@@ -485,8 +485,8 @@ public class DeviceSettingActivity2 extends Activity {
                 deleteFaceFile(createFaceFile());
 
                 try {
-                    int t124 = getContentResolver().delete(imageURI, null, null);
-                    Log.d("TAG", "  t124  =" + t124);
+                    int delnum = getContentResolver().delete(imageURI, null, null);
+                    Log.d("TAG", "  t124  =" + delnum);
                 } catch (Exception e) {
                 }
 
