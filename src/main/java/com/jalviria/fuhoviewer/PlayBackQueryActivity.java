@@ -1375,17 +1375,17 @@ public class PlayBackQueryActivity extends Activity {
                 Calendar cal = Calendar.getInstance();
                 cal.setTime(date);
 
-                int intodo = cal.get(Calendar.YEAR);
-                String kk1 = String.format("%04d", intodo);
-                intodo = cal.get(Calendar.MONTH);
-                intodo = intodo + 1;
-                String kk2 = String.format("%02d", intodo);
-                intodo = cal.get(Calendar.DATE);
-                String kk3 = String.format("%02d", intodo);
+                int field = cal.get(Calendar.YEAR);
+                String yearKey = String.format("%04d", field);
+                field = cal.get(Calendar.MONTH);
+                field = field + 1;
+                String monthKey = String.format("%02d", field);
+                field = cal.get(Calendar.DATE);
+                String dayKey = String.format("%02d", field);
 
-                Map<String, Map<String, Object>> data01 = queryCMList.get(kk1);
+                Map<String, Map<String, Object>> data01 = queryCMList.get(yearKey);
                 if (data01 != null && data01.size() > 0)
-                    playBackDataList = new HashMap<String, Object>(data01.get(kk2));
+                    playBackDataList = new HashMap<String, Object>(data01.get(monthKey));
             } catch (Exception e) {
             }
         }
