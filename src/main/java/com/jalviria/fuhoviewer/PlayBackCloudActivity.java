@@ -2742,7 +2742,7 @@ public class PlayBackCloudActivity extends Activity {
 
             // 88 pixels, not dp, on displays at most 720 px wide; wider displays keep the layout's
             // height.
-            int resource_height = (int) 88.0;
+            int resource_height = 88;
             if(screen_width<=720) {
                 llPB_item.getLayoutParams().height=resource_height;
             }
