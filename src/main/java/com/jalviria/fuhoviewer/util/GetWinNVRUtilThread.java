@@ -57,9 +57,9 @@ public class GetWinNVRUtilThread extends Thread {
     final int FIND_HEADER = 201;
     final int FIND_DATA = 202;
     /**
-     * The parsers use the state values as literals. 201 means searching for the reply header, and
+     * The parsers use these state constants. 201 means searching for the reply header, and
      * 202 means reading the body. 100, or any other value, ends the current attempt on the next
-     * loop pass. Any change to these constants has to be matched in the literals.
+     * loop pass.
      */
     int state = FIND_00dcH264_01dcH264;
     Socket clientSocket = null;
@@ -291,11 +291,11 @@ public class GetWinNVRUtilThread extends Thread {
                 // never times out. After about 5 s the state becomes 100, and the next pass closes
                 // the socket and returns "N".
                 if (j <= currentTimeMillis) {
-                    this.state = 100;
+                    this.state = RECONNECT;
                 }
                 currentTimeMillis = System.currentTimeMillis();
                 if (this.clientSocket == null) {
-                    this.state = 201;
+                    this.state = FIND_HEADER;
                     Socket socket = new Socket();
                     this.clientSocket = socket;
                     socket.setSoTimeout(5000);
@@ -319,12 +319,12 @@ public class GetWinNVRUtilThread extends Thread {
                     outputStream.flush();
                 }
                 int i = this.state;
-                if (i != 201) {
-                    if (i == 202) {
+                if (i != FIND_HEADER) {
+                    if (i == FIND_DATA) {
                         toInt2(bArr3);
                         int read = this.is.read(bArr4, 0, 32);
                         if (read < 32) {
-                            this.state = 100;
+                            this.state = RECONNECT;
                         } else {
                             int length = bArr4.length;
                             int i3 = 0;
@@ -345,50 +345,50 @@ public class GetWinNVRUtilThread extends Thread {
                             // attempt ends.
                             int read2 = this.is.read(bArr3, 0, 4);
                             if (read2 < 4) {
-                                this.state = 100;
+                                this.state = RECONNECT;
                             } else {
                                 int read3 = this.is.read(bArr3, 0, 4);
                                 if (read3 < 4) {
-                                    this.state = 100;
+                                    this.state = RECONNECT;
                                 } else {
                                     int read4 = this.is.read(bArr3, 0, 4);
                                     if (read4 < 4) {
-                                        this.state = 100;
+                                        this.state = RECONNECT;
                                     } else {
                                         int read5 = this.is.read(bArr3, 0, 4);
                                         if (read5 < 4) {
-                                            this.state = 100;
+                                            this.state = RECONNECT;
                                         } else {
                                             int read6 = this.is.read(bArr3, 0, 4);
                                             if (read6 < 4) {
-                                                this.state = 100;
+                                                this.state = RECONNECT;
                                             } else {
                                                 int read7 = this.is.read(bArr3, 0, 4);
                                                 if (read7 < 4) {
-                                                    this.state = 100;
+                                                    this.state = RECONNECT;
                                                 } else {
                                                     int read8 = this.is.read(bArr3, 0, 4);
                                                     if (read8 < 4) {
-                                                        this.state = 100;
+                                                        this.state = RECONNECT;
                                                     } else {
                                                         int read9 = this.is.read(bArr3, 0, 4);
                                                         if (read9 < 4) {
-                                                            this.state = 100;
+                                                            this.state = RECONNECT;
                                                         } else {
                                                             int read10 = this.is.read(bArr3, 0, 4);
                                                             if (read10 < 4) {
-                                                                this.state = 100;
+                                                                this.state = RECONNECT;
                                                             } else {
                                                                 int read11 = this.is.read(bArr3, 0, 4);
                                                                 if (read11 < 4) {
-                                                                    this.state = 100;
+                                                                    this.state = RECONNECT;
                                                                 } else {
                                                                     int read12 = this.is.read(bArr3, 0, 4);
                                                                     if (read12 < 4) {
-                                                                        this.state = 100;
+                                                                        this.state = RECONNECT;
                                                                     } else {
                                                                         if (this.is.read(bArr2, 0, 1) < 1) {
-                                                                            this.state = 100;
+                                                                            this.state = RECONNECT;
                                                                         } else {
                                                                             strArr[1] = String.valueOf(unsignedToBytes(bArr2[0]));
                                                                             strArr[0] = "Y";
@@ -445,30 +445,30 @@ public class GetWinNVRUtilThread extends Thread {
                             // treated like a failure, and the attempt ends instead of waiting for
                             // the rest.
                             if (this.is.read(bArr4, 0, 4) < 4) {
-                                this.state = 100;
+                                this.state = RECONNECT;
                             } else if (this.is.read(bArr3, 0, 4) < 4) {
-                                this.state = 100;
+                                this.state = RECONNECT;
                             } else if (toInt2(bArr3) != 32769) {
-                                this.state = 100;
+                                this.state = RECONNECT;
                             } else if (this.is.read(bArr3, 0, 4) < 4) {
-                                this.state = 100;
+                                this.state = RECONNECT;
                             } else if (toInt2(bArr3) < 8) {
-                                this.state = 100;
+                                this.state = RECONNECT;
                             } else if (this.is.read(bArr4, 0, 100) < 100) {
-                                this.state = 100;
+                                this.state = RECONNECT;
                             } else if (this.is.read(bArr3, 0, 4) < 4) {
-                                this.state = 100;
+                                this.state = RECONNECT;
                             } else {
                                 toInt2(bArr3);
                                 if (this.is.read(bArr3, 0, 4) < 4) {
-                                    this.state = 100;
+                                    this.state = RECONNECT;
                                 } else {
-                                    this.state = 202;
+                                    this.state = FIND_DATA;
                                 }
                             }
                         }
                     } else if (read14 < 0) {
-                        this.state = 100;
+                        this.state = RECONNECT;
                     }
                 }
             } catch (Exception e2) {
@@ -501,7 +501,7 @@ public class GetWinNVRUtilThread extends Thread {
                     // The list is reset on every connect, so a reconnect never mixes records from
                     // two replies.
                     this.vWinNVRList = new LinkedHashMap<>();
-                    this.state = 201;
+                    this.state = FIND_HEADER;
                     Socket socket = new Socket();
                     this.clientSocket = socket;
                     socket.setSoTimeout(5000);
@@ -521,7 +521,7 @@ public class GetWinNVRUtilThread extends Thread {
                     outputStream.flush();
                 }
                 int i4 = this.state;
-                if (i4 == 201) {
+                if (i4 == FIND_HEADER) {
                     int read = this.is.read(bArr2, 0, APP_Start_VideoStream);
                     if (read == APP_Start_VideoStream) {
                         int i5 = 0;
@@ -537,33 +537,33 @@ public class GetWinNVRUtilThread extends Thread {
                         boolean z = Arrays.equals(bArr, "3GAPV106".getBytes());
                         if (z3 || z4 || z5 || z) {
                             if (this.is.read(bArr4, 0, 4) < 4) {
-                                this.state = 100;
+                                this.state = RECONNECT;
                             } else if (this.is.read(bArr3, 0, 4) < 4) {
-                                this.state = 100;
+                                this.state = RECONNECT;
                             } else if (toInt2(bArr3) != 32769) {
-                                this.state = 100;
+                                this.state = RECONNECT;
                             } else if (this.is.read(bArr3, 0, 4) < 4) {
-                                this.state = 100;
+                                this.state = RECONNECT;
                             } else if (toInt2(bArr3) < 8) {
-                                this.state = 100;
+                                this.state = RECONNECT;
                             } else if (this.is.read(bArr4, 0, 100) < 100) {
-                                this.state = 100;
+                                this.state = RECONNECT;
                             } else if (this.is.read(bArr3, 0, 4) < 4) {
-                                this.state = 100;
+                                this.state = RECONNECT;
                             } else {
                                 // number of device records that follow
                                 i = toInt2(bArr3);
-                                this.state = 202;
+                                this.state = FIND_DATA;
                             }
                         }
                     } else if (read < 0) {
-                        this.state = 100;
+                        this.state = RECONNECT;
                     }
                     // Keep reading one byte at a time until the header is found or the state
                     // changes.
                     continue;
                 }
-                if (i4 != 202) {
+                if (i4 != FIND_DATA) {
                     try {
                         // For the GPS type a failed pass reconnects after about 3 s and loops
                         // until cancelled. Other types give up with false.
@@ -610,26 +610,26 @@ public class GetWinNVRUtilThread extends Thread {
                     this.VehicleID = "";
                     Arrays.fill(bArr4, (byte) 0);
                     if (this.is.read(bArr4, 0, 64) < 64) {
-                        this.state = 100;
+                        this.state = RECONNECT;
                         break;
                     }
                     cM_RecInfoItemEx.setWinnvr_deviceid(bytesToString(bArr4, 64));
                     Arrays.fill(bArr4, (byte) 0);
                     if (this.is.read(bArr4, 0, 64) < 64) {
-                        this.state = 100;
+                        this.state = RECONNECT;
                         break;
                     }
                     this.DeviceID = bytesToString(bArr4, 64);
                     cM_RecInfoItemEx.setDeviceid(this.DeviceID);
                     // Unsigned, so the channel count ranges from 0 to 255.
                     if (this.is.read(bArr2, 0, 1) < 1) {
-                        this.state = 100;
+                        this.state = RECONNECT;
                         break;
                     }
                     cM_RecInfoItemEx.setChn_count(String.valueOf(unsignedToBytes(bArr2[0])));
                     Arrays.fill(bArr4, (byte) 0);
                     if (this.is.read(bArr4, 0, APP_SMALL_TXTSIZ) < APP_SMALL_TXTSIZ) {
-                        this.state = 100;
+                        this.state = RECONNECT;
                         break;
                     }
                     this.VehicleID = bytesToString(bArr4, APP_SMALL_TXTSIZ);
@@ -637,20 +637,20 @@ public class GetWinNVRUtilThread extends Thread {
                     Arrays.fill(bArr4, (byte) 0);
                     if (!this.isNowFWForWinNVR.equals("Y") && this.isNowFWForWinNVR != "Y") {
                         if (this.is.read(bArr4, 0, APP_SMALL_TXTSIZ) < APP_SMALL_TXTSIZ) {
-                            this.state = 100;
+                            this.state = RECONNECT;
                             break;
                         }
                         cM_RecInfoItemEx.setDrivername(bytesToString(bArr4, APP_SMALL_TXTSIZ));
                     } else {
                         // newer firmware sends a longer driver name
                         if (this.is.read(bArr4, 0, 64) < 64) {
-                            this.state = 100;
+                            this.state = RECONNECT;
                             break;
                         }
                         cM_RecInfoItemEx.setDrivername(bytesToString(bArr4, 64));
                     }
                     if (this.is.read(bArr2, 0, 1) < 1) {
-                        this.state = 100;
+                        this.state = RECONNECT;
                         break;
                     }
                     // Stored as text. Only the first byte is used, and a zero byte gives "". run()
@@ -658,55 +658,55 @@ public class GetWinNVRUtilThread extends Thread {
                     cM_RecInfoItemEx.setDev_type(bytesToString(bArr2, 1));
                     Arrays.fill(bArr4, (byte) 0);
                     if (this.is.read(bArr4, 0, APP_SMALL_TXTSIZ) < APP_SMALL_TXTSIZ) {
-                        this.state = 100;
+                        this.state = RECONNECT;
                         break;
                     }
                     cM_RecInfoItemEx.setNet_userid(bytesToString(bArr4, APP_SMALL_TXTSIZ));
                     Arrays.fill(bArr4, (byte) 0);
                     if (this.is.read(bArr4, 0, APP_SMALL_TXTSIZ) < APP_SMALL_TXTSIZ) {
-                        this.state = 100;
+                        this.state = RECONNECT;
                         break;
                     }
                     cM_RecInfoItemEx.setNet_passwd(bytesToString(bArr4, APP_SMALL_TXTSIZ));
                     if (this.is.read(bArr3, 0, 4) < 4) {
-                        this.state = 100;
+                        this.state = RECONNECT;
                         break;
                     }
                     cM_RecInfoItemEx.setSoap_port(toInt2(bArr3));
                     if (this.is.read(bArr3, 0, 4) < 4) {
-                        this.state = 100;
+                        this.state = RECONNECT;
                         break;
                     }
                     cM_RecInfoItemEx.setWeb_port(toInt2(bArr3));
                     if (this.is.read(bArr3, 0, 4) < 4) {
-                        this.state = 100;
+                        this.state = RECONNECT;
                         break;
                     }
                     cM_RecInfoItemEx.setSvr_port(toInt2(bArr3));
                     if (this.is.read(bArr3, 0, 2) < 2) {
-                        this.state = 100;
+                        this.state = RECONNECT;
                         break;
                     }
                     if (this.is.read(bArr3, 0, 4) < 4) {
-                        this.state = 100;
+                        this.state = RECONNECT;
                         break;
                     }
                     String.valueOf(toInt2(bArr3));
                     cM_RecInfoItemEx.setRec_index(toInt2(bArr3));
                     if (this.is.read(bArr2, 0, 1) < 1) {
-                        this.state = 100;
+                        this.state = RECONNECT;
                         break;
                     }
                     cM_RecInfoItemEx.setChn_number(String.valueOf(unsignedToBytes(bArr2[0])));
                     Arrays.fill(bArr4, (byte) 0);
                     if (this.is.read(bArr4, 0, APP_SMALL_TXTSIZ) < APP_SMALL_TXTSIZ) {
-                        this.state = 100;
+                        this.state = RECONNECT;
                         break;
                     }
                     String bytesToString = bytesToString(bArr4, APP_SMALL_TXTSIZ);
                     cM_RecInfoItemEx.setRec_alias(bytesToString);
                     if (this.is.read(bArr3, 0, 3) < 3) {
-                        this.state = 100;
+                        this.state = RECONNECT;
                         break;
                     }
                     // the alias, when present, is used as the grouping key
@@ -748,7 +748,7 @@ public class GetWinNVRUtilThread extends Thread {
                     i3 = i8;
                     i8++;
                 }
-                if (this.state != 202) {
+                if (this.state != FIND_DATA) {
                     continue;
                 }
                 Log.i("countTest : ", "" + i3);
