@@ -99,10 +99,10 @@ public class GetWinNVRUtilThread extends Thread {
         // This matches the list request except for SerialNumber and PacketType. 112 equals
         // APP_Client_QueryServerMainInfo.
         CM_AppPacket.QueryHead head = new CM_AppPacket.QueryHead();
-        head.Tag = 1346455347L;
-        head.Version = 909128022L;
+        head.Tag = CM_AppPacket.CM_APP_PACKET_TAG;
+        head.Version = CM_AppPacket.CM_APP_PACKET_VERSION;
         head.SerialNumber = 3;
-        head.PacketType = 112;
+        head.PacketType = APP_Client_QueryServerMainInfo;
         head.PacketSize = APP_DevInfoInte;
         head.UserName = UserName;
         head.Password = Password;
@@ -157,8 +157,8 @@ public class GetWinNVRUtilThread extends Thread {
 
     public static byte[] InitRequest_VDVR_GetWinNVRList(String UserName, String Password, String ClientID) {
         CM_AppPacket.QueryHead head = new CM_AppPacket.QueryHead();
-        head.Tag = 1346455347L;
-        head.Version = 909128022L;
+        head.Tag = CM_AppPacket.CM_APP_PACKET_TAG;
+        head.Version = CM_AppPacket.CM_APP_PACKET_VERSION;
         head.SerialNumber = 5;
         head.PacketType = APP_Client_QueryAllRecInfoEx;
         head.PacketSize = APP_DevInfoInte;
@@ -448,7 +448,7 @@ public class GetWinNVRUtilThread extends Thread {
                                 this.state = RECONNECT;
                             } else if (this.is.read(bArr3, 0, 4) < 4) {
                                 this.state = RECONNECT;
-                            } else if (toInt2(bArr3) != 32769) {
+                            } else if (toInt2(bArr3) != APP_Server_ReplyResult) {
                                 this.state = RECONNECT;
                             } else if (this.is.read(bArr3, 0, 4) < 4) {
                                 this.state = RECONNECT;
@@ -540,7 +540,7 @@ public class GetWinNVRUtilThread extends Thread {
                                 this.state = RECONNECT;
                             } else if (this.is.read(bArr3, 0, 4) < 4) {
                                 this.state = RECONNECT;
-                            } else if (toInt2(bArr3) != 32769) {
+                            } else if (toInt2(bArr3) != APP_Server_ReplyResult) {
                                 this.state = RECONNECT;
                             } else if (this.is.read(bArr3, 0, 4) < 4) {
                                 this.state = RECONNECT;
