@@ -169,47 +169,47 @@ public class GetWinNVRUtilThread extends Thread {
         return head.toBytes();
     }
 
-    // Returns "Y" when the device version str is at least the version str2, otherwise "N".
+    // Returns "Y" when deviceVersion is at least newVersion, otherwise "N".
     // Parts are weighted by 1000000, 10000, 100 and 1.
-    public static String versionCompareForWinNVR(String str, String str2) {
+    public static String versionCompareForWinNVR(String deviceVersion, String newVersion) {
         // An empty or non-numeric part makes Integer.parseInt throw NumberFormatException. A
         // leading "0" added to a single digit does not change the parsed value.
-        String[] split = str2.split("\\.");
-        String[] split2 = str.split("\\.");
-        int i = 0;
-        int i2 = 0;
-        if (split.length >= 4) {
-            i = Integer.parseInt(split[0].trim().length() == 1 ? "0" + split[0].trim() : split[0].trim()) * 1000000
-                    + Integer.parseInt(split[1].trim().length() == 1 ? "0" + split[1].trim() : split[1].trim()) * 10000
-                    + Integer.parseInt(split[2].trim().length() == 1 ? "0" + split[2].trim() : split[2].trim()) * 100
-                    + Integer.parseInt(split[3].trim().length() == 1 ? "0" + split[3].trim() : split[3].trim());
-        } else if (split.length >= 3) {
-            i = Integer.parseInt(split[0].trim().length() == 1 ? "0" + split[0].trim() : split[0].trim()) * 1000000
-                    + Integer.parseInt(split[1].trim().length() == 1 ? "0" + split[1].trim() : split[1].trim()) * 10000
-                    + Integer.parseInt(split[2].trim().length() == 1 ? "0" + split[2].trim() : split[2].trim()) * 100;
-        } else if (split.length == 2) {
-            i = Integer.parseInt(split[0].trim().length() == 1 ? "0" + split[0].trim() : split[0].trim()) * 1000000
-                    + Integer.parseInt(split[1].trim().length() == 1 ? "0" + split[1].trim() : split[1].trim()) * 10000;
-        } else if (split.length == 1) {
-            i = Integer.parseInt(split[0].trim().length() == 1 ? "0" + split[0].trim() : split[0].trim()) * 1000000;
+        String[] newParts = newVersion.split("\\.");
+        String[] deviceParts = deviceVersion.split("\\.");
+        int iNewVersion = 0;
+        int iDeviceVersion = 0;
+        if (newParts.length >= 4) {
+            iNewVersion = Integer.parseInt(newParts[0].trim().length() == 1 ? "0" + newParts[0].trim() : newParts[0].trim()) * 1000000
+                    + Integer.parseInt(newParts[1].trim().length() == 1 ? "0" + newParts[1].trim() : newParts[1].trim()) * 10000
+                    + Integer.parseInt(newParts[2].trim().length() == 1 ? "0" + newParts[2].trim() : newParts[2].trim()) * 100
+                    + Integer.parseInt(newParts[3].trim().length() == 1 ? "0" + newParts[3].trim() : newParts[3].trim());
+        } else if (newParts.length >= 3) {
+            iNewVersion = Integer.parseInt(newParts[0].trim().length() == 1 ? "0" + newParts[0].trim() : newParts[0].trim()) * 1000000
+                    + Integer.parseInt(newParts[1].trim().length() == 1 ? "0" + newParts[1].trim() : newParts[1].trim()) * 10000
+                    + Integer.parseInt(newParts[2].trim().length() == 1 ? "0" + newParts[2].trim() : newParts[2].trim()) * 100;
+        } else if (newParts.length == 2) {
+            iNewVersion = Integer.parseInt(newParts[0].trim().length() == 1 ? "0" + newParts[0].trim() : newParts[0].trim()) * 1000000
+                    + Integer.parseInt(newParts[1].trim().length() == 1 ? "0" + newParts[1].trim() : newParts[1].trim()) * 10000;
+        } else if (newParts.length == 1) {
+            iNewVersion = Integer.parseInt(newParts[0].trim().length() == 1 ? "0" + newParts[0].trim() : newParts[0].trim()) * 1000000;
         }
-        if (split2.length >= 4) {
-            i2 = Integer.parseInt(split2[0].trim().length() == 1 ? "0" + split2[0].trim() : split2[0].trim()) * 1000000
-                    + Integer.parseInt(split2[1].trim().length() == 1 ? "0" + split2[1].trim() : split2[1].trim()) * 10000
-                    + Integer.parseInt(split2[2].trim().length() == 1 ? "0" + split2[2].trim() : split2[2].trim()) * 100
-                    + Integer.parseInt(split2[3].trim().length() == 1 ? "0" + split2[3].trim() : split2[3].trim());
-        } else if (split2.length >= 3) {
-            i2 = Integer.parseInt(split2[0].trim().length() == 1 ? "0" + split2[0].trim() : split2[0].trim()) * 1000000
-                    + Integer.parseInt(split2[1].trim().length() == 1 ? "0" + split2[1].trim() : split2[1].trim()) * 10000
-                    + Integer.parseInt(split2[2].trim().length() == 1 ? "0" + split2[2].trim() : split2[2].trim()) * 100;
-        } else if (split2.length == 2) {
-            i2 = Integer.parseInt(split2[0].trim().length() == 1 ? "0" + split2[0].trim() : split2[0].trim()) * 1000000
-                    + Integer.parseInt(split2[1].trim().length() == 1 ? "0" + split2[1].trim() : split2[1].trim()) * 10000;
-        } else if (split2.length == 1) {
-            i2 = Integer.parseInt(split2[0].trim().length() == 1 ? "0" + split2[0].trim() : split2[0].trim()) * 1000000;
+        if (deviceParts.length >= 4) {
+            iDeviceVersion = Integer.parseInt(deviceParts[0].trim().length() == 1 ? "0" + deviceParts[0].trim() : deviceParts[0].trim()) * 1000000
+                    + Integer.parseInt(deviceParts[1].trim().length() == 1 ? "0" + deviceParts[1].trim() : deviceParts[1].trim()) * 10000
+                    + Integer.parseInt(deviceParts[2].trim().length() == 1 ? "0" + deviceParts[2].trim() : deviceParts[2].trim()) * 100
+                    + Integer.parseInt(deviceParts[3].trim().length() == 1 ? "0" + deviceParts[3].trim() : deviceParts[3].trim());
+        } else if (deviceParts.length >= 3) {
+            iDeviceVersion = Integer.parseInt(deviceParts[0].trim().length() == 1 ? "0" + deviceParts[0].trim() : deviceParts[0].trim()) * 1000000
+                    + Integer.parseInt(deviceParts[1].trim().length() == 1 ? "0" + deviceParts[1].trim() : deviceParts[1].trim()) * 10000
+                    + Integer.parseInt(deviceParts[2].trim().length() == 1 ? "0" + deviceParts[2].trim() : deviceParts[2].trim()) * 100;
+        } else if (deviceParts.length == 2) {
+            iDeviceVersion = Integer.parseInt(deviceParts[0].trim().length() == 1 ? "0" + deviceParts[0].trim() : deviceParts[0].trim()) * 1000000
+                    + Integer.parseInt(deviceParts[1].trim().length() == 1 ? "0" + deviceParts[1].trim() : deviceParts[1].trim()) * 10000;
+        } else if (deviceParts.length == 1) {
+            iDeviceVersion = Integer.parseInt(deviceParts[0].trim().length() == 1 ? "0" + deviceParts[0].trim() : deviceParts[0].trim()) * 1000000;
         }
-        Log.i("TAG", "iDeviceVersion:" + i2 + ",iNweVersion:" + i);
-        return i2 < i ? "N" : "Y";
+        Log.i("TAG", "iDeviceVersion:" + iDeviceVersion + ",iNweVersion:" + iNewVersion);
+        return iDeviceVersion < iNewVersion ? "N" : "Y";
     }
 
     @Override
