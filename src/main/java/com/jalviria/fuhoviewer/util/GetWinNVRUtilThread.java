@@ -277,20 +277,20 @@ public class GetWinNVRUtilThread extends Thread {
      */
     public String[] getServerInfo() {
         long currentTimeMillis = System.currentTimeMillis();
-        long j = currentTimeMillis + 5000;
-        byte[] bArr = new byte[8];
+        long deadline = currentTimeMillis + 5000;
+        byte[] headerWindow = new byte[8];
         // A one-byte buffer. APP_Start_VideoStream equals 1 and is used as this length and as the
         // read size below, so changing that constant changes how many bytes are read at a time.
-        byte[] bArr2 = new byte[APP_Start_VideoStream];
-        byte[] bArr3 = new byte[16];
-        byte[] bArr4 = new byte[312];
-        String[] strArr = {"N", "N"};
+        byte[] oneByte = new byte[APP_Start_VideoStream];
+        byte[] intBuf = new byte[16];
+        byte[] fieldBuf = new byte[312];
+        String[] result = {"N", "N"};
         while (m_running) {
             try {
                 // The deadline is compared with the time from the previous pass, so the first pass
                 // never times out. After about 5 s the state becomes 100, and the next pass closes
                 // the socket and returns "N".
-                if (j <= currentTimeMillis) {
+                if (deadline <= currentTimeMillis) {
                     this.state = RECONNECT;
                 }
                 currentTimeMillis = System.currentTimeMillis();
@@ -312,90 +312,90 @@ public class GetWinNVRUtilThread extends Thread {
                     if (valueOf.length() > 8) {
                         valueOf = valueOf.substring(valueOf.length() - 8);
                     }
-                    String str2 = this.dAcc + "-" + valueOf;
+                    String clientId = this.dAcc + "-" + valueOf;
                     Thread.sleep(200L);
-                    byte[] InitRequest_VDVR_GetWinNVRServerInfo = InitRequest_VDVR_GetWinNVRServerInfo(this.dAcc, this.dPwd, str2);
+                    byte[] InitRequest_VDVR_GetWinNVRServerInfo = InitRequest_VDVR_GetWinNVRServerInfo(this.dAcc, this.dPwd, clientId);
                     outputStream.write(InitRequest_VDVR_GetWinNVRServerInfo);
                     outputStream.flush();
                 }
                 int i = this.state;
                 if (i != FIND_HEADER) {
                     if (i == FIND_DATA) {
-                        toInt2(bArr3);
-                        int read = this.is.read(bArr4, 0, 32);
+                        toInt2(intBuf);
+                        int read = this.is.read(fieldBuf, 0, 32);
                         if (read < 32) {
                             this.state = RECONNECT;
                         } else {
-                            int length = bArr4.length;
+                            int length = fieldBuf.length;
                             int i3 = 0;
                             while (true) {
-                                if (i3 >= bArr4.length) {
+                                if (i3 >= fieldBuf.length) {
                                     break;
-                                } else if (bArr4[i3] == 0) {
+                                } else if (fieldBuf[i3] == 0) {
                                     length = i3;
                                     break;
                                 } else {
                                     i3++;
                                 }
                             }
-                            String str3 = new String(bArr4, 0, length, "UTF-8");
-                            Log.i("TAG", "版本 = " + str3);
-                            this.isNowFWForWinNVR = versionCompareForWinNVR(str3, "1.0.9.8");
+                            String version = new String(fieldBuf, 0, length, "UTF-8");
+                            Log.i("TAG", "版本 = " + version);
+                            this.isNowFWForWinNVR = versionCompareForWinNVR(version, "1.0.9.8");
                             // Eleven 4-byte fields are skipped. Each must arrive in full or the
                             // attempt ends.
-                            int read2 = this.is.read(bArr3, 0, 4);
+                            int read2 = this.is.read(intBuf, 0, 4);
                             if (read2 < 4) {
                                 this.state = RECONNECT;
                             } else {
-                                int read3 = this.is.read(bArr3, 0, 4);
+                                int read3 = this.is.read(intBuf, 0, 4);
                                 if (read3 < 4) {
                                     this.state = RECONNECT;
                                 } else {
-                                    int read4 = this.is.read(bArr3, 0, 4);
+                                    int read4 = this.is.read(intBuf, 0, 4);
                                     if (read4 < 4) {
                                         this.state = RECONNECT;
                                     } else {
-                                        int read5 = this.is.read(bArr3, 0, 4);
+                                        int read5 = this.is.read(intBuf, 0, 4);
                                         if (read5 < 4) {
                                             this.state = RECONNECT;
                                         } else {
-                                            int read6 = this.is.read(bArr3, 0, 4);
+                                            int read6 = this.is.read(intBuf, 0, 4);
                                             if (read6 < 4) {
                                                 this.state = RECONNECT;
                                             } else {
-                                                int read7 = this.is.read(bArr3, 0, 4);
+                                                int read7 = this.is.read(intBuf, 0, 4);
                                                 if (read7 < 4) {
                                                     this.state = RECONNECT;
                                                 } else {
-                                                    int read8 = this.is.read(bArr3, 0, 4);
+                                                    int read8 = this.is.read(intBuf, 0, 4);
                                                     if (read8 < 4) {
                                                         this.state = RECONNECT;
                                                     } else {
-                                                        int read9 = this.is.read(bArr3, 0, 4);
+                                                        int read9 = this.is.read(intBuf, 0, 4);
                                                         if (read9 < 4) {
                                                             this.state = RECONNECT;
                                                         } else {
-                                                            int read10 = this.is.read(bArr3, 0, 4);
+                                                            int read10 = this.is.read(intBuf, 0, 4);
                                                             if (read10 < 4) {
                                                                 this.state = RECONNECT;
                                                             } else {
-                                                                int read11 = this.is.read(bArr3, 0, 4);
+                                                                int read11 = this.is.read(intBuf, 0, 4);
                                                                 if (read11 < 4) {
                                                                     this.state = RECONNECT;
                                                                 } else {
-                                                                    int read12 = this.is.read(bArr3, 0, 4);
+                                                                    int read12 = this.is.read(intBuf, 0, 4);
                                                                     if (read12 < 4) {
                                                                         this.state = RECONNECT;
                                                                     } else {
-                                                                        if (this.is.read(bArr2, 0, 1) < 1) {
+                                                                        if (this.is.read(oneByte, 0, 1) < 1) {
                                                                             this.state = RECONNECT;
                                                                         } else {
-                                                                            strArr[1] = String.valueOf(unsignedToBytes(bArr2[0]));
-                                                                            strArr[0] = "Y";
+                                                                            result[1] = String.valueOf(unsignedToBytes(oneByte[0]));
+                                                                            result[0] = "Y";
                                                                             // Leaving clientSocket null lets the next request
                                                                             // connect again and resend.
                                                                             CloseConnection2();
-                                                                            return strArr;
+                                                                            return result;
                                                                         }
                                                                     }
                                                                 }
@@ -413,9 +413,9 @@ public class GetWinNVRUtilThread extends Thread {
                         // This is reached for state 100 or any value other than 201 or 202. It
                         // ends the attempt with "N".
                         try {
-                            strArr[0] = "N";
+                            result[0] = "N";
                             CloseConnection();
-                            return strArr;
+                            return result;
                         } catch (Exception e) {
                             e.printStackTrace();
                             continue;
@@ -423,51 +423,51 @@ public class GetWinNVRUtilThread extends Thread {
                     }
                 } else {
                     // EOF ends the attempt. A zero-byte read just loops again.
-                    int read14 = this.is.read(bArr2, 0, APP_Start_VideoStream);
-                    if (read14 == APP_Start_VideoStream) {
+                    int read = this.is.read(oneByte, 0, APP_Start_VideoStream);
+                    if (read == APP_Start_VideoStream) {
                         int i4 = 0;
                         while (i4 < 7) {
                             int i5 = i4 + 1;
-                            bArr[i4] = bArr[i5];
+                            headerWindow[i4] = headerWindow[i5];
                             i4 = i5;
                         }
-                        bArr[7] = bArr2[0];
+                        headerWindow[7] = oneByte[0];
 
-                        // bArr acts as a sliding 8-byte window fed one byte per pass, so stray
+                        // headerWindow acts as a sliding 8-byte window fed one byte per pass, so stray
                         // bytes before the header are skipped. Any of the four tag versions is
                         // accepted, even though requests are built with V106.
-                        boolean equals = Arrays.equals(bArr, "3GAPV104".getBytes());
-                        boolean equals2 = Arrays.equals(bArr, "3GAPV105".getBytes());
-                        boolean z = Arrays.equals(bArr, "3GAPV103".getBytes());
-                        boolean equals3 = Arrays.equals(bArr, "3GAPV106".getBytes());
-                        if (equals || equals2 || z || equals3) {
+                        boolean isV104 = Arrays.equals(headerWindow, "3GAPV104".getBytes());
+                        boolean isV105 = Arrays.equals(headerWindow, "3GAPV105".getBytes());
+                        boolean isV103 = Arrays.equals(headerWindow, "3GAPV103".getBytes());
+                        boolean isV106 = Arrays.equals(headerWindow, "3GAPV106".getBytes());
+                        if (isV104 || isV105 || isV103 || isV106) {
                             // Every read must return exactly the requested count. A short read is
                             // treated like a failure, and the attempt ends instead of waiting for
                             // the rest.
-                            if (this.is.read(bArr4, 0, 4) < 4) {
+                            if (this.is.read(fieldBuf, 0, 4) < 4) {
                                 this.state = RECONNECT;
-                            } else if (this.is.read(bArr3, 0, 4) < 4) {
+                            } else if (this.is.read(intBuf, 0, 4) < 4) {
                                 this.state = RECONNECT;
-                            } else if (toInt2(bArr3) != APP_Server_ReplyResult) {
+                            } else if (toInt2(intBuf) != APP_Server_ReplyResult) {
                                 this.state = RECONNECT;
-                            } else if (this.is.read(bArr3, 0, 4) < 4) {
+                            } else if (this.is.read(intBuf, 0, 4) < 4) {
                                 this.state = RECONNECT;
-                            } else if (toInt2(bArr3) < 8) {
+                            } else if (toInt2(intBuf) < 8) {
                                 this.state = RECONNECT;
-                            } else if (this.is.read(bArr4, 0, 100) < 100) {
+                            } else if (this.is.read(fieldBuf, 0, 100) < 100) {
                                 this.state = RECONNECT;
-                            } else if (this.is.read(bArr3, 0, 4) < 4) {
+                            } else if (this.is.read(intBuf, 0, 4) < 4) {
                                 this.state = RECONNECT;
                             } else {
-                                toInt2(bArr3);
-                                if (this.is.read(bArr3, 0, 4) < 4) {
+                                toInt2(intBuf);
+                                if (this.is.read(intBuf, 0, 4) < 4) {
                                     this.state = RECONNECT;
                                 } else {
                                     this.state = FIND_DATA;
                                 }
                             }
                         }
-                    } else if (read14 < 0) {
+                    } else if (read < 0) {
                         this.state = RECONNECT;
                     }
                 }
@@ -475,26 +475,26 @@ public class GetWinNVRUtilThread extends Thread {
                 // Only the test-link type fails at once on an exception. Other types keep looping
                 // with the same socket until the 5 s deadline ends the attempt.
                 if (handlerType == HANDLER_TYPE_TEST_LINK) {
-                    strArr[0] = "N";
+                    result[0] = "N";
                     CloseConnection2();
-                    return strArr;
+                    return result;
                 }
             }
         }
-        strArr[0] = "N";
-        return strArr;
+        result[0] = "N";
+        return result;
     }
 
     boolean runWinNVR_GetDeviceList() {
         // This 15 s deadline only bounds the wait for available bytes below.
-        long currentTimeMillis2 = System.currentTimeMillis() + 15000;
-        byte[] bArr = new byte[8];
-        byte[] bArr2 = new byte[APP_Start_VideoStream];
-        byte[] bArr3 = new byte[16];
-        byte[] bArr4 = new byte[312];
+        long deadline = System.currentTimeMillis() + 15000;
+        byte[] headerWindow = new byte[8];
+        byte[] oneByte = new byte[APP_Start_VideoStream];
+        byte[] intBuf = new byte[16];
+        byte[] fieldBuf = new byte[312];
         this.vGpsMAp = new HashMap<>();
         this.vGetGPS = new HashMap<>();
-        int i = 0;
+        int recordCount = 0;
         while (m_running) {
             try {
                 if (this.clientSocket == null) {
@@ -514,45 +514,45 @@ public class GetWinNVRUtilThread extends Thread {
                     if (valueOf.length() > 8) {
                         valueOf = valueOf.substring(valueOf.length() - 8);
                     }
-                    String str2 = this.dAcc + "-" + valueOf;
+                    String clientId = this.dAcc + "-" + valueOf;
                     Thread.sleep(200L);
-                    byte[] InitRequest_VDVR_GetWinNVRList = InitRequest_VDVR_GetWinNVRList(this.dAcc, this.dPwd, str2);
+                    byte[] InitRequest_VDVR_GetWinNVRList = InitRequest_VDVR_GetWinNVRList(this.dAcc, this.dPwd, clientId);
                     outputStream.write(InitRequest_VDVR_GetWinNVRList);
                     outputStream.flush();
                 }
                 int i4 = this.state;
                 if (i4 == FIND_HEADER) {
-                    int read = this.is.read(bArr2, 0, APP_Start_VideoStream);
+                    int read = this.is.read(oneByte, 0, APP_Start_VideoStream);
                     if (read == APP_Start_VideoStream) {
                         int i5 = 0;
                         while (i5 < 7) {
                             int i6 = i5 + 1;
-                            bArr[i5] = bArr[i6];
+                            headerWindow[i5] = headerWindow[i6];
                             i5 = i6;
                         }
-                        bArr[7] = bArr2[0];
-                        boolean z3 = Arrays.equals(bArr, "3GAPV104".getBytes());
-                        boolean z4 = Arrays.equals(bArr, "3GAPV105".getBytes());
-                        boolean z5 = Arrays.equals(bArr, "3GAPV103".getBytes());
-                        boolean z = Arrays.equals(bArr, "3GAPV106".getBytes());
-                        if (z3 || z4 || z5 || z) {
-                            if (this.is.read(bArr4, 0, 4) < 4) {
+                        headerWindow[7] = oneByte[0];
+                        boolean isV104 = Arrays.equals(headerWindow, "3GAPV104".getBytes());
+                        boolean isV105 = Arrays.equals(headerWindow, "3GAPV105".getBytes());
+                        boolean isV103 = Arrays.equals(headerWindow, "3GAPV103".getBytes());
+                        boolean isV106 = Arrays.equals(headerWindow, "3GAPV106".getBytes());
+                        if (isV104 || isV105 || isV103 || isV106) {
+                            if (this.is.read(fieldBuf, 0, 4) < 4) {
                                 this.state = RECONNECT;
-                            } else if (this.is.read(bArr3, 0, 4) < 4) {
+                            } else if (this.is.read(intBuf, 0, 4) < 4) {
                                 this.state = RECONNECT;
-                            } else if (toInt2(bArr3) != APP_Server_ReplyResult) {
+                            } else if (toInt2(intBuf) != APP_Server_ReplyResult) {
                                 this.state = RECONNECT;
-                            } else if (this.is.read(bArr3, 0, 4) < 4) {
+                            } else if (this.is.read(intBuf, 0, 4) < 4) {
                                 this.state = RECONNECT;
-                            } else if (toInt2(bArr3) < 8) {
+                            } else if (toInt2(intBuf) < 8) {
                                 this.state = RECONNECT;
-                            } else if (this.is.read(bArr4, 0, 100) < 100) {
+                            } else if (this.is.read(fieldBuf, 0, 100) < 100) {
                                 this.state = RECONNECT;
-                            } else if (this.is.read(bArr3, 0, 4) < 4) {
+                            } else if (this.is.read(intBuf, 0, 4) < 4) {
                                 this.state = RECONNECT;
                             } else {
                                 // number of device records that follow
-                                i = toInt2(bArr3);
+                                recordCount = toInt2(intBuf);
                                 this.state = FIND_DATA;
                             }
                         }
@@ -580,138 +580,138 @@ public class GetWinNVRUtilThread extends Thread {
                     }
                 }
 
-                Log.i("車子數量", "count : " + i);
+                Log.i("車子數量", "count : " + recordCount);
                 this.vWinNVRList.clear();
                 int available = this.is.available();
-                int i7 = 0;
+                int polls = 0;
                 // wait until the available bytes are a multiple of the record count,
                 // at most 21 polls or until the deadline passes
-                while (i != 0 && (available % i != 0 || available == 0)) {
+                while (recordCount != 0 && (available % recordCount != 0 || available == 0)) {
                     long currentTimeMillis = System.currentTimeMillis();
                     Thread.sleep(100L);
                     available = this.is.available();
-                    if (i7++ >= 20 || !m_running || currentTimeMillis2 <= currentTimeMillis) {
+                    if (polls++ >= 20 || !m_running || deadline <= currentTimeMillis) {
                         break;
                     }
                 }
 
-                int i8 = 0;
-                int i3 = 0;
-                while (i8 < i) {
+                int index = 0;
+                int lastIndex = 0;
+                while (index < recordCount) {
                     // Each record is read field by field in this fixed order: 64-byte WinNVR
                     // device ID, 64-byte device ID, 1-byte channel count, 32-byte vehicle ID,
                     // driver name, 1-byte dev_type, 32-byte user, 32-byte password, three 4-byte
                     // ports, 2 skipped bytes, 4-byte rec_index, 1-byte channel number, 32-byte
                     // alias and 3 skipped bytes. With a 32-byte driver name that is 312 bytes, the
-                    // size of bArr4. With a 64-byte driver name it is 344 bytes.
-                    CM_RecInfoItemEx cM_RecInfoItemEx = new CM_RecInfoItemEx();
+                    // size of fieldBuf. With a 64-byte driver name it is 344 bytes.
+                    CM_RecInfoItemEx newItem = new CM_RecInfoItemEx();
                     // Cleared per record because grouping below reads these fields.
                     this.DeviceID = "";
                     this.VehicleID = "";
-                    Arrays.fill(bArr4, (byte) 0);
-                    if (this.is.read(bArr4, 0, 64) < 64) {
+                    Arrays.fill(fieldBuf, (byte) 0);
+                    if (this.is.read(fieldBuf, 0, 64) < 64) {
                         this.state = RECONNECT;
                         break;
                     }
-                    cM_RecInfoItemEx.setWinnvr_deviceid(bytesToString(bArr4, 64));
-                    Arrays.fill(bArr4, (byte) 0);
-                    if (this.is.read(bArr4, 0, 64) < 64) {
+                    newItem.setWinnvr_deviceid(bytesToString(fieldBuf, 64));
+                    Arrays.fill(fieldBuf, (byte) 0);
+                    if (this.is.read(fieldBuf, 0, 64) < 64) {
                         this.state = RECONNECT;
                         break;
                     }
-                    this.DeviceID = bytesToString(bArr4, 64);
-                    cM_RecInfoItemEx.setDeviceid(this.DeviceID);
+                    this.DeviceID = bytesToString(fieldBuf, 64);
+                    newItem.setDeviceid(this.DeviceID);
                     // Unsigned, so the channel count ranges from 0 to 255.
-                    if (this.is.read(bArr2, 0, 1) < 1) {
+                    if (this.is.read(oneByte, 0, 1) < 1) {
                         this.state = RECONNECT;
                         break;
                     }
-                    cM_RecInfoItemEx.setChn_count(String.valueOf(unsignedToBytes(bArr2[0])));
-                    Arrays.fill(bArr4, (byte) 0);
-                    if (this.is.read(bArr4, 0, APP_SMALL_TXTSIZ) < APP_SMALL_TXTSIZ) {
+                    newItem.setChn_count(String.valueOf(unsignedToBytes(oneByte[0])));
+                    Arrays.fill(fieldBuf, (byte) 0);
+                    if (this.is.read(fieldBuf, 0, APP_SMALL_TXTSIZ) < APP_SMALL_TXTSIZ) {
                         this.state = RECONNECT;
                         break;
                     }
-                    this.VehicleID = bytesToString(bArr4, APP_SMALL_TXTSIZ);
-                    cM_RecInfoItemEx.setVehicleid(this.VehicleID);
-                    Arrays.fill(bArr4, (byte) 0);
+                    this.VehicleID = bytesToString(fieldBuf, APP_SMALL_TXTSIZ);
+                    newItem.setVehicleid(this.VehicleID);
+                    Arrays.fill(fieldBuf, (byte) 0);
                     if (!this.isNowFWForWinNVR.equals("Y") && this.isNowFWForWinNVR != "Y") {
-                        if (this.is.read(bArr4, 0, APP_SMALL_TXTSIZ) < APP_SMALL_TXTSIZ) {
+                        if (this.is.read(fieldBuf, 0, APP_SMALL_TXTSIZ) < APP_SMALL_TXTSIZ) {
                             this.state = RECONNECT;
                             break;
                         }
-                        cM_RecInfoItemEx.setDrivername(bytesToString(bArr4, APP_SMALL_TXTSIZ));
+                        newItem.setDrivername(bytesToString(fieldBuf, APP_SMALL_TXTSIZ));
                     } else {
                         // newer firmware sends a longer driver name
-                        if (this.is.read(bArr4, 0, 64) < 64) {
+                        if (this.is.read(fieldBuf, 0, 64) < 64) {
                             this.state = RECONNECT;
                             break;
                         }
-                        cM_RecInfoItemEx.setDrivername(bytesToString(bArr4, 64));
+                        newItem.setDrivername(bytesToString(fieldBuf, 64));
                     }
-                    if (this.is.read(bArr2, 0, 1) < 1) {
+                    if (this.is.read(oneByte, 0, 1) < 1) {
                         this.state = RECONNECT;
                         break;
                     }
                     // Stored as text. Only the first byte is used, and a zero byte gives "". run()
                     // moves groups containing "*" to the end.
-                    cM_RecInfoItemEx.setDev_type(bytesToString(bArr2, 1));
-                    Arrays.fill(bArr4, (byte) 0);
-                    if (this.is.read(bArr4, 0, APP_SMALL_TXTSIZ) < APP_SMALL_TXTSIZ) {
+                    newItem.setDev_type(bytesToString(oneByte, 1));
+                    Arrays.fill(fieldBuf, (byte) 0);
+                    if (this.is.read(fieldBuf, 0, APP_SMALL_TXTSIZ) < APP_SMALL_TXTSIZ) {
                         this.state = RECONNECT;
                         break;
                     }
-                    cM_RecInfoItemEx.setNet_userid(bytesToString(bArr4, APP_SMALL_TXTSIZ));
-                    Arrays.fill(bArr4, (byte) 0);
-                    if (this.is.read(bArr4, 0, APP_SMALL_TXTSIZ) < APP_SMALL_TXTSIZ) {
+                    newItem.setNet_userid(bytesToString(fieldBuf, APP_SMALL_TXTSIZ));
+                    Arrays.fill(fieldBuf, (byte) 0);
+                    if (this.is.read(fieldBuf, 0, APP_SMALL_TXTSIZ) < APP_SMALL_TXTSIZ) {
                         this.state = RECONNECT;
                         break;
                     }
-                    cM_RecInfoItemEx.setNet_passwd(bytesToString(bArr4, APP_SMALL_TXTSIZ));
-                    if (this.is.read(bArr3, 0, 4) < 4) {
+                    newItem.setNet_passwd(bytesToString(fieldBuf, APP_SMALL_TXTSIZ));
+                    if (this.is.read(intBuf, 0, 4) < 4) {
                         this.state = RECONNECT;
                         break;
                     }
-                    cM_RecInfoItemEx.setSoap_port(toInt2(bArr3));
-                    if (this.is.read(bArr3, 0, 4) < 4) {
+                    newItem.setSoap_port(toInt2(intBuf));
+                    if (this.is.read(intBuf, 0, 4) < 4) {
                         this.state = RECONNECT;
                         break;
                     }
-                    cM_RecInfoItemEx.setWeb_port(toInt2(bArr3));
-                    if (this.is.read(bArr3, 0, 4) < 4) {
+                    newItem.setWeb_port(toInt2(intBuf));
+                    if (this.is.read(intBuf, 0, 4) < 4) {
                         this.state = RECONNECT;
                         break;
                     }
-                    cM_RecInfoItemEx.setSvr_port(toInt2(bArr3));
-                    if (this.is.read(bArr3, 0, 2) < 2) {
+                    newItem.setSvr_port(toInt2(intBuf));
+                    if (this.is.read(intBuf, 0, 2) < 2) {
                         this.state = RECONNECT;
                         break;
                     }
-                    if (this.is.read(bArr3, 0, 4) < 4) {
+                    if (this.is.read(intBuf, 0, 4) < 4) {
                         this.state = RECONNECT;
                         break;
                     }
-                    String.valueOf(toInt2(bArr3));
-                    cM_RecInfoItemEx.setRec_index(toInt2(bArr3));
-                    if (this.is.read(bArr2, 0, 1) < 1) {
+                    String.valueOf(toInt2(intBuf));
+                    newItem.setRec_index(toInt2(intBuf));
+                    if (this.is.read(oneByte, 0, 1) < 1) {
                         this.state = RECONNECT;
                         break;
                     }
-                    cM_RecInfoItemEx.setChn_number(String.valueOf(unsignedToBytes(bArr2[0])));
-                    Arrays.fill(bArr4, (byte) 0);
-                    if (this.is.read(bArr4, 0, APP_SMALL_TXTSIZ) < APP_SMALL_TXTSIZ) {
+                    newItem.setChn_number(String.valueOf(unsignedToBytes(oneByte[0])));
+                    Arrays.fill(fieldBuf, (byte) 0);
+                    if (this.is.read(fieldBuf, 0, APP_SMALL_TXTSIZ) < APP_SMALL_TXTSIZ) {
                         this.state = RECONNECT;
                         break;
                     }
-                    String bytesToString = bytesToString(bArr4, APP_SMALL_TXTSIZ);
-                    cM_RecInfoItemEx.setRec_alias(bytesToString);
-                    if (this.is.read(bArr3, 0, 3) < 3) {
+                    String alias = bytesToString(fieldBuf, APP_SMALL_TXTSIZ);
+                    newItem.setRec_alias(alias);
+                    if (this.is.read(intBuf, 0, 3) < 3) {
                         this.state = RECONNECT;
                         break;
                     }
                     // the alias, when present, is used as the grouping key
-                    if (!bytesToString.equals("") && !bytesToString.equals(null)) {
-                        this.VehicleID = bytesToString;
+                    if (!alias.equals("") && !alias.equals(null)) {
+                        this.VehicleID = alias;
                     }
                     // If the key is new, the record joins an existing group whose first item has
                     // the same device ID. This way, records of one device with different aliases
@@ -732,26 +732,26 @@ public class GetWinNVRUtilThread extends Thread {
                         for (CM_RecInfoItemEx item : list) {
                             // A channel number already in the group is dropped, so the first
                             // record for a channel wins.
-                            if (item.chn_number.equals(cM_RecInfoItemEx.chn_number)) {
+                            if (item.chn_number.equals(newItem.chn_number)) {
                                 exists = true;
                                 break;
                             }
                         }
                         if (!exists) {
-                            list.add(cM_RecInfoItemEx);
+                            list.add(newItem);
                         }
                     } else {
                         List<CM_RecInfoItemEx> arrayList = new ArrayList<>();
-                        arrayList.add(cM_RecInfoItemEx);
+                        arrayList.add(newItem);
                         this.vWinNVRList.put(this.VehicleID, arrayList);
                     }
-                    i3 = i8;
-                    i8++;
+                    lastIndex = index;
+                    index++;
                 }
                 if (this.state != FIND_DATA) {
                     continue;
                 }
-                Log.i("countTest : ", "" + i3);
+                Log.i("countTest : ", "" + lastIndex);
                 CloseConnection();
                 return true;
             } catch (Exception e) {
