@@ -120,7 +120,7 @@ public class GetWinNVRUtilThread extends Thread {
         // password 52, client ID 84, three ints at 116, device ID 128, index 192, and zeros at 196
         // and 200. Bytes after 204 stay zero. Strings are encoded with the default charset.
         System.arraycopy(APP_PACKET_TAG.getBytes(), 0, bArr, 0, APP_PACKET_TAG.getBytes().length);
-        int length = 0 + APP_PACKET_TAG.getBytes().length;
+        int length = APP_PACKET_TAG.getBytes().length;
         System.arraycopy(APP_PACKET_VERSION_V106.getBytes(), 0, bArr, length, APP_PACKET_VERSION_V106.getBytes().length);
         int length2 = length + APP_PACKET_VERSION_V106.getBytes().length;
         System.arraycopy(toByteArray2(APP_Start_VideoStream), 0, bArr, length2, 4);
@@ -302,8 +302,7 @@ public class GetWinNVRUtilThread extends Thread {
                     // The connect gives up after 3 s. An invalid port string throws
                     // NumberFormatException, which the catch handles.
                     socket.connect(new InetSocketAddress(this.dHost, Integer.valueOf(this.dPort).intValue()), 3000);
-                    InputStream inputStream = this.clientSocket.getInputStream();
-                    this.is = inputStream;
+                    this.is = this.clientSocket.getInputStream();
                     OutputStream outputStream = this.clientSocket.getOutputStream();
                     this.os = outputStream;
                     String valueOf = String.valueOf(System.currentTimeMillis() / 1000);
@@ -314,16 +313,12 @@ public class GetWinNVRUtilThread extends Thread {
                     }
                     String clientId = this.dAcc + "-" + valueOf;
                     Thread.sleep(200L);
-                    byte[] InitRequest_VDVR_GetWinNVRServerInfo = InitRequest_VDVR_GetWinNVRServerInfo(this.dAcc, this.dPwd, clientId);
-                    outputStream.write(InitRequest_VDVR_GetWinNVRServerInfo);
+                    outputStream.write(InitRequest_VDVR_GetWinNVRServerInfo(this.dAcc, this.dPwd, clientId));
                     outputStream.flush();
                 }
-                int i = this.state;
-                if (i != FIND_HEADER) {
-                    if (i == FIND_DATA) {
-                        toInt2(intBuf);
-                        int read = this.is.read(fieldBuf, 0, 32);
-                        if (read < 32) {
+                if (this.state != FIND_HEADER) {
+                    if (this.state == FIND_DATA) {
+                        if (this.is.read(fieldBuf, 0, 32) < 32) {
                             this.state = RECONNECT;
                         } else {
                             int length = fieldBuf.length;
@@ -343,48 +338,37 @@ public class GetWinNVRUtilThread extends Thread {
                             this.isNowFWForWinNVR = versionCompareForWinNVR(version, "1.0.9.8");
                             // Eleven 4-byte fields are skipped. Each must arrive in full or the
                             // attempt ends.
-                            int read2 = this.is.read(intBuf, 0, 4);
-                            if (read2 < 4) {
+                            if (this.is.read(intBuf, 0, 4) < 4) {
                                 this.state = RECONNECT;
                             } else {
-                                int read3 = this.is.read(intBuf, 0, 4);
-                                if (read3 < 4) {
+                                if (this.is.read(intBuf, 0, 4) < 4) {
                                     this.state = RECONNECT;
                                 } else {
-                                    int read4 = this.is.read(intBuf, 0, 4);
-                                    if (read4 < 4) {
+                                    if (this.is.read(intBuf, 0, 4) < 4) {
                                         this.state = RECONNECT;
                                     } else {
-                                        int read5 = this.is.read(intBuf, 0, 4);
-                                        if (read5 < 4) {
+                                        if (this.is.read(intBuf, 0, 4) < 4) {
                                             this.state = RECONNECT;
                                         } else {
-                                            int read6 = this.is.read(intBuf, 0, 4);
-                                            if (read6 < 4) {
+                                            if (this.is.read(intBuf, 0, 4) < 4) {
                                                 this.state = RECONNECT;
                                             } else {
-                                                int read7 = this.is.read(intBuf, 0, 4);
-                                                if (read7 < 4) {
+                                                if (this.is.read(intBuf, 0, 4) < 4) {
                                                     this.state = RECONNECT;
                                                 } else {
-                                                    int read8 = this.is.read(intBuf, 0, 4);
-                                                    if (read8 < 4) {
+                                                    if (this.is.read(intBuf, 0, 4) < 4) {
                                                         this.state = RECONNECT;
                                                     } else {
-                                                        int read9 = this.is.read(intBuf, 0, 4);
-                                                        if (read9 < 4) {
+                                                        if (this.is.read(intBuf, 0, 4) < 4) {
                                                             this.state = RECONNECT;
                                                         } else {
-                                                            int read10 = this.is.read(intBuf, 0, 4);
-                                                            if (read10 < 4) {
+                                                            if (this.is.read(intBuf, 0, 4) < 4) {
                                                                 this.state = RECONNECT;
                                                             } else {
-                                                                int read11 = this.is.read(intBuf, 0, 4);
-                                                                if (read11 < 4) {
+                                                                if (this.is.read(intBuf, 0, 4) < 4) {
                                                                     this.state = RECONNECT;
                                                                 } else {
-                                                                    int read12 = this.is.read(intBuf, 0, 4);
-                                                                    if (read12 < 4) {
+                                                                    if (this.is.read(intBuf, 0, 4) < 4) {
                                                                         this.state = RECONNECT;
                                                                     } else {
                                                                         if (this.is.read(oneByte, 0, 1) < 1) {
@@ -459,7 +443,6 @@ public class GetWinNVRUtilThread extends Thread {
                             } else if (this.is.read(intBuf, 0, 4) < 4) {
                                 this.state = RECONNECT;
                             } else {
-                                toInt2(intBuf);
                                 if (this.is.read(intBuf, 0, 4) < 4) {
                                     this.state = RECONNECT;
                                 } else {
@@ -506,8 +489,7 @@ public class GetWinNVRUtilThread extends Thread {
                     this.clientSocket = socket;
                     socket.setSoTimeout(5000);
                     socket.connect(new InetSocketAddress(this.dHost, Integer.valueOf(this.dPort).intValue()), 3000);
-                    InputStream inputStream = this.clientSocket.getInputStream();
-                    this.is = inputStream;
+                    this.is = this.clientSocket.getInputStream();
                     OutputStream outputStream = this.clientSocket.getOutputStream();
                     this.os = outputStream;
                     String valueOf = String.valueOf(System.currentTimeMillis() / 1000);
@@ -516,12 +498,10 @@ public class GetWinNVRUtilThread extends Thread {
                     }
                     String clientId = this.dAcc + "-" + valueOf;
                     Thread.sleep(200L);
-                    byte[] InitRequest_VDVR_GetWinNVRList = InitRequest_VDVR_GetWinNVRList(this.dAcc, this.dPwd, clientId);
-                    outputStream.write(InitRequest_VDVR_GetWinNVRList);
+                    outputStream.write(InitRequest_VDVR_GetWinNVRList(this.dAcc, this.dPwd, clientId));
                     outputStream.flush();
                 }
-                int i4 = this.state;
-                if (i4 == FIND_HEADER) {
+                if (this.state == FIND_HEADER) {
                     int read = this.is.read(oneByte, 0, APP_Start_VideoStream);
                     if (read == APP_Start_VideoStream) {
                         int i5 = 0;
@@ -563,7 +543,7 @@ public class GetWinNVRUtilThread extends Thread {
                     // changes.
                     continue;
                 }
-                if (i4 != FIND_DATA) {
+                if (this.state != FIND_DATA) {
                     try {
                         // For the GPS type a failed pass reconnects after about 3 s and loops
                         // until cancelled. Other types give up with false.
@@ -691,7 +671,6 @@ public class GetWinNVRUtilThread extends Thread {
                         this.state = RECONNECT;
                         break;
                     }
-                    String.valueOf(toInt2(intBuf));
                     newItem.setRec_index(toInt2(intBuf));
                     if (this.is.read(oneByte, 0, 1) < 1) {
                         this.state = RECONNECT;
