@@ -87,24 +87,17 @@ public class GetPBMP4URLThread extends Thread {
                     }
                 }
             }
-
-            rtnValue.put("GPS_DATA", GPS_Data);
-            rtnValue.put("MP4_URL", MP4FileName);
-
-            Message msg =new Message();
-            msg.what = handlerWhat;
-            msg.obj=rtnValue;
-            hand.sendMessage(msg);
         } catch (Exception e) {
             e.printStackTrace();
-            rtnValue.put("GPS_DATA", GPS_Data);
-            rtnValue.put("MP4_URL", MP4FileName);
-
-            Message msg = new Message();
-            msg.what = handlerWhat;
-            msg.obj = rtnValue;
-            hand.sendMessage(msg);
         }
+
+        rtnValue.put("GPS_DATA", GPS_Data);
+        rtnValue.put("MP4_URL", MP4FileName);
+
+        Message msg =new Message();
+        msg.what = handlerWhat;
+        msg.obj=rtnValue;
+        hand.sendMessage(msg);
     }
 
 
