@@ -2,6 +2,8 @@ package com.jalviria.fuhoviewer.util;
 
 import android.util.Log;
 
+import com.jalviria.fuhoviewer.util.cm_proto.cm_util;
+
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -340,11 +342,7 @@ public class talkGK {
                 Log.i("TAG","sendVoice_ffmpeg 001:"+sdata.length);
                 byte[] resBytes=new byte[16];
 
-                int iRead = 0, r;
-                while (iRead < 16 && (r = is.read(resBytes, iRead, 16 - iRead)) > 0) {
-                    iRead += r;
-                }
-                if (iRead==16){
+                if (cm_util.readFully(is, resBytes, 0, 16)){
                     connect=true;
                 } else {
                     CloseConnection();
