@@ -342,7 +342,7 @@ public class PlayBackCloudActivity extends Activity {
                     llVideoView.bringToFront();
                 } else {
                     isGPSView = true;
-                    llmapview.bringToFront();
+                    if (llmapview != null) llmapview.bringToFront();
                 }
             }
         });

@@ -129,6 +129,16 @@ public class PlayBackCloudActivityTest {
     }
 
     @Test
+    public void aPasswordWithAnAmpersandPlaysTheClipAndTheMapButtonKeepsTheScreen() {
+        Host.cloud.accounts.put("fleet", "se&cret+1");
+        PlayBackCloudActivity a = open("se&cret+1");
+        Idle.until("the first clip playing", 20000, () -> url(first, "0", 1).equals(uri(a, R.id.vv01)));
+        a.findViewById(R.id.ibChangeView).performClick();
+        a.findViewById(R.id.ibChangeView).performClick();
+        assertEquals(url(first, "0", 1), uri(a, R.id.vv01));
+    }
+
+    @Test
     public void downloadingAChannelWritesItsFile() throws Exception {
         PlayBackCloudActivity a = open("secret");
         ListView list = a.findViewById(R.id.lvList);
