@@ -1,6 +1,7 @@
 package com.jalviria.fuhoviewer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -88,7 +89,10 @@ public class AlarmPushTest {
         assertTrue(page, page.contains("Device: Office") && page.contains("CH: 1") && page.contains("Motion"));
         assertEquals("Alarm (1/1)", title(popup));
         // the alarm's notification opens the event's playback
-        Notification posted = Shadows.shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().get(0);
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification posted = Shadows.shadowOf(manager).getAllNotifications().get(0);
+        // from Android 8 a notification is shown only on a channel the app made
+        assertNotNull(manager.getNotificationChannel(posted.getChannelId()));
         Intent play = Shadows.shadowOf(posted.contentIntent).getSavedIntent();
         assertEquals(DeviceControlActivity.class.getName(), play.getComponent().getClassName());
         assertEquals("2024-05-06 12:00:35", play.getStringExtra("StartDatTime"));

@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.KeyguardManager;
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.ContentResolver;
@@ -1219,6 +1220,10 @@ public class Util {
 			if(isExist == false && isAlarm){ 	
 				Log.i("FCM","<<Notification>>");
 			Notification.Builder builder = new Notification.Builder(context);
+			if(Build.VERSION.SDK_INT >= 26) {
+				mNotificationManager.createNotificationChannel(new NotificationChannel("alarm", context.getString(R.string.app_name), NotificationManager.IMPORTANCE_HIGH));
+				builder.setChannelId("alarm");
+			}
 			Intent intent;
 			String contentTitle = context.getString(R.string.app_name);
 			String eventTime = "";
