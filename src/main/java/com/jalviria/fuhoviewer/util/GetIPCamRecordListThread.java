@@ -298,7 +298,7 @@ public class GetIPCamRecordListThread extends Thread {
         request += "User-Agent: VacronViewer for Android\r\n";
         request += "Authorization: Basic " + auth + "\r\n";
         request += "Host: " + device + "\r\n";
-        request += "Connection: Keep-Alive\r\n\r\n";
+        request += "Connection: close\r\n\r\n";
 
         byte[] rc = new byte[500];
         for (int i = 0; i < 500; i++)
