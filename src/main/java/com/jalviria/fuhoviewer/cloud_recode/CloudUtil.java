@@ -27,7 +27,7 @@ public class CloudUtil {
         return "http://" + Util.host("cloud-server.example") + "/cloud/" + action + ".action";
     }
 
-    private static String enc(String value) throws Exception {
+    static String enc(String value) throws Exception {
         return URLEncoder.encode(value == null ? "" : value, "UTF-8");
     }
 

@@ -7,7 +7,6 @@ import android.util.Log;
 import com.jalviria.fuhoviewer.util.Util;
 import com.jalviria.fuhoviewer.util.webConnect;
 
-import java.net.URLEncoder;
 import java.util.HashMap;
 
 import org.json.JSONObject;
@@ -58,7 +57,7 @@ public class GetPBMP4URLThread extends Thread {
         try {
             //=== send HTTP request to Fleet Cloud Server to get URL of vedio data
             String webRezult = null;
-            webRezult = new webConnect().doPost("http://" + Util.host("cloud-server.example") + "/cloud/FleetCloudLogin.action", "acc=" + URLEncoder.encode(acc, "UTF-8") + "&pwd=" + URLEncoder.encode(pwd, "UTF-8"), null, null, null);
+            webRezult = new webConnect().doPost("http://" + Util.host("cloud-server.example") + "/cloud/FleetCloudLogin.action", "acc=" + CloudUtil.enc(acc) + "&pwd=" + CloudUtil.enc(pwd), null, null, null);
             if(webRezult!=null && !webRezult.equals("")){
                 JSONObject Ret = new JSONObject(webRezult);
                 String Status = Ret.getString("STATUS");
